@@ -1,0 +1,107 @@
+package com.norsavo.phoenixshop.lib.common.nms.v1_21_R1.wrappers;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.NMSFactory;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.wrappers.BossBarWrapper;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.wrappers.enums.BarColorWrapper;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.wrappers.enums.BarStyleWrapper;
+
+import java.util.List;
+
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarStyle;
+import org.bukkit.boss.BossBar;
+import org.bukkit.entity.Player;
+
+/**
+ * Thin delegate over a Bukkit BossBar. Enum conversions go by constant name in both directions.
+ */
+public class BossBarWrapperImpl implements BossBarWrapper {
+    private final NMSFactory factory;
+    private final BossBar bossbar;
+
+    public BossBarWrapperImpl(NMSFactory factory, BossBar bossbar) {
+        this.factory = factory;
+        this.bossbar = bossbar;
+    }
+
+    @Override
+    public NMSFactory getNMSFactory() {
+        return factory;
+    }
+
+    @Override
+    public String getTitle() {
+        return bossbar.getTitle();
+    }
+
+    @Override
+    public void setTitle(String title) {
+        bossbar.setTitle(title);
+    }
+
+    @Override
+    public BarColorWrapper getColor() {
+        // Throws IllegalArgumentException if the Bukkit color has no BarColorWrapper constant of
+        // the same name.
+        return BarColorWrapper.valueOf(bossbar.getColor().name());
+    }
+
+    @Override
+    public void setColor(BarColorWrapper color) {
+        // A null color throws NullPointerException at name(); an unmatched name throws
+        // IllegalArgumentException.
+        bossbar.setColor(BarColor.valueOf(color.name()));
+    }
+
+    @Override
+    public BarStyleWrapper getStyle() {
+        return BarStyleWrapper.valueOf(bossbar.getStyle().name());
+    }
+
+    @Override
+    public void setStyle(BarStyleWrapper style) {
+        // Same name-matching rule as setColor, applied to styles.
+        bossbar.setStyle(BarStyle.valueOf(style.name()));
+    }
+
+    @Override
+    public void setProgress(double progress) {
+        // Passed straight through; Bukkit itself enforces the allowed range of progress.
+        bossbar.setProgress(progress);
+    }
+
+    @Override
+    public double getProgress() {
+        return bossbar.getProgress();
+    }
+
+    @Override
+    public void addPlayer(Player player) {
+        bossbar.addPlayer(player);
+    }
+
+    @Override
+    public void removePlayer(Player player) {
+        bossbar.removePlayer(player);
+    }
+
+    @Override
+    public void removeAll() {
+        bossbar.removeAll();
+    }
+
+    @Override
+    public List<Player> getPlayers() {
+        return bossbar.getPlayers();
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        bossbar.setVisible(visible);
+    }
+
+    @Override
+    public boolean isVisible() {
+        return bossbar.isVisible();
+    }
+}

@@ -1,0 +1,57 @@
+package com.norsavo.phoenixshop.lib.common.nms.v1_21_R10.entity;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeBlockDisplayEntity;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
+
+import net.minecraft.world.entity.Display;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.BlockDisplay;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Block display whose block can be set from a block data string or a material.
+ */
+public class FakeBlockDisplayEntityImpl extends AbstractFakeDisplayEntityImpl implements FakeBlockDisplayEntity {
+    public FakeBlockDisplayEntityImpl(JavaPlugin plugin, Display.BlockDisplay nmsEntity) {
+        super(plugin, FakeEntityType.BLOCK_DISPLAY, nmsEntity);
+    }
+
+    @Override
+    public Display.BlockDisplay getNmsEntity() {
+        return (Display.BlockDisplay) nmsEntity;
+    }
+
+    @Override
+    public BlockDisplay getBukkitEntity() {
+        return (BlockDisplay) nmsEntity.getBukkitEntity();
+    }
+
+    // Bukkit mappings
+    @Override
+    public String getBlockData() {
+       return getBukkitEntity().getBlock().getAsString();
+   }
+
+    @Override
+    public FakeBlockDisplayEntity setBlockData(String blockData) {
+        return apply(Bukkit.createBlockData(blockData));
+    }
+
+    @Override
+    public FakeBlockDisplayEntity setBlock(Material material) {
+        return apply(material.createBlockData());
+    }
+
+    /**
+     * Shared by both setters so that every block change marks metadata dirty and returns this for
+     * chaining.
+     */
+    private FakeBlockDisplayEntity apply(BlockData blockData) {
+        getBukkitEntity().setBlock(blockData);
+        metadataChanged = true;
+        return this;
+    }
+}

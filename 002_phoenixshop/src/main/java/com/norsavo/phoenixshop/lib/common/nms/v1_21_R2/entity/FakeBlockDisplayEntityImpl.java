@@ -1,0 +1,60 @@
+package com.norsavo.phoenixshop.lib.common.nms.v1_21_R2.entity;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeBlockDisplayEntity;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
+
+import net.minecraft.world.entity.Display;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.BlockDisplay;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Wraps a server block display; block data is exchanged as its string form, for example
+ * "minecraft:stone".
+ */
+public class FakeBlockDisplayEntityImpl extends AbstractFakeDisplayEntityImpl implements FakeBlockDisplayEntity {
+
+    public FakeBlockDisplayEntityImpl(JavaPlugin plugin, Display.BlockDisplay nmsEntity) {
+        super(plugin, FakeEntityType.BLOCK_DISPLAY, nmsEntity);
+    }
+
+    @Override
+    public Display.BlockDisplay getNmsEntity() {
+        return (Display.BlockDisplay) nmsEntity;
+    }
+
+    @Override
+    public BlockDisplay getBukkitEntity() {
+        return (BlockDisplay) nmsEntity.getBukkitEntity();
+    }
+
+    @Override
+    public String getBlockData() {
+        return getBukkitEntity().getBlock().getAsString();
+    }
+
+    @Override
+    public FakeBlockDisplayEntity setBlockData(String blockData) {
+        // Bukkit.createBlockData throws IllegalArgumentException on an unparseable string, before
+        // anything on the entity changes.
+        return apply(Bukkit.createBlockData(blockData));
+    }
+
+    @Override
+    public FakeBlockDisplayEntity setBlock(Material material) {
+        // Uses the material's default block state.
+        return apply(material.createBlockData());
+    }
+
+    /**
+     * Single write path so both setters flag metadata for resend.
+     */
+    private FakeBlockDisplayEntity apply(BlockData blockData) {
+        getBukkitEntity().setBlock(blockData);
+        metadataChanged = true;
+        return this;
+    }
+}

@@ -1,0 +1,106 @@
+package com.norsavo.phoenixshop.lib.common.nms.v1_21_R2.wrappers;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.NMSFactory;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.wrappers.BossBarWrapper;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.wrappers.enums.BarColorWrapper;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.wrappers.enums.BarStyleWrapper;
+
+import java.util.List;
+
+import org.bukkit.boss.BarColor;
+import org.bukkit.boss.BarStyle;
+import org.bukkit.boss.BossBar;
+import org.bukkit.entity.Player;
+
+/**
+ * Thin adapter over a Bukkit BossBar; every call goes straight to the wrapped bar.
+ */
+public class BossBarWrapperImpl implements BossBarWrapper {
+
+    private final NMSFactory factory;
+    private final BossBar bossbar;
+
+    public BossBarWrapperImpl(NMSFactory factory, BossBar bossbar) {
+        this.factory = factory;
+        this.bossbar = bossbar;
+    }
+
+    @Override
+    public NMSFactory getNMSFactory() {
+        return this.factory;
+    }
+
+    @Override
+    public String getTitle() {
+        return bossbar.getTitle();
+    }
+
+    @Override
+    public void setTitle(String title) {
+        bossbar.setTitle(title);
+    }
+
+    @Override
+    public BarColorWrapper getColor() {
+        // Converts by constant name, so BarColorWrapper and BarColor must keep the same names, or
+        // valueOf throws IllegalArgumentException.
+        return BarColorWrapper.valueOf(bossbar.getColor().name());
+    }
+
+    @Override
+    public void setColor(BarColorWrapper color) {
+        bossbar.setColor(BarColor.valueOf(color.name()));
+    }
+
+    @Override
+    public BarStyleWrapper getStyle() {
+        return BarStyleWrapper.valueOf(bossbar.getStyle().name());
+    }
+
+    @Override
+    public void setStyle(BarStyleWrapper style) {
+        // Converts by constant name, like colour; a style missing on either side throws instead of
+        // mapping.
+        bossbar.setStyle(BarStyle.valueOf(style.name()));
+    }
+
+    @Override
+    public void setProgress(double progress) {
+        bossbar.setProgress(progress);
+    }
+
+    @Override
+    public double getProgress() {
+        return bossbar.getProgress();
+    }
+
+    @Override
+    public void addPlayer(Player player) {
+        bossbar.addPlayer(player);
+    }
+
+    @Override
+    public void removePlayer(Player player) {
+        bossbar.removePlayer(player);
+    }
+
+    @Override
+    public void removeAll() {
+        bossbar.removeAll();
+    }
+
+    @Override
+    public List<Player> getPlayers() {
+        return bossbar.getPlayers();
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        bossbar.setVisible(visible);
+    }
+
+    @Override
+    public boolean isVisible() {
+        return bossbar.isVisible();
+    }
+}

@@ -1,0 +1,42 @@
+package com.norsavo.phoenixshop.lib.common.nms.v1_21_R6.entity;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeFrogEntity;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.enums.FrogVariant;
+
+import net.minecraft.world.entity.animal.frog.Frog;
+
+import org.bukkit.craftbukkit.v1_21_R5.entity.CraftFrog;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Frog variants are read and written through the Bukkit wrapper of the wrapped entity.
+ */
+public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrogEntity {
+
+    public FakeFrogEntityImpl(JavaPlugin plugin, Frog nmsEntity) {
+        super(plugin, FakeEntityType.FROG, nmsEntity);
+    }
+
+    @Override
+    public Frog getNmsEntity() {
+        return (Frog) nmsEntity;
+    }
+
+    /**
+     * Maps by constant name, so FrogVariant must match the Bukkit frog variant names.
+     */
+    @Override
+    public FakeFrogEntity setVariant(FrogVariant variant) {
+        CraftFrog frog = (CraftFrog) nmsEntity.getBukkitEntity();
+        frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        return this;
+    }
+
+    @Override
+    public FrogVariant getVariant() {
+        CraftFrog frog = (CraftFrog) nmsEntity.getBukkitEntity();
+        FrogVariant variant = FrogVariant.WARM;
+        return FrogVariant.valueOf(frog.getVariant().name());
+    }
+}

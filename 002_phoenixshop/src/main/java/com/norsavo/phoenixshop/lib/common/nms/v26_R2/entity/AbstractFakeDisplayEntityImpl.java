@@ -1,0 +1,243 @@
+package com.norsavo.phoenixshop.lib.common.nms.v26_R2.entity;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.DisplayTransformation;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeDisplayEntity;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.packets.FakePacket;
+import com.norsavo.phoenixshop.lib.common.nms.v26_R2.packets.WrappedEntityTeleportPacket;
+
+import net.minecraft.world.entity.Display;
+
+import org.bukkit.Color;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.util.Transformation;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/**
+ * Base for display entities; each setter writes through the Bukkit view of the server entity, then
+ * flags metadata so the next update resends it.
+ */
+public abstract class AbstractFakeDisplayEntityImpl extends FakeEntityImpl implements FakeDisplayEntity {
+
+    protected AbstractFakeDisplayEntityImpl(JavaPlugin plugin, FakeEntityType type, Display nmsEntity) {
+        super(plugin, type, nmsEntity);
+    }
+
+    @Override
+    public Display getNmsEntity() {
+        // Cast holds because the constructor only accepts a Display.
+        return (Display) this.nmsEntity;
+    }
+
+    @Override
+    public org.bukkit.entity.Display getBukkitEntity() {
+        return (org.bukkit.entity.Display) this.nmsEntity.getBukkitEntity();
+    }
+
+    @Override
+    public FakePacket prepareTeleportPacket() {
+        return new WrappedEntityTeleportPacket(this);
+    }
+
+    @Override
+    public int getInterpolationDuration() {
+        return getBukkitEntity().getInterpolationDuration();
+    }
+
+    @Override
+    public void setInterpolationDuration(int duration) {
+        getBukkitEntity().setInterpolationDuration(duration);
+        // Without this flag the change stays server-side and viewers never see it.
+        metadataChanged = true;
+    }
+
+    @Override
+    public int getTeleportDuration() {
+        return getBukkitEntity().getTeleportDuration();
+    }
+
+    @Override
+    public void setTeleportDuration(int duration) {
+        getBukkitEntity().setTeleportDuration(duration);
+        metadataChanged = true;
+    }
+
+    @Override
+    public float getViewRange() {
+        return getBukkitEntity().getViewRange();
+    }
+
+    @Override
+    public void setViewRange(float range) {
+        getBukkitEntity().setViewRange(range);
+        metadataChanged = true;
+    }
+
+    @Override
+    public float getShadowRadius() {
+        return getBukkitEntity().getShadowRadius();
+    }
+
+    @Override
+    public void setShadowRadius(float radius) {
+        getBukkitEntity().setShadowRadius(radius);
+        metadataChanged = true;
+    }
+
+    @Override
+    public float getShadowStrength() {
+        return getBukkitEntity().getShadowStrength();
+    }
+
+    @Override
+    public void setShadowStrength(float strength) {
+        getBukkitEntity().setShadowStrength(strength);
+        metadataChanged = true;
+    }
+
+    @Override
+    public float getDisplayWidth() {
+        return getBukkitEntity().getDisplayWidth();
+    }
+
+    @Override
+    public void setDisplayWidth(float width) {
+        getBukkitEntity().setDisplayWidth(width);
+        metadataChanged = true;
+    }
+
+    @Override
+    public float getDisplayHeight() {
+        return getBukkitEntity().getDisplayHeight();
+    }
+
+    @Override
+    public void setDisplayHeight(float height) {
+        getBukkitEntity().setDisplayHeight(height);
+        metadataChanged = true;
+    }
+
+    @Override
+    public int getInterpolationDelay() {
+        return getBukkitEntity().getInterpolationDelay();
+    }
+
+    @Override
+    public void setInterpolationDelay(int delay) {
+        getBukkitEntity().setInterpolationDelay(delay);
+        metadataChanged = true;
+    }
+
+    /**
+     * Null or any unmapped Bukkit value is reported as FIXED, so this never returns null.
+     */
+    @Override
+    public Billboard getBillboard() {
+        org.bukkit.entity.Display.Billboard billboard = getBukkitEntity().getBillboard();
+        if(billboard == null) return Billboard.FIXED;
+        return switch (billboard) {
+            case VERTICAL -> Billboard.VERTICAL;
+            case HORIZONTAL -> Billboard.HORIZONTAL;
+            case CENTER -> Billboard.CENTER;
+            default -> Billboard.FIXED;
+        };
+    }
+
+    /**
+     * Any value other than the three listed, including ones added later, falls back to FIXED; a
+     * null argument throws from the switch.
+     */
+    @Override
+    public void setBillboard(Billboard billboard) {
+        org.bukkit.entity.Display.Billboard bukkitBillboard;
+        switch (billboard) {
+            case VERTICAL -> bukkitBillboard = org.bukkit.entity.Display.Billboard.VERTICAL;
+            case HORIZONTAL -> bukkitBillboard = org.bukkit.entity.Display.Billboard.HORIZONTAL;
+            case CENTER -> bukkitBillboard = org.bukkit.entity.Display.Billboard.CENTER;
+            default -> bukkitBillboard = org.bukkit.entity.Display.Billboard.FIXED;
+        }
+        getBukkitEntity().setBillboard(bukkitBillboard);
+        metadataChanged = true;
+    }
+
+    @Override
+    public Color getGlowColorOverride() {
+        return getBukkitEntity().getGlowColorOverride();
+    }
+
+    @Override
+    public void setGlowColorOverride(Color color) {
+        getBukkitEntity().setGlowColorOverride(color);
+        metadataChanged = true;
+    }
+
+    /**
+     * Null means no override, and is passed through as null rather than defaulted.
+     */
+    @Override
+    public Brightness getBrightness() {
+        org.bukkit.entity.Display.Brightness brightness = getBukkitEntity().getBrightness();
+        if(brightness == null) return null;
+        return new Brightness(brightness.getBlockLight(), brightness.getSkyLight());
+    }
+
+    /**
+     * Passing null clears the override, and the metadata is still flagged so viewers drop it too.
+     */
+    @Override
+    public void setBrightness(Brightness brightness) {
+        if(brightness == null) {
+            getBukkitEntity().setBrightness(null);
+        } else {
+            getBukkitEntity().setBrightness(new org.bukkit.entity.Display.Brightness(brightness.getBlockLight(), brightness.getSkyLight()));
+        }
+        metadataChanged = true;
+    }
+
+    /**
+     * Copies components into a fresh object, so changing the result does not touch the entity
+     * until setTransformation is called.
+     */
+    @Override
+    public DisplayTransformation getTransformation() {
+        Transformation transformation = getBukkitEntity().getTransformation();
+        Vector3f translation = transformation.getTranslation();
+        Vector3f scale = transformation.getScale();
+        Quaternionf left = transformation.getLeftRotation();
+        Quaternionf right = transformation.getRightRotation();
+
+        return new DisplayTransformation()
+                .setTranslation(translation.x(), translation.y(), translation.z())
+                .setScale(scale.x(), scale.y(), scale.z())
+                .setLeftRotation(left.x(), left.y(), left.z(), left.w())
+                .setRightRotation(right.x(), right.y(), right.z(), right.w());
+    }
+
+    @Override
+    public void setTransformation(DisplayTransformation transformation) {
+        // Bukkit's constructor order is translation, left rotation, scale, right rotation;
+        // swapping the middle arguments mixes up scale and rotation.
+        getBukkitEntity().setTransformation(new Transformation(
+                new Vector3f(
+                        transformation.getTranslationX(),
+                        transformation.getTranslationY(),
+                        transformation.getTranslationZ()),
+                new Quaternionf(
+                        transformation.getLeftRotationX(),
+                        transformation.getLeftRotationY(),
+                        transformation.getLeftRotationZ(),
+                        transformation.getLeftRotationW()),
+                new Vector3f(
+                        transformation.getScaleX(),
+                        transformation.getScaleY(),
+                        transformation.getScaleZ()),
+                new Quaternionf(
+                        transformation.getRightRotationX(),
+                        transformation.getRightRotationY(),
+                        transformation.getRightRotationZ(),
+                        transformation.getRightRotationW())
+        ));
+        metadataChanged = true;
+    }
+}

@@ -1,0 +1,28 @@
+package com.norsavo.phoenixshop.lib.common.nms.v26_R3;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.BlockSounds;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import org.bukkit.Sound;
+
+/**
+ * Plain holder of block sound settings. Lombok generates the getters, setters and no-argument
+ * constructor; every field starts null or zero until set.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class BlockSoundsImpl implements BlockSounds {
+
+    private Sound breakSound;
+    private Sound hitSound;
+    private Sound stepSound;
+    private Sound placeSound;
+    private Sound fallSound;
+    private float volume;
+    private float pitch;
+
+}

@@ -1,0 +1,35 @@
+package com.norsavo.phoenixshop.lib.common.nms.v1_21_R5.entity;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeSlimeEntity;
+
+import net.minecraft.world.entity.EntityInsentient;
+
+import org.bukkit.entity.Slime;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Slime size is read and written through the Bukkit wrapper of the same NMS entity.
+ */
+public class FakeSlimeEntityImpl extends FakeEquipableEntityImpl implements FakeSlimeEntity {
+
+    public FakeSlimeEntityImpl(JavaPlugin plugin, FakeEntityType type, EntityInsentient nmsEntity) {
+        super(plugin, type, nmsEntity);
+
+    }
+
+    @Override
+    public FakeSlimeEntity setSize(int size) {
+        Slime slime = (Slime) nmsEntity.getBukkitEntity();
+        if(slime.getSize() != size) {
+            slime.setSize(size);
+            metadataChanged = true;
+        }
+        return this;
+    }
+
+    @Override
+    public int getSize() {
+        return ((Slime)nmsEntity.getBukkitEntity()).getSize();
+    }
+}

@@ -1,0 +1,34 @@
+package com.norsavo.phoenixshop.lib.common.nms.v1_21_R9.entity;
+
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeSlimeEntity;
+
+import net.minecraft.world.entity.EntityInsentient;
+
+import org.bukkit.entity.Slime;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class FakeSlimeEntityImpl extends FakeEquipableEntityImpl implements FakeSlimeEntity {
+
+    public FakeSlimeEntityImpl(JavaPlugin plugin, FakeEntityType type, EntityInsentient nmsEntity) {
+        super(plugin, type, nmsEntity);
+    }
+
+    @Override
+    public FakeSlimeEntity setSize(int size) {
+        // The slime is changed through its Bukkit wrapper, so nmsEntity must be backed by a Bukkit
+        // Slime or the cast fails.
+        Slime slime = (Slime) nmsEntity.getBukkitEntity();
+        if (slime.getSize() != size) {
+            slime.setSize(size);
+            this.metadataChanged = true;
+        }
+        return this;
+    }
+
+    @Override
+    public int getSize() {
+        return ((Slime) nmsEntity.getBukkitEntity()).getSize();
+    }
+
+}
