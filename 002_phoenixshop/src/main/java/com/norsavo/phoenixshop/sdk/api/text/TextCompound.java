@@ -1,6 +1,6 @@
 package com.norsavo.phoenixshop.sdk.api.text;
 
-import com.norsavo.phoenixshop.sdk.api.utilities.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collection;

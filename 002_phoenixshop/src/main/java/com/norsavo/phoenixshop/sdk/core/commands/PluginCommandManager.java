@@ -4,7 +4,7 @@ import com.norsavo.phoenixshop.sdk.api.plugin.Plugin;
 import com.norsavo.phoenixshop.sdk.api.plugin.commands.CommandManager;
 import com.norsavo.phoenixshop.sdk.api.plugin.commands.CommandResolvers;
 import com.norsavo.phoenixshop.sdk.core.internal.DefaultCommandResolvers;
-import com.norsavo.phoenixshop.sdk.utilities.exceptions.NotImplementedException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.NotImplementedException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import com.norsavo.phoenixshop.sdk.core.commands.PluginCommandManager;
 import com.norsavo.phoenixshop.sdk.core.commands.contexts.ParameterInvocationContext;
 import com.norsavo.phoenixshop.sdk.utilities.Objects;
 import com.norsavo.phoenixshop.sdk.utilities.Parsers;
-import com.norsavo.phoenixshop.sdk.utilities.Primitives;
+import com.google.common.primitives.Primitives;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;

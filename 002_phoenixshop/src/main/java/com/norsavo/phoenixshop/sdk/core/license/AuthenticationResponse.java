@@ -1,7 +1,7 @@
 package com.norsavo.phoenixshop.sdk.core.license;
 
 import com.google.gson.annotations.SerializedName;
-import com.norsavo.phoenixshop.sdk.utilities.api.ProductVersion;
+import com.norsavo.phoenixshop.lib.common.utils.api.ProductVersion;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;

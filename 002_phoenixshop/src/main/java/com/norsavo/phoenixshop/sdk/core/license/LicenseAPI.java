@@ -8,7 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.norsavo.phoenixshop.sdk.utilities.api.ProductVersion;
+import com.norsavo.phoenixshop.lib.common.utils.api.ProductVersion;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.norsavo.phoenixshop.sdk.api.Platform;
 import com.norsavo.phoenixshop.sdk.api.config.DatabaseConfiguration;
 import com.norsavo.phoenixshop.sdk.api.config.PluginConfiguration;
 import com.norsavo.phoenixshop.sdk.platforms.server.commands.ServerCommandManager;
-import com.norsavo.phoenixshop.sdk.utilities.exceptions.NotImplementedException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.NotImplementedException;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;

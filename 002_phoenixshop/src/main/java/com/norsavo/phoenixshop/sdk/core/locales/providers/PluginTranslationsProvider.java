@@ -9,7 +9,7 @@ import com.norsavo.phoenixshop.sdk.api.locales.translatable.TranslationLiteral;
 import com.norsavo.phoenixshop.sdk.api.plugin.Plugin;
 import com.norsavo.phoenixshop.sdk.core.locales.resources.TranslatableFile;
 import com.norsavo.phoenixshop.sdk.core.locales.resources.TranslatableResource;
-import com.norsavo.phoenixshop.sdk.utilities.exceptions.NotImplementedException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.NotImplementedException;
 import com.norsavo.phoenixshop.sdk.utilities.placeholders.PlaceholderUtil;
 
 import java.io.IOException;

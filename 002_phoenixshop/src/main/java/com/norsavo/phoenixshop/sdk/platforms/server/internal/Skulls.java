@@ -1,8 +1,8 @@
 package com.norsavo.phoenixshop.sdk.platforms.server.internal;
 
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
-import com.norsavo.phoenixshop.lib.xseries.profiles.builder.XSkull;
-import com.norsavo.phoenixshop.lib.xseries.profiles.objects.Profileable;
+import com.cryptomorin.xseries.XMaterial;
+import com.cryptomorin.xseries.profiles.builder.XSkull;
+import com.cryptomorin.xseries.profiles.objects.Profileable;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

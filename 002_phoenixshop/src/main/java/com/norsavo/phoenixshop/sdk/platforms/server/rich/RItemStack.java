@@ -3,9 +3,9 @@ package com.norsavo.phoenixshop.sdk.platforms.server.rich;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.norsavo.phoenixshop.lib.xseries.XEnchantment;
-import com.norsavo.phoenixshop.lib.xseries.XItemFlag;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XEnchantment;
+import com.cryptomorin.xseries.XItemFlag;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.text.Text;
 import com.norsavo.phoenixshop.sdk.platforms.server.rich.impl.AdventureItemStack;
 import com.norsavo.phoenixshop.sdk.platforms.server.rich.impl.BukkitItemStack;
@@ -13,6 +13,7 @@ import com.norsavo.phoenixshop.sdk.utilities.Cache;
 import com.norsavo.phoenixshop.sdk.utilities.Reflections;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -184,6 +185,19 @@ public interface RItemStack {
         return this;
     }
 
+    /**
+     * As {@link #enchant(XEnchantment, int)}, for a Bukkit enchantment; null is skipped.
+     */
+    default RItemStack enchant(Enchantment enchantment, int level) {
+        ItemMeta meta = this.bukkit().getItemMeta();
+        if (meta != null && enchantment != null) {
+            meta.addEnchant(enchantment, level, true);
+            this.bukkit().setItemMeta(meta);
+        }
+
+        return this;
+    }
+
     default Map<XEnchantment, Integer> enchants() {
         Map<XEnchantment, Integer> enchants = Maps.newLinkedHashMap();
         ItemMeta meta = this.bukkit().getItemMeta();
@@ -205,6 +219,20 @@ public interface RItemStack {
         if (meta != null) {
             // Flags that do not exist on this server are dropped instead of passed on as null.
             meta.addItemFlags(flags.stream().map(XItemFlag::get).filter(Objects::nonNull).toArray(ItemFlag[]::new));
+            this.bukkit().setItemMeta(meta);
+        }
+
+        return this;
+    }
+
+    default RItemStack flags(ItemFlag... flags) {
+        return this.flags(Lists.newArrayList(flags));
+    }
+
+    default RItemStack flags(Collection<ItemFlag> flags) {
+        ItemMeta meta = this.bukkit().getItemMeta();
+        if (meta != null) {
+            meta.addItemFlags(flags.toArray(new ItemFlag[0]));
             this.bukkit().setItemMeta(meta);
         }
 
