@@ -19,7 +19,7 @@ public final class Strings {
     }
 
     /**
-     * Writes the letters a to z as small capitals. Colour codes are kept as they are: the
+     * Writes the letters a to z, in either case, as small capitals. Colour codes are kept as they are: the
      * character after a {@code §} or {@code &}, and the six digits of a {@code &#RRGGBB} code.
      */
     public static String smallCaps(String text) {
@@ -34,7 +34,8 @@ public final class Strings {
                 keep = 1;
                 result.append(current);
             } else {
-                result.append(current >= 'a' && current <= 'z' ? SMALL_CAPS.charAt(current - 'a') : current);
+                char lower = Character.toLowerCase(current);
+                result.append(lower >= 'a' && lower <= 'z' ? SMALL_CAPS.charAt(lower - 'a') : current);
             }
         }
         return result.toString();

@@ -2,6 +2,7 @@ package com.norsavo.phoenixshop.sdk.platforms.server.internal;
 
 import com.norsavo.phoenixshop.sdk.platforms.server.rich.RItemStack;
 import com.norsavo.phoenixshop.sdk.utilities.Colors;
+import com.norsavo.phoenixshop.sdk.utilities.Reflections;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -50,15 +51,13 @@ public class RichTextConverter {
     }
 
     /**
-     * Sets the text of a text display: as a component where the server takes one, as legacy
-     * text otherwise.
+     * Sets the text of a text display: as a component through Paper's {@code text(Component)}
+     * where the server has it, as legacy text otherwise.
      */
     public static void applyRichText(Entity textDisplay, String text) {
-        TextDisplay display = (TextDisplay) textDisplay;
-        if (isAdventureSupported()) {
-            display.text(deserialize(text));
-        } else {
-            display.setText(toLegacyText(text));
+        if (!isAdventureSupported()
+                || !Reflections.invokeIfExists(textDisplay, "text", new Class[]{Component.class}, deserialize(text))) {
+            ((TextDisplay) textDisplay).setText(toLegacyText(text));
         }
     }
 }
