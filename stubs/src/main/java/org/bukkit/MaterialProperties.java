@@ -1,11 +1,13 @@
 // Stand-in for the Bukkit API: the plain data behind org.bukkit.Material (block/item/solid/edible/durability/stack size), worked out from the names.
 package org.bukkit;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 final class MaterialProperties {
 
-    private static final Set<String> BLOCK_ONLY = Set.of("WATER", "LAVA", "FIRE", "SOUL_FIRE", "CAVE_AIR", "VOID_AIR", "PISTON_HEAD",
+    private static final Set<String> BLOCK_ONLY = setOf("WATER", "LAVA", "FIRE", "SOUL_FIRE", "CAVE_AIR", "VOID_AIR", "PISTON_HEAD",
             "MOVING_PISTON", "NETHER_PORTAL", "END_PORTAL", "END_GATEWAY", "BUBBLE_COLUMN", "FROSTED_ICE", "TRIPWIRE", "REDSTONE_WIRE",
             "CARROTS", "POTATOES", "BEETROOTS", "COCOA", "SWEET_BERRY_BUSH", "PUMPKIN_STEM", "MELON_STEM", "BAMBOO_SAPLING",
             "TALL_SEAGRASS", "PITCHER_CROP", "TORCHFLOWER_CROP", "POWDER_SNOW", "BIG_DRIPLEAF_STEM", "KELP_PLANT", "CAVE_VINES",
@@ -18,7 +20,7 @@ final class MaterialProperties {
             "_SCRAP", "_HARNESS", "_BUNDLE", "_ARROW", "_POTION", "_ON_A_STICK", "_SLICE", "_BOOK", "_BOTTLE", "_BALL", "_STAR",
             "_PEARL", "_EYE", "_ROD", "_POWDER", "_TEAR", "_FRAGMENT", "_CHARGE", "_PIE", "_NAUTILUS_ARMOR", "_FLESH"};
 
-    private static final Set<String> ITEMS = Set.of("AIR", "STICK", "DIAMOND", "EMERALD", "COAL", "CHARCOAL", "PAPER", "BOOK",
+    private static final Set<String> ITEMS = setOf("AIR", "STICK", "DIAMOND", "EMERALD", "COAL", "CHARCOAL", "PAPER", "BOOK",
             "FEATHER", "STRING", "GUNPOWDER", "BONE", "LEATHER", "APPLE", "GOLDEN_APPLE", "ENCHANTED_GOLDEN_APPLE", "BREAD",
             "BEEF", "COOKED_BEEF", "PORKCHOP", "COOKED_PORKCHOP", "CHICKEN", "COOKED_CHICKEN", "MUTTON", "COOKED_MUTTON", "RABBIT",
             "COOKED_RABBIT", "COD", "COOKED_COD", "SALMON", "COOKED_SALMON", "TROPICAL_FISH", "PUFFERFISH", "CARROT",
@@ -39,7 +41,7 @@ final class MaterialProperties {
             "RABBIT_STEW", "MUSHROOM_STEW", "BEETROOT_SOUP", "BOWL", "FERMENTED_SPIDER_EYE", "GLISTERING_MELON_SLICE",
             "BLAZE_POWDER", "ENCHANTED_BOOK", "RAW_IRON", "RAW_GOLD", "RAW_COPPER", "OMINOUS_BOTTLE", "PUMPKIN_SEEDS");
 
-    private static final Set<String> EDIBLE = Set.of("APPLE", "GOLDEN_APPLE", "ENCHANTED_GOLDEN_APPLE", "BREAD", "BEEF",
+    private static final Set<String> EDIBLE = setOf("APPLE", "GOLDEN_APPLE", "ENCHANTED_GOLDEN_APPLE", "BREAD", "BEEF",
             "COOKED_BEEF", "PORKCHOP", "COOKED_PORKCHOP", "CHICKEN", "COOKED_CHICKEN", "MUTTON", "COOKED_MUTTON", "RABBIT",
             "COOKED_RABBIT", "COD", "COOKED_COD", "SALMON", "COOKED_SALMON", "TROPICAL_FISH", "PUFFERFISH", "CARROT",
             "GOLDEN_CARROT", "POTATO", "BAKED_POTATO", "POISONOUS_POTATO", "BEETROOT", "BEETROOT_SOUP", "MUSHROOM_STEW",
@@ -53,6 +55,10 @@ final class MaterialProperties {
             "LIGHT", "STRUCTURE_VOID", "BANNER", "HEAD", "SKULL", "CANDLE", "FROGSPAWN", "SPORE_BLOSSOM", "HANGING_ROOTS"};
 
     private MaterialProperties() {
+    }
+
+    private static Set<String> setOf(String... names) {
+        return new HashSet<>(Arrays.asList(names));
     }
 
     static boolean isAir(Material material) {

@@ -21,11 +21,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Keyed;
@@ -122,12 +122,7 @@ public class CraftServer implements Server {
         for (java.util.logging.Handler handler : logger.getHandlers()) {
             logger.removeHandler(handler);
         }
-        ConsoleHandler handler = new ConsoleHandler() {
-            {
-                setOutputStream(System.out);
-            }
-        };
-        handler.setFormatter(new Formatter() {
+        Formatter formatter = new Formatter() {
             @Override
             public String format(LogRecord record) {
                 StringBuilder line = new StringBuilder("[").append(String.format("%tT", record.getMillis())).append(' ')
@@ -139,7 +134,14 @@ public class CraftServer implements Server {
                 }
                 return line.toString();
             }
-        });
+        };
+        StreamHandler handler = new StreamHandler(System.out, formatter) {
+            @Override
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
+            }
+        };
         logger.addHandler(handler);
     }
 

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (org.bukkit.block.data.Levelled): present so that XSeries, which names it, links; PhoenixShop does not call it.
+package org.bukkit.block.data;
+
+public interface Levelled extends BlockData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (org.bukkit.entity.Projectile): present so that XSeries, which names it, links; PhoenixShop does not call it.
+package org.bukkit.entity;
+
+public interface Projectile extends Entity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (org.bukkit.material.Directional): present so that XSeries, which names it, links; PhoenixShop does not call it.
+package org.bukkit.material;
+
+public interface Directional {
+}
