@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
 
+import org.bukkit.craftbukkit.v1_21_R7.CraftServer;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
+import org.bukkit.inventory.meta.SkullMeta;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Names from configuration files, old and new, resolve to what the running server has. */
 class CompatTest {
@@ -47,5 +52,18 @@ class CompatTest {
                 ("{\"textures\":{\"SKIN\":{\"url\":\"" + url + "\"}}}").getBytes(StandardCharsets.UTF_8));
         assertEquals(url, Heads.skinUrl(value));
         assertNull(Heads.skinUrl("not a texture"));
+    }
+
+    @Test
+    void aHeadIsAPlayersByNameOrWearsATexture(@TempDir File root) throws Exception {
+        CraftServer server = new CraftServer(root);
+        try {
+            assertEquals("Alex", ((SkullMeta) Heads.detect(" Alex ").getItemMeta()).getOwnerProfile().getName());
+            String hash = "0123456789abcdef0123456789abcdef";
+            assertEquals(new URL("http://textures.minecraft.net/texture/" + hash),
+                    ((SkullMeta) Heads.detect(hash).getItemMeta()).getOwnerProfile().getTextures().getSkin());
+        } finally {
+            server.shutdown();
+        }
     }
 }
