@@ -1,0 +1,26 @@
+// Stand-in for the CraftEngine plug-in: its custom items, read from items.yml in its data folder
+// under keys "namespace:id" (item format of stubs.plugins.ItemCatalog).
+package net.momirealms.craftengine.bukkit;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+import stubs.plugins.ItemCatalog;
+
+public class CraftEngine extends JavaPlugin {
+    private static ItemCatalog items;
+
+    /** Null until the plug-in is enabled. */
+    public static ItemCatalog items() {
+        return items;
+    }
+
+    @Override
+    public void onEnable() {
+        items = new ItemCatalog(this, "items.yml", "id");
+    }
+
+    @Override
+    public void onDisable() {
+        items = null;
+    }
+}
