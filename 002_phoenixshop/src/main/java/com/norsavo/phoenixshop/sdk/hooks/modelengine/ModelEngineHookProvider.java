@@ -2,7 +2,7 @@ package com.norsavo.phoenixshop.sdk.hooks.modelengine;
 
 import com.norsavo.phoenixshop.sdk.platforms.server.hooks.PluginHookProvider;
 import com.norsavo.phoenixshop.sdk.platforms.server.hooks.ServerHook;
-import com.norsavo.phoenixshop.sdk.utilities.api.ProductVersion;
+import com.norsavo.phoenixshop.lib.common.utils.api.ProductVersion;
 
 /**
  * Provider that loads {@link ModelEngineHook} when the ModelEngine plugin is present.
