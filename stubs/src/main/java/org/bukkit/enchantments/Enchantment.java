@@ -73,6 +73,16 @@ public class Enchantment implements Keyed {
         this.target = target;
     }
 
+    /** An enchantment a plug-in adds; it goes on what its own canEnchantItem accepts. */
+    protected Enchantment(NamespacedKey key, int maxLevel) {
+        this(key, maxLevel, null);
+    }
+
+    /** Adds a plug-in's enchantment to the server, found by getByKey from then on. */
+    public static void register(Enchantment enchantment) {
+        BY_KEY.put(enchantment.key, enchantment);
+    }
+
     private static Enchantment register(String key, int maxLevel, Target target) {
         Enchantment enchantment = new Enchantment(NamespacedKey.minecraft(key), maxLevel, target);
         BY_KEY.put(enchantment.key, enchantment);
