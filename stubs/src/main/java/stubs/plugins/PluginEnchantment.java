@@ -27,7 +27,7 @@ public final class PluginEnchantment extends Enchantment {
     /** Reads the plug-in's enchantments and adds each to the server under {@code key(id)}. */
     public static List<PluginEnchantment> load(JavaPlugin plugin, Function<String, NamespacedKey> key) {
         List<PluginEnchantment> loaded = new ArrayList<>();
-        ConfigurationSection section = plugin.getConfig().getConfigurationSection("enchantments");
+        ConfigurationSection section = StandIns.config(plugin).getConfigurationSection("enchantments");
         if (section == null) return loaded;
         for (String id : section.getKeys(false)) {
             Set<Material> items = section.getStringList(id + ".items").stream()

@@ -11,6 +11,8 @@ import java.util.Map;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import stubs.plugins.StandIns;
+
 /**
  * Currencies come from the {@code currencies} section of its config.yml
  * ({@code <id>: {decimals: 0, format: "%amount% Gems"}}); without one there is a "gems" currency
@@ -20,7 +22,7 @@ public class PhoenixCurrencies extends JavaPlugin {
     @Override
     public void onEnable() {
         Map<String, Currency> currencies = new LinkedHashMap<>();
-        ConfigurationSection section = getConfig().getConfigurationSection("currencies");
+        ConfigurationSection section = StandIns.config(this).getConfigurationSection("currencies");
         if (section == null) {
             currencies.put("gems", new Currency("gems", 0, "%amount% Gems"));
         } else {

@@ -19,6 +19,8 @@ import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import stubs.plugins.StandIns;
+
 /**
  * Balances start at {@code starting-balance} of its config.yml (0 by default) and are kept per
  * player in memory; a withdrawal larger than the balance is refused.
@@ -29,7 +31,7 @@ public class Vault extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        bank.startingBalance = getConfig().getDouble("starting-balance", 0);
+        bank.startingBalance = StandIns.config(this).getDouble("starting-balance", 0);
         getServer().getServicesManager().register(Economy.class, bank, this, ServicePriority.Normal);
         getServer().getServicesManager().register(Permission.class, permissions, this, ServicePriority.Normal);
     }

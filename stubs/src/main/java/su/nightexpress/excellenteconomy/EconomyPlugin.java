@@ -10,6 +10,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 import su.nightexpress.excellenteconomy.api.ExcellentEconomyAPI;
 import su.nightexpress.excellenteconomy.api.currency.ExcellentCurrency;
 
+import stubs.plugins.StandIns;
+
 /**
  * Currencies come from the {@code currencies} section of its config.yml
  * ({@code <id>: {decimal: true, format: "%amount% Coins"}}); without one there is a decimal
@@ -21,7 +23,7 @@ public class EconomyPlugin extends JavaPlugin {
     @Override
     public void onEnable() {
         Map<String, ExcellentCurrency> currencies = new LinkedHashMap<>();
-        ConfigurationSection section = getConfig().getConfigurationSection("currencies");
+        ConfigurationSection section = StandIns.config(this).getConfigurationSection("currencies");
         if (section == null) {
             currencies.put("coins", new ExcellentCurrency("coins", true, "%amount% Coins"));
         } else {

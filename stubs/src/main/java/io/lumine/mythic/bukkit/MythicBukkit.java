@@ -19,6 +19,7 @@ import lombok.Getter;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import stubs.plugins.ItemCatalog;
+import stubs.plugins.StandIns;
 
 public class MythicBukkit extends JavaPlugin implements MythicPlugin {
     @Getter
@@ -40,7 +41,7 @@ public class MythicBukkit extends JavaPlugin implements MythicPlugin {
 
     /** Lines no listener claims are dropped, as MythicMobs does with unknown drop types. */
     private void loadDrops() {
-        for (String line : getConfig().getStringList("drops")) {
+        for (String line : StandIns.config(this).getStringList("drops")) {
             MythicDropLoadEvent event = new MythicDropLoadEvent(line, new MythicLineConfig(line));
             getServer().getPluginManager().callEvent(event);
             if (event.getDrop() != null) drops.add(event.getDrop());
