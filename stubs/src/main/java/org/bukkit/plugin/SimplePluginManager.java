@@ -87,7 +87,7 @@ public final class SimplePluginManager implements PluginManager {
         }
         done.add(name);
         for (String dependency : description.getDepend()) {
-            if (!done.contains(dependency) || getPlugin(dependency) == null) {
+            if (getPlugin(dependency) == null) {
                 server.getLogger().severe("Could not load '" + files.get(name).getPath() + "': Unknown/missing dependency plugins: ["
                         + dependency + "]");
                 return;
