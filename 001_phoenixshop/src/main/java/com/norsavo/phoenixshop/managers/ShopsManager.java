@@ -48,7 +48,7 @@ public class ShopsManager implements com.norsavo.phoenixshop.api.managers.ShopsM
             "shops/shop/redstone.yml",
             "shops/shop/nether.yml",
             "shops/shop/the-end.yml",
-            "menus/shops/shop/main.yml",
+            "menus/shop/main.yml",
     };
 
     private static final FilenameFilter YAML = (dir, name) -> name.toLowerCase().endsWith(".yml");
