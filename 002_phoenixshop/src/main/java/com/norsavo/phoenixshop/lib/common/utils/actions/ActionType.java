@@ -17,7 +17,7 @@ public abstract class ActionType {
     protected boolean legacy;
     protected Material icon;
 
-    public abstract Action createAction(String[] arguments);
+    public abstract Action createAction(String... arguments);
 
 
     public void legacy() {

@@ -1,7 +1,7 @@
 package com.norsavo.phoenixshop.lib.common.utils.actions;
 
-import com.norsavo.phoenixshop.lib.common.utils.actions.exceptions.ActionExecutionArgumentException;
-import com.norsavo.phoenixshop.lib.common.utils.actions.exceptions.ActionExecutionException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.ActionExecutionArgumentException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.ActionExecutionException;
 import com.norsavo.phoenixshop.lib.common.utils.actions.internal.DelayAction;
 import com.norsavo.phoenixshop.sdk.platforms.server.ServerPlugin;
 

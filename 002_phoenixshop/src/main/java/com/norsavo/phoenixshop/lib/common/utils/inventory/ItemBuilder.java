@@ -1,8 +1,8 @@
 package com.norsavo.phoenixshop.lib.common.utils.inventory;
 
 import com.norsavo.phoenixshop.lib.common.utils.version.ClassNMSLoader;
-import com.norsavo.phoenixshop.lib.xseries.XItemFlag;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XItemFlag;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.utilities.Reflections;
 
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.norsavo.phoenixshop.lib.common.utils.inventory;
 
 import com.google.common.collect.Lists;
-import com.norsavo.phoenixshop.lib.xseries.XEnchantment;
-import com.norsavo.phoenixshop.lib.xseries.XItemFlag;
-import com.norsavo.phoenixshop.lib.xseries.XPotion;
+import com.cryptomorin.xseries.XEnchantment;
+import com.cryptomorin.xseries.XItemFlag;
+import com.cryptomorin.xseries.XPotion;
 import com.norsavo.phoenixshop.sdk.api.text.Text;
 import com.norsavo.phoenixshop.sdk.platforms.server.rich.RItemStack;
 

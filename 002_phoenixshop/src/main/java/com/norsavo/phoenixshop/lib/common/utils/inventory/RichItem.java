@@ -23,8 +23,6 @@ import org.bukkit.Color;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.trim.ArmorTrimMaterial;
-import org.bukkit.inventory.meta.trim.ArmorTrimPattern;
 import org.bukkit.potion.PotionEffect;
 
 @Getter

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.norsavo.phoenixshop.lib.common.utils.Utilities;
 import com.norsavo.phoenixshop.lib.common.utils.actions.Action;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionExecutor;
-import com.norsavo.phoenixshop.lib.common.utils.actions.exceptions.ActionExecutionException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.ActionExecutionException;
 
 import org.bukkit.entity.Player;
 

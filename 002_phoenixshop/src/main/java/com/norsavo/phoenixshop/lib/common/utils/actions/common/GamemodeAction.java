@@ -2,7 +2,7 @@ package com.norsavo.phoenixshop.lib.common.utils.actions.common;
 
 import com.norsavo.phoenixshop.lib.common.utils.actions.Action;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionExecutor;
-import com.norsavo.phoenixshop.lib.common.utils.actions.exceptions.ActionExecutionException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.ActionExecutionException;
 
 import org.bukkit.GameMode;
 

@@ -5,7 +5,7 @@ import com.norsavo.phoenixshop.lib.common.utils.configuration.exceptions.ErrorEx
 import com.norsavo.phoenixshop.lib.common.utils.configuration.exceptions.WarningException;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.handlers.ConfigurationReader;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.handlers.ConfigurationWriter;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.lang.reflect.Type;
 
