@@ -62,8 +62,7 @@ public class ListenerAdapterImpl implements ListenerAdapter {
 
         Bukkit.getPluginManager().callEvent(legacyEvent);
 
-        // The copy's getUseClickedBlock result is written to the real event's useInteractedBlock.
-        event.setUseInteractedBlock(legacyEvent.getUseClickedBlock());
+        event.setUseInteractedBlock(legacyEvent.getUseInteractedBlock());
         event.setUseItemInHand(legacyEvent.getUseItemInHand());
     }
 
