@@ -172,6 +172,9 @@ public class CraftServer implements Server {
     private void tick() {
         currentTick++;
         scheduler.mainThreadHeartbeat(currentTick);
+        for (CraftPlayer player : new ArrayList<>(players.values())) {
+            player.getHandle().g.getConnection().tick();
+        }
     }
 
     /** Runs the task on the main thread and waits for its result (at once if already on it). */

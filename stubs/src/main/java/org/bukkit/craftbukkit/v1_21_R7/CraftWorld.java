@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import net.minecraft.server.level.WorldServer;
+
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -30,6 +32,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.inventory.ItemStack;
@@ -48,6 +51,7 @@ public class CraftWorld implements World {
     private final Set<Long> loadedChunks = new HashSet<>();
     private final List<CraftEntity> entities = new CopyOnWriteArrayList<>();
     private long time;
+    private WorldServer handle;
 
     public CraftWorld(CraftServer server, String name, File folder, Environment environment) {
         this.server = server;
@@ -125,6 +129,24 @@ public class CraftWorld implements World {
 
     public Location getSpawnLocation() {
         return new Location(this, 0.5, GROUND_LEVEL + 1, 0.5);
+    }
+
+    /** The server-side world (NMS), made on first use. */
+    public synchronized WorldServer getHandle() {
+        if (handle == null) {
+            handle = new WorldServer(this);
+        }
+        return handle;
+    }
+
+    /** Builds the server-side entity (NMS) of an entity of the API type at the location, not yet in the world. */
+    public net.minecraft.world.entity.Entity createEntity(Location location, Class<? extends Entity> type, boolean randomizeData) {
+        return ((CraftEntity) CraftEntity.create(this, type, location)).getHandle();
+    }
+
+    /** Adds a server-side entity (NMS) to the world. */
+    public void addEntityToWorld(net.minecraft.world.entity.Entity entity, CreatureSpawnEvent.SpawnReason reason) {
+        getHandle().addFreshEntity(entity, reason);
     }
 
     public void addEntity(CraftEntity entity) {

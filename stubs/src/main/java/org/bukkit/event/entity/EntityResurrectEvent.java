@@ -21,6 +21,11 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
         this.hand = hand;
     }
 
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) super.getEntity();
+    }
+
     public EquipmentSlot getHand() {
         return hand;
     }

@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
+import net.minecraft.server.level.WorldServer;
+
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -42,6 +44,11 @@ public class CraftBlock implements Block {
 
     public CraftWorld getCraftWorld() {
         return world;
+    }
+
+    /** The server-side world (NMS) the block is in. */
+    public WorldServer getHandle() {
+        return world.getHandle();
     }
 
     @Override

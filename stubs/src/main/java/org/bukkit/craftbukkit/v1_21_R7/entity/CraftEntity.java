@@ -10,6 +10,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.EntityInsentient;
+import net.minecraft.world.entity.EntityLiving;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.decoration.EntityArmorStand;
+
 import org.bukkit.EntityEffect;
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -21,8 +27,10 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Frog;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.ItemDisplay;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Slime;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
@@ -60,6 +68,7 @@ public abstract class CraftEntity implements Entity {
     private boolean gravity = true;
     private boolean persistent = true;
     protected boolean dead;
+    private net.minecraft.world.entity.Entity handle;
 
     protected CraftEntity(CraftWorld world, Location location, EntityType type, UUID uniqueId) {
         this.world = world;
@@ -86,10 +95,52 @@ public abstract class CraftEntity implements Entity {
             entity = new CraftArmorStand(world, location);
         } else if (Slime.class.isAssignableFrom(type)) {
             entity = new CraftSlime(world, location);
+        } else if (Frog.class.isAssignableFrom(type)) {
+            entity = new CraftFrog(world, location);
         } else {
             throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName());
         }
         return (T) entity;
+    }
+
+    /**
+     * The server-side entity behind this one (NMS), made on first use at this entity's place, of
+     * the server's class for its kind.
+     */
+    public synchronized net.minecraft.world.entity.Entity getHandle() {
+        if (handle == null) {
+            handle = newHandle(new EntityTypes<>(type.getKey().getKey()), world.getHandle());
+            handle.a_(location.getX(), location.getY(), location.getZ());
+            handle.v(location.getYaw());
+            handle.w(location.getPitch());
+            handle.setBukkitEntity(this);
+        }
+        return handle;
+    }
+
+    protected net.minecraft.world.entity.Entity newHandle(EntityTypes<?> type, net.minecraft.world.level.World level) {
+        if (this instanceof TextDisplay) {
+            return new Display.TextDisplay(type, level);
+        }
+        if (this instanceof ItemDisplay) {
+            return new Display.ItemDisplay(type, level);
+        }
+        if (this instanceof BlockDisplay) {
+            return new Display.BlockDisplay(type, level);
+        }
+        if (this instanceof Interaction) {
+            return new net.minecraft.world.entity.Interaction(type, level);
+        }
+        if (this instanceof ArmorStand) {
+            return new EntityArmorStand(type, level);
+        }
+        if (this instanceof Frog) {
+            return new net.minecraft.world.entity.animal.frog.Frog(type, level);
+        }
+        if (this instanceof Slime) {
+            return new EntityInsentient(type, level);
+        }
+        return this instanceof LivingEntity ? new EntityLiving(type, level) : new net.minecraft.world.entity.Entity(type, level);
     }
 
     @Override

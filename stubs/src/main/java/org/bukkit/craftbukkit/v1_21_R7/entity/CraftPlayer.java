@@ -27,6 +27,9 @@ import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.TextComponent;
 
+import net.minecraft.server.level.EntityPlayer;
+import net.minecraft.world.entity.EntityTypes;
+
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -88,7 +91,9 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         INVENTORY_OPENED,
         INVENTORY_CLOSED,
         DIALOG,
-        BOOK
+        BOOK,
+        /** A packet sent through the player's connection, told by what it carries. */
+        PACKET
     }
 
     /** One thing the player was sent: its kind, text (legacy colour codes kept) and, for a title, the subtitle. */
@@ -189,6 +194,17 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     public void clearReceived() {
         received.clear();
+    }
+
+    /** The server-side player (NMS): its connection hands each packet sent to this player to what it was sent. */
+    @Override
+    public EntityPlayer getHandle() {
+        return (EntityPlayer) super.getHandle();
+    }
+
+    @Override
+    protected net.minecraft.world.entity.Entity newHandle(EntityTypes<?> type, net.minecraft.world.level.World level) {
+        return new EntityPlayer(level, packet -> record(Kind.PACKET, packet.toString(), null));
     }
 
     public void disconnect() {

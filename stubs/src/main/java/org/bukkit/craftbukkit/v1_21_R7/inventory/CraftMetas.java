@@ -11,6 +11,8 @@ import java.util.Map;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.TextComponent;
 
+import net.minecraft.world.item.component.ResolvableProfile;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.FireworkEffect;
@@ -55,9 +57,10 @@ public final class CraftMetas {
     private CraftMetas() {
     }
 
-    /** Player heads: the owner's profile. */
+    /** Player heads: the owner's profile, kept as the server's profile component like CraftBukkit does. */
     public static class Skull extends CraftMetaItem implements SkullMeta {
-        private PlayerProfile profile;
+        /** Set by reflection too, by the NMS adapter that gives heads a texture. */
+        private ResolvableProfile profile;
 
         Skull(Material material) {
             super(material);
@@ -75,64 +78,63 @@ public final class CraftMetas {
 
         @Override
         public String getOwner() {
-            return profile == null ? null : profile.getName();
+            return profile == null ? null : profile.profile().getName();
         }
 
         @Override
         public boolean setOwner(String owner) {
-            profile = owner == null ? null : new CraftPlayerProfile(null, owner);
+            setOwnerProfile(owner == null ? null : new CraftPlayerProfile(null, owner));
             return true;
         }
 
         @Override
         public OfflinePlayer getOwningPlayer() {
-            if (profile == null) {
+            PlayerProfile owner = getOwnerProfile();
+            if (owner == null) {
                 return null;
             }
-            return profile.getUniqueId() != null ? Bukkit.getOfflinePlayer(profile.getUniqueId()) : Bukkit.getOfflinePlayer(profile.getName());
+            return owner.getUniqueId() != null ? Bukkit.getOfflinePlayer(owner.getUniqueId()) : Bukkit.getOfflinePlayer(owner.getName());
         }
 
         @Override
         public boolean setOwningPlayer(OfflinePlayer owner) {
-            profile = owner == null ? null : new CraftPlayerProfile(owner.getUniqueId(), owner.getName());
+            setOwnerProfile(owner == null ? null : new CraftPlayerProfile(owner.getUniqueId(), owner.getName()));
             return true;
         }
 
         @Override
         public PlayerProfile getOwnerProfile() {
-            return profile == null ? null : profile.clone();
+            return profile == null ? null : new CraftPlayerProfile(profile.profile());
         }
 
         @Override
-        public void setOwnerProfile(PlayerProfile profile) {
-            this.profile = profile == null ? null : profile.clone();
+        public void setOwnerProfile(PlayerProfile owner) {
+            this.profile = owner == null ? null : ResolvableProfile.a(((CraftPlayerProfile) owner).buildGameProfile());
         }
 
         @Override
         protected Object extra() {
-            return profile;
+            return getOwnerProfile();
         }
 
         @Override
         public Skull clone() {
-            Skull clone = (Skull) super.clone();
-            clone.profile = profile == null ? null : profile.clone();
-            return clone;
+            return (Skull) super.clone();
         }
 
         @Override
         protected void serializeExtra(Map<String, Object> map) {
             if (profile != null) {
-                map.put("skull-owner", profile);
+                map.put("skull-owner", getOwnerProfile());
             }
         }
 
         @Override
         protected void deserializeExtra(Map<String, Object> map) {
             if (map.get("skull-owner") instanceof PlayerProfile) {
-                profile = (PlayerProfile) map.get("skull-owner");
+                setOwnerProfile((PlayerProfile) map.get("skull-owner"));
             } else if (map.get("skull-owner") != null) {
-                profile = new CraftPlayerProfile(null, map.get("skull-owner").toString());
+                setOwner(map.get("skull-owner").toString());
             }
         }
     }

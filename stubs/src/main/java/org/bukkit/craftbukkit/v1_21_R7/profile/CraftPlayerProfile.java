@@ -1,8 +1,18 @@
 // Stand-in for the server's player profiles (CraftBukkit's CraftPlayerProfile): id, name and skin URL, without any session server.
 package org.bukkit.craftbukkit.v1_21_R7.profile;
 
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.properties.Property;
+import com.mojang.authlib.properties.PropertyMap;
+
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -27,6 +37,30 @@ public class CraftPlayerProfile implements PlayerProfile {
         }
         this.uniqueId = uniqueId;
         this.name = name;
+    }
+
+    /** The profile of a server-side game profile (authlib): its skin is read from its "textures" property. */
+    public CraftPlayerProfile(GameProfile profile) {
+        this(profile.getId(), profile.getName());
+        for (Property textures : profile.getProperties().get("textures")) {
+            try {
+                JsonObject json = JsonParser.parseString(new String(Base64.getDecoder().decode(textures.getValue()), StandardCharsets.UTF_8))
+                        .getAsJsonObject();
+                skin = new URL(json.getAsJsonObject("textures").getAsJsonObject("SKIN").get("url").getAsString());
+            } catch (RuntimeException | MalformedURLException ignored) {
+                // not a skin texture: no skin
+            }
+        }
+    }
+
+    /** This profile as a server-side game profile (authlib), its skin in a "textures" property. */
+    public GameProfile buildGameProfile() {
+        Multimap<String, Property> properties = LinkedHashMultimap.create();
+        if (skin != null) {
+            String json = "{\"textures\":{\"SKIN\":{\"url\":\"" + skin + "\"}}}";
+            properties.put("textures", new Property("textures", Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))));
+        }
+        return new GameProfile(uniqueId, name, new PropertyMap(properties));
     }
 
     @Override

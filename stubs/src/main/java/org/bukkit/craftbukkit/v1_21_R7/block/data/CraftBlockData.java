@@ -8,6 +8,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
+import net.minecraft.world.level.block.state.IBlockData;
+
 import org.bukkit.Axis;
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
@@ -27,6 +29,11 @@ public class CraftBlockData implements BlockData {
 
     protected CraftBlockData(Material material) {
         this.material = material;
+    }
+
+    /** The server-side block state (NMS) of this data. */
+    public IBlockData getState() {
+        return new IBlockData(this);
     }
 
     /**
