@@ -85,6 +85,8 @@ public enum EntityType implements Keyed {
                 return Item.class;
             case SLIME:
                 return Slime.class;
+            case FROG:
+                return Frog.class;
             default:
                 return isAlive() ? LivingEntity.class : Entity.class;
         }
