@@ -72,10 +72,6 @@ public class Entity {
         this.uuid = bukkitEntity.getUniqueId();
     }
 
-    public World getLevel() {
-        return level;
-    }
-
     /** Id. */
     public int aA() {
         return id;

@@ -18,8 +18,4 @@ public class EntityInsentient extends EntityLiving {
     public void u(boolean noAi) {
         this.noAi = noAi;
     }
-
-    public boolean isNoAi() {
-        return noAi;
-    }
 }
