@@ -9,10 +9,11 @@ public class TypeResolver {
 
     /**
      * The raw class of a type: a class itself, the raw type of a parameterized type, the array
-     * class of a generic array, or the bound of a type variable or wildcard.
+     * class of a generic array, or the bound of a type variable or wildcard; a primitive gives its
+     * wrapper class, which is what the reader and writer compare against.
      */
     public static Class<?> resolveClass(Type type) {
-        return com.google.common.reflect.TypeToken.of(type).getRawType();
+        return com.google.common.reflect.TypeToken.of(type).wrap().getRawType();
     }
 
     /**

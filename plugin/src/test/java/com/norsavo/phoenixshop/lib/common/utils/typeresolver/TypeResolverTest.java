@@ -38,6 +38,8 @@ class TypeResolverTest {
         assertEquals(Number[].class, TypeResolver.resolveClass(Holder.class.getDeclaredField("numbers").getGenericType()));
         Type wildcard = ((ParameterizedType) Holder.class.getDeclaredField("texts").getGenericType()).getActualTypeArguments()[0];
         assertEquals(CharSequence.class, TypeResolver.resolveClass(wildcard));
+        // The configuration reader compares against wrapper classes: an int field reads as Integer.
+        assertEquals(Integer.class, TypeResolver.resolveClass(int.class));
     }
 
     @Test
