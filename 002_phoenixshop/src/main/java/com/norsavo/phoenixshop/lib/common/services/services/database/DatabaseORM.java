@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.WordUtils;
@@ -401,6 +402,26 @@ public class DatabaseORM {
 
         stringBuilder.append(getSqlDataType(provider, field));
         return stringBuilder.toString().trim() + ";";
+    }
+
+    /** Type names the drivers report for the types of {@link #lookupMap}, read as those types. */
+    private static final Map<String, String> TYPE_ALIASES = Map.of("INT", "INTEGER", "INT4", "INTEGER", "INT8", "BIGINT",
+            "DOUBLE", "REAL", "FLOAT4", "REAL", "BOOL", "BOOLEAN", "BIT", "BOOLEAN");
+
+    /**
+     * Whether an existing column differs from what the field maps to: another type, or another
+     * size where both give one (a size of -1 is not compared). A MediumText field over a CHAR,
+     * VARCHAR, TINYTEXT or TEXT column differs by type.
+     */
+    public static boolean needsColumnChange(DatabaseProvider provider, Field field, SchemaColumn column) {
+        String expected = getSqlDataType(provider, field);
+        int bracket = expected.indexOf('(');
+        String type = bracket < 0 ? expected : expected.substring(0, bracket);
+        int size = bracket < 0 ? -1 : Integer.parseInt(expected.substring(bracket + 1, expected.length() - 1));
+        String existing = column.getType().toUpperCase(Locale.ROOT);
+        if (!type.equals(TYPE_ALIASES.getOrDefault(existing, existing)))
+            return true;
+        return size > 0 && column.getSize() > 0 && size != column.getSize();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.norsavo.phoenixshop.lib.common.services.services.database;
 
 import com.norsavo.phoenixshop.lib.common.services.services.database.context.annotations.DatabaseTable;
-import com.norsavo.phoenixshop.lib.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 import com.norsavo.phoenixshop.sdk.api.config.DatabaseConfiguration;
 
 import java.sql.SQLException;

@@ -2,8 +2,8 @@ package com.norsavo.phoenixshop.lib.common.services.services.database.provider;
 
 import com.norsavo.phoenixshop.lib.common.services.services.database.DatabaseProvider;
 import com.norsavo.phoenixshop.lib.common.services.services.database.DatabaseType;
-import com.norsavo.phoenixshop.lib.hikari.HikariConfig;
-import com.norsavo.phoenixshop.lib.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 import com.norsavo.phoenixshop.sdk.api.config.DatabaseConfiguration;
 
 import java.sql.SQLException;

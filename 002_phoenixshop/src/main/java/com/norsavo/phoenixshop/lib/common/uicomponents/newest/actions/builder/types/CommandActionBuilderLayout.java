@@ -10,7 +10,7 @@ import com.norsavo.phoenixshop.lib.common.utils.actions.Action;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.norsavo.phoenixshop.lib.common.uicomponents.newest.actions.builder.t
 
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.actions.builder.ActionBuilderLayout;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;

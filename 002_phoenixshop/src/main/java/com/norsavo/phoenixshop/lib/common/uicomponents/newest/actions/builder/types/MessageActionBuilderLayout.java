@@ -6,7 +6,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 public class MessageActionBuilderLayout extends ActionTypeBuilderLayout<MessageActionBuilderLayout.Holder> {

@@ -17,7 +17,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.Paginat
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemBuilder;
 import com.norsavo.phoenixshop.lib.common.utils.objects.TextReader;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;
