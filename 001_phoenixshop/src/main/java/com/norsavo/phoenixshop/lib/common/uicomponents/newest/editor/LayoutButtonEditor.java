@@ -81,7 +81,7 @@ public class LayoutButtonEditor extends LayoutScreen {
             // Clamped to 1..64 so the stored amount stays within a normal stack size.
             addComponent(
                     view,
-                    new EditableNumber(SlotCompound.from(7, TOP_ROW), data(Material.SLIME_BALL, "amount"), Translatable.label("amount"), item.getInt("amount", 1))
+                    new EditableNumber<>(SlotCompound.from(7, TOP_ROW), data(Material.SLIME_BALL, "amount"), Translatable.label("amount"), item.getInt("amount", 1))
                             .addModifier(ObjectModifiers.CLAMP(1, MAX_AMOUNT))
                             .setOnValueChange(value -> item.set("amount", value.intValue()))
             );
@@ -140,7 +140,7 @@ public class LayoutButtonEditor extends LayoutScreen {
         if (item.has("customModelData")) {
             addComponent(
                     view,
-                    new EditableNumber(SlotCompound.from(3, SECOND_ROW), data(Material.ITEM_FRAME, "model-data"), Translatable.label("model-data"), item.getInt("customModelData", 0))
+                    new EditableNumber<>(SlotCompound.from(3, SECOND_ROW), data(Material.ITEM_FRAME, "model-data"), Translatable.label("model-data"), item.getInt("customModelData", 0))
                             .addModifier(ObjectModifiers.CLAMP(0, Integer.MAX_VALUE))
                             .setOnValueChange(value -> item.set("customModelData", value.intValue()))
             );

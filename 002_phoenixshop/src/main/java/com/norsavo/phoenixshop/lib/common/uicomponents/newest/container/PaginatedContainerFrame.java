@@ -94,7 +94,7 @@ public abstract class PaginatedContainerFrame<T> extends ContainerLayout {
 
       int startIndex = (this.getCurrentPage(view) - 1) * this.getItemsPerPage();
       int i = startIndex;
-      int[][] groups = this.settings.getCompound().horizontalGroups();
+      int[][] groups = this.settings.getCompound().horizontalGroups().toArray(new int[0][]);
       int groupCount = groups.length;
 
       for(int groupIndex = 0; groupIndex < groupCount; ++groupIndex) {

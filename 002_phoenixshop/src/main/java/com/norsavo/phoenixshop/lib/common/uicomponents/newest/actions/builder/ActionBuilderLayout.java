@@ -51,7 +51,7 @@ public class ActionBuilderLayout extends ContainerLayout {
     public void onPrepare(ContainerView view) {
         // Lists types over a 7-wide, 3-row grid starting at slot 10, with page buttons at slots 1
         // and 9 of row 3.
-        addComponent(view, new SimplePaginatedList(
+        addComponent(view, new SimplePaginatedList<ActionType>(
                 SlotCompound.fromGrid(10, 3, 7),
                 new PagingData(PaginationSettings.ItemsAlign.LEFT, SlotCompound.from(1, 3), SlotCompound.from(9, 3)),
                 ignored -> registry.getBuildableTypes()
@@ -88,6 +88,33 @@ public class ActionBuilderLayout extends ContainerLayout {
         }
 
         factory.create(this, type).open(player);
+    }
+
+    /**
+     * Opens the builder of a serialized action ("[TYPE] a;b", read as ActionsFactory.unserialize
+     * reads it) with its arguments filled in. An instant type is submitted again as it is; an
+     * unknown type, or one without a builder, opens this menu instead.
+     */
+    public void edit(Player player, String serialized) {
+        int firstBracket = serialized.indexOf('[');
+        int secondBracket = serialized.indexOf(']');
+        ActionType type = firstBracket == -1 || secondBracket < firstBracket ? null
+                : registry.getFactory().getTypeByNameOrNull(serialized.substring(firstBracket + 1, secondBracket).replace(" ", "_").toUpperCase());
+        if (type == null || !registry.isRegistered(type.getName())) {
+            open(player);
+            return;
+        }
+        String[] arguments = serialized.substring(secondBracket + 1).split(";");
+        for (int i = 0; i < arguments.length; i++)
+            arguments[i] = arguments[i].trim();
+
+        if (registry.isInstant(type.getName())) {
+            submit(player, Collections.singletonList(type.createAction(arguments)));
+            return;
+        }
+        ActionTypeBuilderLayout<?> layout = registry.getBuilderOrNull(type.getName()).create(this, type);
+        layout.prefill(arguments);
+        layout.open(player);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.norsavo.phoenixshop.lib.common.uicomponents.newest.actions.builder;
 
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.actions.ClickAction;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.ContainerView;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.data.ComponentData;
@@ -78,6 +79,25 @@ public abstract class ActionTypeBuilderLayout<H> extends ContainerLayout {
     protected abstract String[] arguments(H holder);
 
     /**
+     * The inverse of {@link #arguments(Object)}: fills the holder from an action's arguments.
+     * Types that do not override it open with their defaults.
+     */
+    protected void fill(H holder, String[] arguments) {
+    }
+
+    /**
+     * Fills the holder from the arguments of the action being edited; arguments that do not
+     * parse leave the defaults.
+     */
+    public void prefill(String[] arguments) {
+        try {
+            fill(holder(), arguments);
+        } catch (RuntimeException ex) {
+            holder = createHolder();
+        }
+    }
+
+    /**
      * Defaults to a single action; subclasses may override to submit several.
      */
     protected List<Action> createActions(H holder) {
@@ -106,6 +126,10 @@ public abstract class ActionTypeBuilderLayout<H> extends ContainerLayout {
     protected ComponentData createData(Material material, Translatable title, Translatable description) {
         // A null material falls back to a barrier item.
         return createData(new ItemStack(material == null ? Material.BARRIER : material), title, description);
+    }
+
+    protected ComponentData createData(XMaterial material, Translatable title, Translatable description) {
+        return createData(material.parseItem(), title, description);
     }
 
     protected Translatable typeName() {

@@ -6,10 +6,10 @@ import java.util.regex.Pattern;
 public class ObjectModifiers {
 
     /**
-     * Returns min or max themselves when out of range, so the result may be a different Number
-     * subclass than the input; comparison goes through double.
+     * Returns min or max themselves when out of range, so they take the value's own type;
+     * comparison goes through double.
      */
-    public static ObjectValueModifier<Number> CLAMP(Number min, Number max) {
+    public static <T extends Number> ObjectValueModifier<T> CLAMP(T min, T max) {
         return (value) -> {
             if(value.doubleValue() < min.doubleValue())
                 return min;

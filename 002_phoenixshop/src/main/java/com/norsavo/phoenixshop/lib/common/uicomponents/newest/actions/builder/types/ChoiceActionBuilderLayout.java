@@ -31,7 +31,7 @@ public class ChoiceActionBuilderLayout extends ActionTypeBuilderLayout<ChoiceAct
 
     @Override
     public void onPrepareBuilder(ContainerView view, Holder holder) {
-        addComponent(view, new EditableListSingleOption(
+        addComponent(view, new EditableListSingleOption<>(
                 SlotCompound.from(5, 2),
                 createData(icon, Translatable.key("layout.actions.builder.fields.choice.title", "%choice%", label), Translatable.key("layout.actions.builder.fields.choice.description", "%type%", typeName(), "%choice%", label)),
                 choices, holder.choice
@@ -49,6 +49,12 @@ public class ChoiceActionBuilderLayout extends ActionTypeBuilderLayout<ChoiceAct
         // The choice starts non-null, so this only fails if the option component reports a null
         // value.
         return holder.choice != null;
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        if (choices.contains(arguments[0]))
+            holder.choice = arguments[0];
     }
 
     @Override

@@ -29,7 +29,7 @@ public class CommandActionBuilderLayout extends ActionTypeBuilderLayout<CommandA
 
     @Override
     public void onPrepareBuilder(ContainerView view, Holder holder) {
-        addComponent(view, new EditableListSingleOption(
+        addComponent(view, new EditableListSingleOption<>(
                 SlotCompound.from(4, 2),
                 createData(XMaterial.SLIME_BALL, Translatable.key("layout.actions.builder.fields.command-target.title"), Translatable.key("layout.actions.builder.fields.command-target.description", "%type%", typeName())),
                 TARGETS,
@@ -52,6 +52,12 @@ public class CommandActionBuilderLayout extends ActionTypeBuilderLayout<CommandA
     public boolean canCreate(Holder holder) {
         // Whitespace-only lines do not count, so a list of blank entries cannot be submitted.
         return !validCommands(holder).isEmpty();
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.target = arguments[0];
+        holder.commands = Lists.newArrayList(arguments[1]);
     }
 
     @Override

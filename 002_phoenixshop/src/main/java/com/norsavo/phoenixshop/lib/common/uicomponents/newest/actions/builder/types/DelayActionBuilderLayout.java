@@ -18,7 +18,7 @@ public class DelayActionBuilderLayout extends ActionTypeBuilderLayout<DelayActio
 
     @Override
     public void onPrepareBuilder(ContainerView view, Holder holder) {
-        addComponent(view, new EditableNumber(
+        addComponent(view, new EditableNumber<>(
                 SlotCompound.from(5, 2),
                 createData(XMaterial.CLOCK, Translatable.key("layout.actions.builder.fields.delay.title"), Translatable.key("layout.actions.builder.fields.delay.description", "%type%", typeName())),
                 LABEL,
@@ -34,6 +34,11 @@ public class DelayActionBuilderLayout extends ActionTypeBuilderLayout<DelayActio
     @Override
     public boolean canCreate(Holder holder) {
         return holder.seconds > 0;
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.seconds = Double.parseDouble(arguments[0]);
     }
 
     @Override

@@ -38,6 +38,12 @@ public class MessageActionBuilderLayout extends ActionTypeBuilderLayout<MessageA
     }
 
     @Override
+    protected void fill(Holder holder, String[] arguments) {
+        // A message may hold the separator itself, so its parts are joined back.
+        holder.message = String.join(";", arguments);
+    }
+
+    @Override
     protected String[] arguments(Holder holder) {
         return new String[]{ holder.message };
     }

@@ -66,6 +66,11 @@ public class OptionActionBuilderLayout extends ActionTypeBuilderLayout<OptionAct
     }
 
     @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.option = arguments[0];
+    }
+
+    @Override
     protected String[] arguments(Holder holder) {
         // Only called once canCreate has passed, so the single argument is never null or empty.
         return new String[] {

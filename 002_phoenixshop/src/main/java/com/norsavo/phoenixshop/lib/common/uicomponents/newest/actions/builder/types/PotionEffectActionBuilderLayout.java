@@ -88,6 +88,13 @@ public class PotionEffectActionBuilderLayout extends ActionTypeBuilderLayout<Pot
     }
 
     @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.potion = XPotion.of(arguments[0]).orElse(null);
+        holder.duration = Integer.parseInt(arguments[1]);
+        holder.amplifier = Integer.parseInt(arguments[2]);
+    }
+
+    @Override
     protected String[] arguments(Holder holder) {
         // Order matters: potion enum name, then duration, then amplifier. Defaults give, for
         // example, {"SPEED", "60", "1"}.

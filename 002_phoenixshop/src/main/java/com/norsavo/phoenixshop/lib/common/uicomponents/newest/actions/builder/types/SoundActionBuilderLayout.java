@@ -85,6 +85,13 @@ public class SoundActionBuilderLayout extends ActionTypeBuilderLayout<SoundActio
     }
 
     @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.sound = XSound.of(arguments[0]).orElse(null);
+        holder.volume = Float.parseFloat(arguments[1]);
+        holder.pitch = Float.parseFloat(arguments[2]);
+    }
+
+    @Override
     protected String[] arguments(Holder holder) {
         // Floats are rendered with String.valueOf, so the default 1.0F becomes "1.0".
         return new String[] {

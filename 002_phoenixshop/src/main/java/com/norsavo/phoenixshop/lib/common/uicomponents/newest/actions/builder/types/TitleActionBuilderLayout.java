@@ -58,7 +58,7 @@ public class TitleActionBuilderLayout extends ActionTypeBuilderLayout<TitleActio
     private DisplayableComponent ticks(SlotCompound slot, String field, int value, IntConsumer setter) {
         // Input is clamped at zero before it reaches the setter, so -5 is stored as 0; there is no
         // upper bound.
-        return new EditableNumber(slot, createData(Material.CLOCK,
+        return new EditableNumber<>(slot, createData(Material.CLOCK,
                 Translatable.key("layout.actions.builder.fields." + field + ".title"),
                 Translatable.key("layout.actions.builder.fields." + field + ".description", "%type%", typeName())
         ), Translatable.key("layout.actions.builder.fields." + field + ".label"), value)
@@ -76,6 +76,15 @@ public class TitleActionBuilderLayout extends ActionTypeBuilderLayout<TitleActio
         // Both texts must contain something other than whitespace; a title with an empty subtitle
         // cannot be created.
         return !holder.title.trim().isEmpty() && !holder.subtitle.trim().isEmpty();
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.title = arguments[0];
+        holder.subtitle = arguments[1];
+        holder.fadeIn = Integer.parseInt(arguments[2]);
+        holder.stay = Integer.parseInt(arguments[3]);
+        holder.fadeOut = Integer.parseInt(arguments[4]);
     }
 
     @Override

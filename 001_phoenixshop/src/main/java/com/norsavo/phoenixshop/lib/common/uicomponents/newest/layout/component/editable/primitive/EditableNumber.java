@@ -32,7 +32,7 @@ import lombok.Getter;
 
 import org.bukkit.entity.Player;
 
-public class EditableNumber extends EditableObject<Number> {
+public class EditableNumber<T extends Number> extends EditableObject<T> {
 
     /**
      * "#.##" rounds to at most two decimals and drops trailing zeros, so 0.10 is shown as "0.1"
@@ -41,38 +41,38 @@ public class EditableNumber extends EditableObject<Number> {
     private static DecimalFormat DECIMAL_FORMATTER = new DecimalFormat("#.##");
 
     // Steps are plain numbers; sum/subtract convert them to the current value's type
-    @Getter private Function<EditableNumber, Number> normalStep;
-    @Getter private Function<EditableNumber, Number> shiftStep;
+    @Getter private Function<EditableNumber<T>, Number> normalStep;
+    @Getter private Function<EditableNumber<T>, Number> shiftStep;
     @Getter private Runnable inputTypeSetup;
     @Getter private boolean chatBasedInput;
 
     @Getter private final Set<ClickAction.ClickType> removedClickTypes;
 
     @Deprecated
-    public EditableNumber(ComponentData identifier, Supplier<Number> object) {
+    public EditableNumber(ComponentData identifier, Supplier<T> object) {
         this(new SlotCompound(identifier.getSlot()), identifier, identifier.getTitle(), object.get());
     }
 
-    public EditableNumber(SlotCompound slot, ComponentData identifier, Number object) {
+    public EditableNumber(SlotCompound slot, ComponentData identifier, T object) {
         this(slot, identifier, new MutableData<>(null, object));
     }
 
-    public EditableNumber(SlotCompound slot, ComponentData identifier, Translatable displayType, Number object) {
+    public EditableNumber(SlotCompound slot, ComponentData identifier, Translatable displayType, T object) {
         this(slot, identifier, displayType, new MutableData<>(null, object));
     }
 
-    public EditableNumber(SlotCompound slot, ComponentData identifier, MutableData<Number> mutableData) {
+    public EditableNumber(SlotCompound slot, ComponentData identifier, MutableData<T> mutableData) {
         this(slot, identifier, identifier.getTitle(), mutableData);
     }
 
-    public EditableNumber(SlotCompound slot, ComponentData identifier, Translatable displayType, MutableData<Number> object) {
+    public EditableNumber(SlotCompound slot, ComponentData identifier, Translatable displayType, MutableData<T> object) {
         super(slot, identifier, displayType, object);
         defaultInput();
         removedClickTypes = EnumSet.noneOf(ClickAction.ClickType.class);
 
         // A null value is replaced with Integer 0, which selects the whole-number steps below.
         if (getValue().get() == null) {
-            object.set(0);
+            object.set(zero());
         }
 
         setFormatter(this::formatNumber);
@@ -88,12 +88,12 @@ public class EditableNumber extends EditableObject<Number> {
         }
     }
 
-    public EditableNumber defaultInput() {
+    public EditableNumber<T> defaultInput() {
         this.chatBasedInput = false;
         return this;
     }
 
-    public EditableNumber chatInput() {
+    public EditableNumber<T> chatInput() {
         this.chatBasedInput = true;
         return this;
     }
@@ -119,13 +119,13 @@ public class EditableNumber extends EditableObject<Number> {
     }
 
     @Override
-    public EditableObject<Number> removeClickAction(ClickAction.ClickType clickType) {
+    public EditableObject<T> removeClickAction(ClickAction.ClickType clickType) {
         removedClickTypes.add(clickType);
         return super.removeClickAction(clickType);
     }
 
     @Override
-    public EditableObject<Number> setClickAction(ClickAction action) {
+    public EditableObject<T> setClickAction(ClickAction action) {
         super.setClickAction(action);
         // Setting an action explicitly cancels an earlier removal of the same click type.
         removedClickTypes.remove(action.getClickType());
@@ -133,20 +133,20 @@ public class EditableNumber extends EditableObject<Number> {
     }
 
     @Override
-    public EditableObject<Number> setClickAction(ClickAction action, Consumer<ClickViewContext> consumer) {
+    public EditableObject<T> setClickAction(ClickAction action, Consumer<ClickViewContext> consumer) {
         super.setClickAction(action, consumer);
         removedClickTypes.remove(action.getClickType());
         return this;
     }
 
     @Override
-    public EditableObject<Number> setClickAction(ClickAction action, BiConsumer<EditableObject<Number>, ClickViewContext> consumer) {
+    public EditableObject<T> setClickAction(ClickAction action, BiConsumer<EditableObject<T>, ClickViewContext> consumer) {
         super.setClickAction(action, consumer);
         removedClickTypes.remove(action.getClickType());
         return this;
     }
 
-    public EditableNumber setNormalStep(Function<EditableNumber, Number> normalStep) {
+    public EditableNumber<T> setNormalStep(Function<EditableNumber<T>, Number> normalStep) {
         // Steps only apply to click input, so this check depends on chatInput() being called
         // before any step is set.
         Validate.isTrue(!this.chatBasedInput, "Chat base input doesn't support steps");
@@ -158,7 +158,7 @@ public class EditableNumber extends EditableObject<Number> {
         return this;
     }
 
-    public EditableNumber setShiftStep(Function<EditableNumber, Number> shiftStep) {
+    public EditableNumber<T> setShiftStep(Function<EditableNumber<T>, Number> shiftStep) {
         Validate.isTrue(!this.chatBasedInput, "Chat base input doesn't support steps");
         this.shiftStep = shiftStep;
         // Replace the display actions
@@ -254,15 +254,7 @@ public class EditableNumber extends EditableObject<Number> {
                 // Input is always parsed as a double and then narrowed to the field's existing
                 // class; "2.9" on an Integer field stores 2 because intValue truncates.
                 Double newValue = Double.parseDouble(input.trim());
-                if (oldValue.getClass().equals(Integer.class)) {
-                    setValue(newValue.intValue());
-                } else if (oldValue.getClass().equals(Long.class)) {
-                    setValue(newValue.longValue());
-                } else if (oldValue.getClass().equals(Double.class)) {
-                    setValue(newValue);
-                } else if (oldValue.getClass().equals(Float.class)) {
-                    setValue(newValue.floatValue());
-                } else throw new IllegalStateException("Unknown field type");
+                setValue(convert(oldValue.getClass(), newValue));
                 sendFieldUpdated(player, _t(formatNumber(getValue().get()))[0]);
             } catch (NumberFormatException ex) {
                 throw new ObjectValidationException("§cInvalid number!");
@@ -278,25 +270,34 @@ public class EditableNumber extends EditableObject<Number> {
 
     private void updateValue(ContainerView view, Number newValue) {
         try {
-            if (newValue.getClass().equals(Integer.class)) {
-                setValue(newValue.intValue());
-            } else if (newValue.getClass().equals(Long.class)) {
-                setValue(newValue.longValue());
-            } else if (newValue.getClass().equals(Double.class)) {
-                setValue(newValue.doubleValue());
-            } else if (newValue.getClass().equals(Float.class)) {
-                setValue(newValue.floatValue());
-            } else throw new IllegalStateException("Unknown field type");
+            setValue(convert(newValue.getClass(), newValue));
         } catch (Exception e) {
             view.getViewer().sendMessage("§cAn error has occurred:", e.getMessage());
         }
     }
 
+    /**
+     * The value as the given class, which is Integer, Long, Double or Float.
+     */
+    @SuppressWarnings("unchecked")
+    private T convert(Class<?> type, Number value) {
+        if (type.equals(Integer.class)) return (T) Integer.valueOf(value.intValue());
+        else if (type.equals(Long.class)) return (T) Long.valueOf(value.longValue());
+        else if (type.equals(Double.class)) return (T) Double.valueOf(value.doubleValue());
+        else if (type.equals(Float.class)) return (T) Float.valueOf(value.floatValue());
+        else throw new IllegalStateException("Unknown field type");
+    }
+
+    @SuppressWarnings("unchecked")
+    private T zero() {
+        return (T) Integer.valueOf(0);
+    }
+
     @Override
-    public MutableData<Number> getValue() {
+    public MutableData<T> getValue() {
         // A value set to null after construction is reset to Integer 0 on every read, so callers
         // never see null.
-        if (super.getValue().get() == null) super.getValue().set(0);
+        if (super.getValue().get() == null) super.getValue().set(zero());
         return super.getValue();
     }
 
