@@ -9,7 +9,7 @@ import com.norsavo.phoenixshop.lib.common.services.services.database.context.ann
 import com.norsavo.phoenixshop.lib.common.services.services.database.context.annotations.keys.PrimaryKey;
 import com.norsavo.phoenixshop.lib.common.services.services.database.context.annotations.keys.Unique;
 import com.norsavo.phoenixshop.lib.common.services.services.database.schema.SchemaColumn;
-import com.norsavo.phoenixshop.lib.common.utils.utility.quaternion.MathUtil;
+import com.norsavo.phoenixshop.lib.common.utils.utility.MathUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
