@@ -35,7 +35,7 @@ public class EditableMaterial extends EditablePopupList<Material> {
 
         setParser((material) -> new ListItem<>(
                 material,
-                material,
+                new ItemStack(material),
                 StringUtil.humanize(material),
                 Lists.newArrayList()
         ));

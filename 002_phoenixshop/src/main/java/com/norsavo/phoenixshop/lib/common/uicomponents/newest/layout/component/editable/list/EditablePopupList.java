@@ -220,7 +220,7 @@ public class EditablePopupList<T> extends EditableObject<T> {
                             if (selected) return;
                             if (whenSelect.apply(item.getObject())) this.selected = true;
                         });
-            }).setFallbackItem(ctx -> VirtualItem.from(XMaterial.GRAY_STAINED_GLASS_PANE).withDisplayName("§7")));
+            }).setFallbackItem(ctx -> VirtualItem.from(XMaterial.GRAY_STAINED_GLASS_PANE.parseItem()).withDisplayName("§7")));
         }
 
         public String getFilter(ContainerView view) {
