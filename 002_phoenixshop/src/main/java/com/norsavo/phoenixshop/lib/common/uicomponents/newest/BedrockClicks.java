@@ -467,7 +467,7 @@ public final class BedrockClicks {
 
     static {
         String normal = "abcdefghijklmnopqrstuvwxyz";
-        String small = "";
+        String small = Ui.smallCaps(normal);
 
         for (int i = 0; i < normal.length(); i++)
             NORMAL_CAPS.put(small.charAt(i), normal.charAt(i));
