@@ -6,7 +6,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 public class MessageActionBuilderLayout extends ActionTypeBuilderLayout<MessageActionBuilderLayout.Holder> {
@@ -35,6 +35,12 @@ public class MessageActionBuilderLayout extends ActionTypeBuilderLayout<MessageA
     public boolean canCreate(Holder holder) {
         // Whitespace-only messages are rejected, but accepted messages are passed on untrimmed.
         return !holder.message.trim().isEmpty();
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        // A message may hold the separator itself, so its parts are joined back.
+        holder.message = String.join(";", arguments);
     }
 
     @Override

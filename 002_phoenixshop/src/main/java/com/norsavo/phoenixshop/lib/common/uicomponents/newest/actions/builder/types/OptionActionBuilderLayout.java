@@ -7,7 +7,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;
@@ -63,6 +63,11 @@ public class OptionActionBuilderLayout extends ActionTypeBuilderLayout<OptionAct
         // An empty string counts as no choice, matching the formatter, which shows the "none"
         // label for both null and empty values.
         return holder.option != null && !holder.option.isEmpty();
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.option = arguments[0];
     }
 
     @Override

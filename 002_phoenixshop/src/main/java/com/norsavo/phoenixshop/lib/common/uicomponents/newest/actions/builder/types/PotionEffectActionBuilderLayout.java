@@ -9,8 +9,8 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
-import com.norsavo.phoenixshop.lib.xseries.XPotion;
+import com.cryptomorin.xseries.XMaterial;
+import com.cryptomorin.xseries.XPotion;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;
@@ -85,6 +85,13 @@ public class PotionEffectActionBuilderLayout extends ActionTypeBuilderLayout<Pot
         // Duration and amplifier always hold values, from the defaults or the clamps, so only the
         // potion needs checking.
         return holder.potion != null;
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.potion = XPotion.of(arguments[0]).orElse(null);
+        holder.duration = Integer.parseInt(arguments[1]);
+        holder.amplifier = Integer.parseInt(arguments[2]);
     }
 
     @Override

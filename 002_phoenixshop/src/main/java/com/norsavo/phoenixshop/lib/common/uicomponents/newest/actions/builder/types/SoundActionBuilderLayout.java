@@ -10,9 +10,9 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
-import com.norsavo.phoenixshop.lib.xseries.XSound;
-import com.norsavo.phoenixshop.lib.xseries.base.XModule;
+import com.cryptomorin.xseries.XMaterial;
+import com.cryptomorin.xseries.XSound;
+import com.cryptomorin.xseries.base.XModule;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;
@@ -82,6 +82,13 @@ public class SoundActionBuilderLayout extends ActionTypeBuilderLayout<SoundActio
     @Override
     public boolean canCreate(Holder holder) {
         return holder.sound != null;
+    }
+
+    @Override
+    protected void fill(Holder holder, String[] arguments) {
+        holder.sound = XSound.of(arguments[0]).orElse(null);
+        holder.volume = Float.parseFloat(arguments[1]);
+        holder.pitch = Float.parseFloat(arguments[2]);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.Paginat
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemBuilder;
 import com.norsavo.phoenixshop.lib.common.utils.objects.TextReader;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class EditablePopupList<T> extends EditableObject<T> {
                             if (selected) return;
                             if (whenSelect.apply(item.getObject())) this.selected = true;
                         });
-            }).setFallbackItem(ctx -> VirtualItem.from(XMaterial.GRAY_STAINED_GLASS_PANE).withDisplayName("§7")));
+            }).setFallbackItem(ctx -> VirtualItem.from(XMaterial.GRAY_STAINED_GLASS_PANE.parseItem()).withDisplayName("§7")));
         }
 
         public String getFilter(ContainerView view) {
