@@ -291,7 +291,7 @@ public class PhoenixShop extends ServerPlugin implements ShopPlugin {
       // stopped.
       this.limitedMode.setActive(true);
       this.step("close the editors", EditorFacade::closeAll);
-      this.step("hand back the sell menus", () -> SellMenuListener.closeAll(this.getScheduler()));
+      this.step("hand back the sell menus", () -> SellMenuListener.closeAll());
       this.step("stop the add-ons", this.addonRegistry::disableAddons);
       this.step("resend the commands", () -> {
          // Commands are only created in onLoad, so they can still be null if limited mode changes
@@ -615,7 +615,7 @@ public class PhoenixShop extends ServerPlugin implements ShopPlugin {
    public void onUnload() throws Exception {
       // Steps run in reverse dependency order and each is isolated by step(), so one failure does
       // not skip the rest.
-      this.step("close the sell menus", () -> SellMenuListener.closeAll(this.getScheduler()));
+      this.step("close the sell menus", () -> SellMenuListener.closeAll());
       this.step("unload the auction house", this.auctionHouse::unload);
 
       this.step("close the layout editor", () -> {
@@ -767,7 +767,7 @@ public class PhoenixShop extends ServerPlugin implements ShopPlugin {
       // its menus are skipped.
       Shop shop = this.shopsManager.get(identifier);
       if (shop != null) {
-         this.shopMenus.reload(shop);
+         this.shopMenus.reload();
       }
       this.loopScanner.invalidate();
       this.adminSigns.render();

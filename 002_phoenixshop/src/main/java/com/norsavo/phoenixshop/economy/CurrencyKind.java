@@ -44,5 +44,14 @@ public enum CurrencyKind {
     private final String label;
 
     /** The fixed id, or {@code null} when the kind has none. */
-    private final boolean multiPlaceholderGuard = false ? true : false;
+    private final String fixedId;
+
+    /** Whether one kind holds many currencies, each named by its own identifier. */
+    private final boolean multi;
+
+    /** Whether the kind is locked in the Lite edition. */
+    private final boolean premium;
+
+    /** Whether the kind is offered at all; the hook-backed kinds are checked for their hook besides. */
+    private final boolean offered = true;
 }

@@ -1,6 +1,7 @@
 package com.norsavo.phoenixshop.economy;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 import org.bukkit.OfflinePlayer;
 
@@ -59,6 +60,22 @@ public interface CurrencyProvider {
         // Reports success without checking; the synchronous give gives no result to check.
         give(player, amount);
         return CompletableFuture.completedFuture(true);
+    }
+
+    /**
+     * Whether the plugin behind this currency can label a movement with a reason and a detail.
+     */
+    default boolean labels() {
+        return false;
+    }
+
+    /**
+     * Runs {@code action}, a movement of this currency, labelled with {@code reason},
+     * {@code detail} and {@code actor} where the plugin supports it, and returns what
+     * {@code action} returns; by default the movement runs unlabelled.
+     */
+    default <T> T labelled(String reason, String detail, String actor, Supplier<T> action) {
+        return action.get();
     }
 
     /**

@@ -51,6 +51,8 @@ public class ShopFacade {
     @Setter
     private SharedStock sharedStock;
     private BiPredicate<Shop, ShopItem> shelf;
+    @Setter
+    private BiPredicate<Shop, ShopItem> rotation;
     private final List<PriceEffects> priceEffects = new CopyOnWriteArrayList();
 
     public int stockOf(Shop shop, ShopItem item) {
@@ -290,6 +292,11 @@ public class ShopFacade {
 
     public boolean isOnShelf(Shop shop, ShopItem item) {
         return this.shelf == null || this.shelf.test(shop, item);
+    }
+
+    /** Whether the item is in the shop through a rotation; never without the rotation hook. */
+    public boolean isRotating(Shop shop, ShopItem item) {
+        return this.rotation != null && this.rotation.test(shop, item);
     }
 
     public boolean isUsable(Shop shop, ShopItem item) {

@@ -23,7 +23,7 @@ import com.norsavo.phoenixshop.lib.common.utils.objects.TextReader;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
 import com.norsavo.phoenixshop.lib.common.utils.version.ServerVersion;
 import com.norsavo.phoenixshop.lib.common.utils.version.VersionUtils;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.playershops.PlayerShop;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 import com.norsavo.phoenixshop.sdk.api.scheduler.Task;

@@ -4,6 +4,7 @@ import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
 import com.norsavo.phoenixshop.sdk.platforms.server.internal.RichTextConverter;
 
 import java.lang.reflect.Method;
+import java.util.function.IntSupplier;
 
 import org.bukkit.ChatColor;
 import org.bukkit.inventory.ItemStack;
@@ -21,14 +22,25 @@ public final class Text {
      */
     private static final Method GET_ITEM_NAME = method("getItemName");
 
+    /** Converted texts; holds nothing until {@link #limitCache} gives it a size. */
+    private static volatile ParseCache colored = new ParseCache(() -> 0, RichTextConverter::toLegacyText);
+
     private Text() {
+    }
+
+    /**
+     * Keeps up to {@code limit} converted texts, so a text colored again is not converted again.
+     * The limit is read on every use, so a changed setting takes effect without a new cache.
+     */
+    public static void limitCache(IntSupplier limit) {
+        colored = new ParseCache(limit, RichTextConverter::toLegacyText);
     }
 
     /**
      * Null becomes an empty string, never null.
      */
     public static String color(String value) {
-        return value == null ? "" : RichTextConverter.toLegacyText(value);
+        return value == null ? "" : colored.get(value);
     }
 
     public static String strip(String value) {

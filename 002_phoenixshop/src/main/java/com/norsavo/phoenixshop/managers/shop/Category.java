@@ -186,6 +186,20 @@ public class Category extends Configuration implements com.norsavo.phoenixshop.a
         return null;
     }
 
+    /**
+     * A deep copy under another identifier: unlike {@link #clone()}, the items are copied too, so
+     * the copy shares nothing with this category.
+     */
+    public Category copy(String identifier) {
+        Category copy = (Category) clone();
+        copy.identifier = identifier;
+        copy.items = new ArrayList<>(items.size());
+        for (ShopItem item : items) {
+            copy.items.add((ShopItem) item.clone());
+        }
+        return copy;
+    }
+
     @Override
     public Configuration clone() {
         // The argument order must follow the field declaration order, because the all-args

@@ -10,7 +10,7 @@ import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemBuilder;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemParsers;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemStackUtil;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.platforms.server.rich.RItemStack;
 import com.norsavo.phoenixshop.util.Enchants;
 import com.norsavo.phoenixshop.util.Text;

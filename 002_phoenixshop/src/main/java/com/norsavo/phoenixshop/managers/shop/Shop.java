@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import lombok.AccessLevel;
@@ -252,6 +253,67 @@ public class Shop extends Configuration implements com.norsavo.phoenixshop.api.s
     } catch (NumberFormatException ignored) {
       return "1";
     }
+  }
+
+  /**
+   * {@code base} when {@code taken} says it is free, else the first free of {@code base_2},
+   * {@code base_3} and so on.
+   */
+  public static String freeId(String base, Predicate<String> taken) {
+    if (!taken.test(base)) return base;
+    int next = 2;
+    while (taken.test(base + "_" + next)) next++;
+    return base + "_" + next;
+  }
+
+  /** A category identifier based on {@code base} that no category of this shop uses. */
+  public String freeCategoryId(String base) {
+    return freeId(base, id -> getCategory(id) != null);
+  }
+
+  /**
+   * A copy of {@code item} added to {@code target}, under an identifier free in it; the copy
+   * keeps the pin unless another item of the target is pinned there.
+   */
+  public ShopItem copyItem(ShopItem item, Category target) {
+    ShopItem copy = item.copy(freeId(item.getIdentifier(), id -> target.getItem(id) != null));
+    place(copy, target);
+    return copy;
+  }
+
+  /**
+   * Moves {@code item} from the category of this shop that lists it to {@code target}, renamed
+   * when its identifier is taken there.
+   *
+   * @return false, with nothing moved, when no category lists the item or it is in the target already
+   */
+  public boolean moveItem(ShopItem item, Category target) {
+    Category source = getCategoryOf(item);
+    if (source == null || source == target) return false;
+    source.getItems().remove(item);
+    item.setIdentifier(freeId(item.getIdentifier(), id -> target.getItem(id) != null));
+    place(item, target);
+    return true;
+  }
+
+  /** Adds the item at the end of the target, unpinned when its pinned place there is taken. */
+  private static void place(ShopItem item, Category target) {
+    for (ShopItem other : target.getItems()) {
+      if (item.isPinned() && other.isPinned() && other.getSlot() == item.getSlot() && other.getPage() == item.getPage()) {
+        item.unpin();
+        break;
+      }
+    }
+    target.getItems().add(item);
+  }
+
+  /** A deep copy under another identifier: every category and item is copied too. */
+  public Shop copy(String identifier) {
+    Shop copy = (Shop) clone();
+    copy.identifier = identifier;
+    copy.categories = new ArrayList<>(categories.size());
+    for (Category category : categories) copy.categories.add(category.copy(category.getIdentifier()));
+    return copy;
   }
 
   @Override
