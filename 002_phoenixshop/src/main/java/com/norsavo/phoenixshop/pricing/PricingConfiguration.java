@@ -19,4 +19,9 @@ public class PricingConfiguration extends Configuration {
      */
     @ConfigField
     private List<PriceRun> history = new ArrayList<>();
+
+    @Override
+    public Configuration clone() {
+        return new PricingConfiguration();
+    }
 }

@@ -28,7 +28,7 @@ public class PreviewsCommand implements Executable<NodeInvocationContext> {
      */
     @Override
     public void execute(NodeInvocationContext context) {
-        CommandSender sender = context.getIssuer().raw();
+        CommandSender sender = (CommandSender) context.getIssuer().raw();
         if (!(sender instanceof Player player)) {
             sender.sendMessage(Translations.t("only-players"));
             return;

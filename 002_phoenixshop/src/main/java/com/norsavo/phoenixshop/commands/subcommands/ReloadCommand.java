@@ -19,7 +19,7 @@ public class ReloadCommand implements Executable<NodeInvocationContext> {
 
     @Override
     public void execute(NodeInvocationContext context) {
-        CommandSender sender = context.getIssuer().raw();
+        CommandSender sender = (CommandSender) context.getIssuer().raw();
         try {
             plugin.reload();
             // Broken shops are counted apart from loaded ones so the reply can say whether any had

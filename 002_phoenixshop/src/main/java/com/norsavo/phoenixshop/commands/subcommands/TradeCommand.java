@@ -25,7 +25,7 @@ public class TradeCommand implements Executable<NodeInvocationContext> {
 
     @Override
     public void execute(NodeInvocationContext context) {
-        CommandSender sender = context.getIssuer().raw();
+        CommandSender sender = (CommandSender) context.getIssuer().raw();
         if (!(sender instanceof Player player)) {
             sender.sendMessage(Translations.t("quick-trade.only-players"));
             return;

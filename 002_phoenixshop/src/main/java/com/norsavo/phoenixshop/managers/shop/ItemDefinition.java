@@ -146,7 +146,7 @@ public class ItemDefinition extends Configuration implements ItemProperties {
      * Always reports stone; setMaterial only clears the cached prototype.
      */
     public ComplexMaterial getMaterial() {
-        return new ComplexMaterial(XMaterial.STONE);
+        return new ComplexMaterial(Material.STONE);
     }
 
     public void setMaterial(ComplexMaterial material) {
@@ -238,7 +238,7 @@ public class ItemDefinition extends Configuration implements ItemProperties {
         return (itemData != null && !itemData.isEmpty())
                 || material.getHookMaterial() != null
                 || material.getMaterial() == null
-                || material.getMaterial().isSupported();
+                || XMaterial.matchXMaterial(material.getMaterial()).isSupported();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
         // Only scoped requirements get an applies-to picker; otherwise slot (3,3) is filled with a
         // blank pane so the row looks the same.
         if (scoped) {
-            addComponent(view, new EditableListSingleOption(
+            addComponent(view, new EditableListSingleOption<>(
                     SlotCompound.from(3, 3),
                     createData(Material.HOPPER, title("requirement", "applies-to"), description("requirement", "applies-to")),
                     Arrays.asList(RequirementScope.values()), requirement.getAppliesTo())
@@ -100,7 +100,7 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
 
         // The shown option comes from type(), which falls back to the first offered type, but the
         // requirement is not written until the user picks one.
-        addComponent(view, new EditableListSingleOption(SlotCompound.from(3, 2),
+        addComponent(view, new EditableListSingleOption<>(SlotCompound.from(3, 2),
                 createData(Material.COMPARATOR, title("requirement", "type"), description("requirement", "type")), types, type())
                 .setOnOptionChange(value -> {
                     // The field set below is chosen from the type, so a type change must reopen
@@ -119,7 +119,7 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
 
         if (RequirementTypes.usesComparison(requirement)) {
             addComponent(view, field(view, Material.PAPER, "input", requirement.getInput(), requirement::setInput));
-            addComponent(view, new EditableListSingleOption(SlotCompound.from(6, 2),
+            addComponent(view, new EditableListSingleOption<>(SlotCompound.from(6, 2),
                     createData(Material.COMPARATOR, title("requirement", "operator"), description("requirement", "operator")),
                     RequirementTypes.OPERATORS, operator())
                     .setOnOptionChange(value -> {
@@ -132,7 +132,7 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
         if (RequirementTypes.usesPlatform(requirement)) {
             // Platform, world, gamemode, material and enchantment also sit at (5,2); the type
             // checks keep them mutually exclusive.
-            addComponent(view, new EditableListSingleOption(SlotCompound.from(5, 2),
+            addComponent(view, new EditableListSingleOption<>(SlotCompound.from(5, 2),
                     createData(Material.ENDER_EYE, title("requirement", "platform"), description("requirement", "platform")),
                     RequirementTypes.PLATFORMS, platform())
                     .setItemFormatter(value -> Translatable.literal(StringUtil.humanize(value)))
@@ -168,7 +168,7 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
         }));
 
         if (RequirementTypes.usesWorld(requirement)) {
-            addComponent(view, new EditableListSingleOption(SlotCompound.from(5, 2),
+            addComponent(view, new EditableListSingleOption<>(SlotCompound.from(5, 2),
                     createData(Material.GRASS_BLOCK, title("requirement", "world"), description("requirement", "world")),
                     worlds(), world()).setOnOptionChange(value -> {
                 requirement.setWorld(value);
@@ -177,7 +177,7 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
         }
 
         if (RequirementTypes.usesGamemode(requirement)) {
-            addComponent(view, new EditableListSingleOption(SlotCompound.from(5, 2),
+            addComponent(view, new EditableListSingleOption<>(SlotCompound.from(5, 2),
                     createData(Material.DIAMOND_PICKAXE, title("requirement", "gamemode"), description("requirement", "gamemode")),
                     Arrays.asList(GameMode.values()), gamemode())
                     .setItemFormatter(mode -> Translatable.literal(StringUtil.humanize(mode)))
@@ -221,10 +221,10 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
 
         if (RequirementTypes.usesEnchantment(requirement)) {
             // Search-and-click an enchantment instead of typing its key by hand.
-            addComponent(view, new EditablePopupList(SlotCompound.from(5, 2),
+            addComponent(view, new EditablePopupList<>(SlotCompound.from(5, 2),
                     createData(Material.ENCHANTED_BOOK, title("requirement", "enchantment"), description("requirement", "enchantment")),
                     label("enchant"), enchantments(), enchantment())
-                    .setParser(key -> new EditablePopupList.ListItem<>(key, Material.ENCHANTED_BOOK, StringUtil.humanize(key), Lists.newArrayList()))
+                    .setParser(key -> new EditablePopupList.ListItem<>(key, new ItemStack(Material.ENCHANTED_BOOK), StringUtil.humanize(key), Lists.newArrayList()))
                     .setFormatter(key -> Translatable.literal(StringUtil.humanize(key)))
                     .setOnValueChange(value -> {
                         requirement.setEnchantment(value);
@@ -263,7 +263,7 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
         return new EditablePopupList<String>(SlotCompound.from(5, 2),
                 createData(Material.FILLED_MAP, title("requirement", "region"), description("requirement", "region")),
                 label("region"), regions, current)
-                .setParser(id -> new EditablePopupList.ListItem<>(id, Material.FILLED_MAP, id, Lists.newArrayList()))
+                .setParser(id -> new EditablePopupList.ListItem<>(id, new ItemStack(Material.FILLED_MAP), id, Lists.newArrayList()))
                 .setFormatter(id -> id == null || id.isEmpty() ? Translatable.key("labels.not-set") : Translatable.literal(id))
                 .setOnValueChange(value -> {
                     requirement.setRegion(value == null ? "" : value);

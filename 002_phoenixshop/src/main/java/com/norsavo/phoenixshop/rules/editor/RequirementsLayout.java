@@ -84,7 +84,7 @@ public class RequirementsLayout extends EditorFacade.EditorLayout {
 
 		// Minimum number of checks that must pass; clamped to 0..1000, and 0 or less is shown as
 		// "all requirements".
-		addComponent(view, new EditableNumber(SlotCompound.from(3, 6),
+		addComponent(view, new EditableNumber<>(SlotCompound.from(3, 6),
 			createData(Material.COMPARATOR,
 				title("requirements", "minimum"),
 				description("requirements", "minimum")
