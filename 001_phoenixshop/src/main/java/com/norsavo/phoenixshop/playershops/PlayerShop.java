@@ -112,6 +112,8 @@ public class PlayerShop extends Configuration {
 	@ConfigField(path = "pending-notices") private List<String> notices = new ArrayList<>();
 	/** The staff take, as "uuid=percent" per staffer. */
 	@ConfigField private List<String> shares = new ArrayList<>();
+	/** The group the shop belongs to, empty when it stands alone (see {@link ChestShopGroups}). */
+	@ConfigField private String group = "";
 
 	private transient ItemStack prototype;
 	private transient ItemStack payment;
@@ -299,6 +301,11 @@ public class PlayerShop extends Configuration {
 		return org.bukkit.ChatColor.stripColor(colored).replaceAll("\\s+", " ").trim();
 	}
 
+	/** Whether the shop belongs to a group. */
+	public boolean hasGroup() {
+		return group != null && !group.isEmpty();
+	}
+
 	/** Whether the shop answers to an owner-given name at all. */
 	public boolean hasName() {
 		return name != null && !name.isEmpty();
@@ -310,7 +317,7 @@ public class PlayerShop extends Configuration {
 	}
 
 	private static String nameOf(ItemStack item) {
-		return com.norsavo.phoenixshop.util.Text.plainName(item);
+		return org.bukkit.ChatColor.stripColor(com.norsavo.phoenixshop.util.Text.itemName(item));
 	}
 
 	/** Items per trade: the stored amount, else the item's stack size, at least 1. */
@@ -420,7 +427,7 @@ public class PlayerShop extends Configuration {
 				owner, ownerName, sign, container, itemData, mode, buyPrice, sellPrice, currency,
 				new ArrayList<>(messages), amount, paid, admin, display, displayStyle, priceItem,
 				new ArrayList<>(staff), new ArrayList<>(history), pending, id, name, (PlayerShopLimits) limits.clone(),
-				priceHologram, modeGlow, frozen, allowTeleport, new ArrayList<>(staffLogs), imported, new ArrayList<>(alerts), discount, discountUntil, discountLength, knownStock, knownRoom, code, new ArrayList<>(notices), new ArrayList<>(shares),
+				priceHologram, modeGlow, frozen, allowTeleport, new ArrayList<>(staffLogs), imported, new ArrayList<>(alerts), discount, discountUntil, discountLength, knownStock, knownRoom, code, new ArrayList<>(notices), new ArrayList<>(shares), group,
 				null, null);
 	}
 }

@@ -4,7 +4,7 @@ import com.norsavo.phoenixshop.Permissions;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.Configuration;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.annotations.ConfigField;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.util.Materials;
 
 import lombok.AllArgsConstructor;

@@ -15,7 +15,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.b
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableBoolean;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.PaginationSettings;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.managers.shop.ShopItem;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;

@@ -71,7 +71,7 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
     }
 
     private void addStatus(ContainerView view) {
-        boolean enabled = shop.getConfiguration().isPlayerShopsEnabled();
+        boolean enabled = shop.getChestShopSettings().isPlayerShopsEnabled();
         // The player shops toggle has its icon chosen once from the current value; refreshing the
         // view after a change rebuilds it with the matching dye.
         addComponent(view, new EditableBoolean(SlotCompound.from(3, 4),
@@ -79,9 +79,9 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
                         title(SCREEN, "status"), description(SCREEN, "status")),
                 label("status"), Boolean.valueOf(enabled))
                 .setOnValueChange(value -> {
-                    shop.getConfiguration().setPlayerShopsEnabled(value);
-                    // This value belongs to the main configuration, so it goes through the
-                    // configuration worker, not the settings worker.
+                    shop.getChestShopSettings().setPlayerShopsEnabled(value);
+                    // This value belongs to the chest-shop settings, so it goes through their
+                    // worker, not the settings worker.
                     save();
                     refresh(view);
                 })
@@ -108,7 +108,7 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
     }
 
     private void save() {
-        shop.getPlatform().getConfigurationWorker().queueSave();
+        shop.getChestShopSettingsWorker().queueSave();
     }
 
     private void saveSettings() {

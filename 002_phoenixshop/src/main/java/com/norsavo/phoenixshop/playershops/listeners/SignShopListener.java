@@ -2,8 +2,8 @@ package com.norsavo.phoenixshop.playershops.listeners;
 
 import com.norsavo.phoenixshop.Permissions;
 import com.norsavo.phoenixshop.PhoenixShop;
+import com.norsavo.phoenixshop.configurations.ChestShopSettings;
 import com.norsavo.phoenixshop.configurations.PlayerShopTradeClick;
-import com.norsavo.phoenixshop.configurations.SettingsConfiguration;
 import com.norsavo.phoenixshop.economy.Currency;
 import com.norsavo.phoenixshop.internal.Translations;
 import com.norsavo.phoenixshop.playershops.PlayerShop;
@@ -202,7 +202,7 @@ public class SignShopListener implements Listener {
      * the key and sends a message; a second click within CONFIRM_MILLIS goes through.
      */
     private boolean confirmed(Player player, PlayerShop shop, boolean selling) {
-        SettingsConfiguration settings = plugin.getConfiguration();
+        ChestShopSettings settings = plugin.getChestShopSettings();
         if (!settings.isPlayerShopClickConfirm()) return true;
 
         String key = player.getUniqueId() + ":" + shop.getId() + (selling ? ":sell" : ":buy");
@@ -233,7 +233,7 @@ public class SignShopListener implements Listener {
     }
 
     private boolean prompting() {
-        return plugin.getConfiguration().getPlayerShopTradeClick() == PlayerShopTradeClick.PROMPT;
+        return plugin.getChestShopSettings().getPlayerShopTradeClick() == PlayerShopTradeClick.PROMPT;
     }
 
     private void prompt(Player player, PlayerShop shop, boolean buying) {
