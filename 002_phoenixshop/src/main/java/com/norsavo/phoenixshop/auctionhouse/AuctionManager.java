@@ -13,7 +13,7 @@ import com.norsavo.phoenixshop.crafting.ItemKeys;
 import com.norsavo.phoenixshop.economy.Currency;
 import com.norsavo.phoenixshop.internal.PremiumTeaser;
 import com.norsavo.phoenixshop.internal.Translations;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.playershops.PlayerShop;
 import com.norsavo.phoenixshop.util.Text;
 
@@ -101,13 +101,6 @@ public class AuctionManager {
     private final Map<String, Long> reminded = new ConcurrentHashMap<>();
     /** Rises on every change to a listing. */
     private final AtomicLong version = new AtomicLong();
-    /**
-     * The decoded stacks of {@link AuctionConfiguration#getBlockedExactItems()}, paired with the
-     * stored stacks they were decoded from, so the config is not re-decoded for each check.
-     */
-    private final AtomicReference<ExactItems> exactItems = new AtomicReference<>(ExactItems.EMPTY);
-    /** The decoded stacks of {@link AuctionConfiguration#getAllowedExactItems()}, with their source. */
-    private final AtomicReference<ExactItems> allowedItems = new AtomicReference<>(ExactItems.EMPTY);
 
     /** Keeps the earliest expiry of the listings, so idle ticks can skip the house scan. */
     private final Object endsLock = new Object();
@@ -461,10 +454,10 @@ public class AuctionManager {
     public boolean isAllowed(ItemStack item) {
         if (!configuration.isAllowListEnabled())
             return true;
-        for (String allowed : nonNull(configuration.getAllowedItems()))
+        for (String allowed : nonNull(configuration.getAllowedPatterns()))
             if (matchesItem(item, allowed))
                 return true;
-        for (ItemStack exact : exactItems(configuration.getAllowedExactItems(), allowedItems))
+        for (ItemStack exact : nonNull(configuration.getAllowedItems()))
             if (exact.isSimilar(item))
                 return true;
         return false;
@@ -544,10 +537,10 @@ public class AuctionManager {
     public boolean isBlocked(ItemStack item) {
         if (item == null)
             return false;
-        for (String blocked : nonNull(configuration.getBlockedItems()))
+        for (String blocked : nonNull(configuration.getBlockedPatterns()))
             if (matchesItem(item, blocked))
                 return true;
-        for (ItemStack exact : exactItems(configuration.getBlockedExactItems(), exactItems))
+        for (ItemStack exact : nonNull(configuration.getBlockedItems()))
             if (exact.isSimilar(item))
                 return true;
         ItemMeta meta = item.getItemMeta();
@@ -580,36 +573,12 @@ public class AuctionManager {
         return false;
     }
 
-    /**
-     * The decoded stacks of a configured exact-item list. They stay decoded until the configured
-     * list changes; a rule that does not decode is reported and left out.
-     */
-    private List<ItemStack> exactItems(List<String> configured, AtomicReference<ExactItems> cache) {
-        List<String> saved = nonNull(configured);
-        ExactItems cached = cache.get();
-        // The list is compared by value, so a reloaded configuration with changed entries decodes
-        // anew.
-        if (cached.source.equals(saved))
-            return cached.stacks;
-        List<ItemStack> stacks = new ArrayList<>();
-        for (String data : saved) {
-            ItemStack stack = AuctionRestock.decode(data);
-            if (stack == null) {
-                plugin.getLogger().warn("Ignored an auction house item rule that could not be read.");
-                continue;
-            }
-            stacks.add(stack);
-        }
-        cache.set(new ExactItems(new ArrayList<>(saved), stacks));
-        return stacks;
-    }
-
-    private static List<String> nonNull(List<String> list) {
+    private static <T> List<T> nonNull(List<T> list) {
         return list == null ? Collections.emptyList() : list;
     }
 
     /** Whether the house still takes work; tells the player when it is stopped. */
-    private boolean isOpen(Player player) {
+    public boolean isOpen(Player player) {
         if (!closed)
             return true;
         player.sendMessage(Translations.t("auction-house.unavailable"));
@@ -2553,26 +2522,5 @@ public class AuctionManager {
     private static Sale sale(Listing listing, UUID buyer, String buyerName, ItemStack item, double price) {
         return new Sale(UUID.randomUUID().toString(), listing.getSeller(), listing.getSellerName(), buyer, buyerName,
                 item.clone(), listing.getCurrency(), price, listing.isAuction(), System.currentTimeMillis());
-    }
-
-    /**
-     * Cached decode of one configured exact-item list, keeping the source list it was decoded
-     * from so a changed list is decoded again.
-     */
-    private static final class ExactItems {
-
-        /**
-         * Shared starting value with an empty source, so the first check decodes whenever a list
-         * is configured.
-         */
-        private static final ExactItems EMPTY = new ExactItems(Collections.emptyList(), Collections.emptyList());
-
-        private final List<String> source;
-        private final List<ItemStack> stacks;
-
-        private ExactItems(List<String> source, List<ItemStack> stacks) {
-            this.source = source;
-            this.stacks = stacks;
-        }
     }
 }

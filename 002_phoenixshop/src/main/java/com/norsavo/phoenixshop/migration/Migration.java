@@ -5,7 +5,7 @@ import com.norsavo.phoenixshop.PhoenixShop;
 import com.norsavo.phoenixshop.api.shop.MatchRule;
 import com.norsavo.phoenixshop.configurations.CurrencySettings;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.util.Text;

@@ -89,7 +89,7 @@ abstract class AuctionEditorScreen extends EditorFacade.EditorLayout {
                           DoubleConsumer changed) {
         // The starting value is clamped to min..max before display, so an out-of-range stored
         // value shows as its nearest bound; for example 400 with a max of 365 shows as 365.
-        addComponent(view, new EditableNumber(slot, data(icon, item), label(label),
+        addComponent(view, new EditableNumber<>(slot, data(icon, item), label(label),
                 Math.max(min, Math.min(max, value)))
                 .setNormalStep(field -> step)
                 .setShiftStep(field -> shiftStep)

@@ -18,7 +18,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.PaginationSettings;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 import com.norsavo.phoenixshop.util.Text;
 
@@ -75,33 +75,34 @@ public class AuctionItemsLayout extends AuctionEditorScreen {
      */
     private List<String> patterns() {
         if (mode == Mode.ALLOWED) {
-            if (config().getAllowedItems() == null) config().setAllowedItems(new ArrayList<>());
-            return config().getAllowedItems();
+            if (config().getAllowedPatterns() == null) config().setAllowedPatterns(new ArrayList<>());
+            return config().getAllowedPatterns();
         }
-        if (config().getBlockedItems() == null) config().setBlockedItems(new ArrayList<>());
-        return config().getBlockedItems();
+        if (config().getBlockedPatterns() == null) config().setBlockedPatterns(new ArrayList<>());
+        return config().getBlockedPatterns();
     }
 
     /**
      * This follows the same rule as patterns(): a null list is replaced in the config before it is
      * returned.
      */
-    private List<String> exacts() {
+    private List<ItemStack> exacts() {
         if (mode == Mode.ALLOWED) {
-            if (config().getAllowedExactItems() == null)
-                config().setAllowedExactItems(new ArrayList<>());
-            return config().getAllowedExactItems();
+            if (config().getAllowedItems() == null)
+                config().setAllowedItems(new ArrayList<>());
+            return config().getAllowedItems();
         }
-        if (config().getBlockedExactItems() == null)
-            config().setBlockedExactItems(new ArrayList<>());
-        return config().getBlockedExactItems();
+        if (config().getBlockedItems() == null)
+            config().setBlockedItems(new ArrayList<>());
+        return config().getBlockedItems();
     }
 
     /** One entry each: prefixed pattern strings, plus prefixed exact items (Base64 strings). */
     private List<String> entries() {
         List<String> entries = new ArrayList<>();
         for (String pattern : patterns()) entries.add(PATTERN + pattern);
-        for (String data : exacts()) entries.add(EXACT + data);
+        for (ItemStack exact : exacts())
+            entries.add(EXACT + BukkitSerialization.serializeListToBase64(Collections.singletonList(exact)));
         return entries;
     }
 
@@ -124,16 +125,15 @@ public class AuctionItemsLayout extends AuctionEditorScreen {
             addPattern(viewer, pattern, name);
             return;
         }
-        // Duplicates are found with isSimilar, which ignores stack size, and entries that fail to
-        // decode are skipped rather than blocking the add.
-        for (String data : exacts()) {
-            ItemStack existing = AuctionRestock.decode(data);
+        // Duplicates are found with isSimilar, which ignores stack size, and empty entries are
+        // skipped rather than blocking the add.
+        for (ItemStack existing : exacts()) {
             if (existing != null && existing.isSimilar(one)) {
                 viewer.sendMessage(Translations.t(message("already"), "%item%", name));
                 return;
             }
         }
-        exacts().add(BukkitSerialization.serializeListToBase64(Collections.singletonList(one)));
+        exacts().add(one);
         save();
         viewer.sendMessage(Translations.t(message("added"), "%item%", name));
     }
@@ -214,9 +214,9 @@ public class AuctionItemsLayout extends AuctionEditorScreen {
                         Translatable.literal(nameOf(entry, icon)),
                         Translatable.key("editor.confirm.remove-auction-" + mode.key + "-item"),
                         () -> {
-                            // List.remove(Object) drops only the first equal string, so one click
+                            // List.remove(Object) drops only the first equal entry, so one click
                             // removes a single copy of a duplicated entry.
-                            if (exact) exacts().remove(value);
+                            if (exact) exacts().remove(AuctionRestock.decode(value));
                             else patterns().remove(value);
                             save();
                             // The list is reopened afterwards so the paginated entries are rebuilt

@@ -55,7 +55,7 @@ public class AuctionSettingsLayout extends AuctionEditorScreen {
         boolean lite = shop.isLite();
         int cap = Limits.auctionListings(shop.getEdition());
         int limit = config().getListingLimit();
-        addComponent(view, new EditableNumber(SlotCompound.from(2, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(2, 3),
                 createData(Material.HOPPER, title("auction-house", "listing-limit"),
                         withNote(description("auction-house", lite ? "listing-limit-lite" : "listing-limit"),
                                 lite, "editor.lite-limits.auction-listings", "%limit%", cap)),

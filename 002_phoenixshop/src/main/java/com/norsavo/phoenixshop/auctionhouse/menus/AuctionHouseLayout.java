@@ -65,11 +65,11 @@ public class AuctionHouseLayout extends ListingsLayout<AuctionHouseMenuConfigura
         }
     }
 
-    private String category = "all";
-    private Type type = Type.ALL;
-    private Order order = Order.NEWEST;
+    String category = "all";
+    Type type = Type.ALL;
+    Order order = Order.NEWEST;
     // Lowercased once, it only changes when the player edits the search.
-    private String search;
+    String search;
     private final UUID seller;
 
     // The filtered view is built once and reused until something it depends on changes.
@@ -88,7 +88,7 @@ public class AuctionHouseLayout extends ListingsLayout<AuctionHouseMenuConfigura
         this.seller = seller;
     }
 
-    private static String clean(final String search) {
+    static String clean(final String search) {
         // Blank or null input becomes null, which means no search; otherwise it is trimmed and
         // lowercased so matching ignores case.
         return (search == null || search.trim().isEmpty()) ? null : search.trim().toLowerCase(Locale.ROOT);
@@ -97,6 +97,11 @@ public class AuctionHouseLayout extends ListingsLayout<AuctionHouseMenuConfigura
     private static double unit(final Listing listing) {
         // An amount of zero or less is treated as 1, so the division never divides by zero.
         return listing.shownPrice() / Math.max(1, listing.getAmount());
+    }
+
+    @Override
+    protected boolean openForm(final Player viewer) {
+        return AuctionForms.browse(shop, this, viewer);
     }
 
     @Override

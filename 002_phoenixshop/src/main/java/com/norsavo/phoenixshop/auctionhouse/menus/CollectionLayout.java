@@ -27,8 +27,10 @@ public class CollectionLayout extends ShopLayout<CollectionMenuConfiguration> {
 
     private static final String MENU = "auction-house/collection";
 
-    private final AuctionManager manager;
-    private final ContainerLayout parent;
+    final AuctionManager manager;
+    final ContainerLayout parent;
+    /** The page the Bedrock form shows (see {@link AuctionForms}), counted from 0. */
+    int formPage;
 
     /** Whose bin is shown, the viewer's own when null. */
     private final UUID owner;
@@ -51,8 +53,13 @@ public class CollectionLayout extends ShopLayout<CollectionMenuConfiguration> {
     }
 
     /** True when the viewer looks at their own bin and may collect from it. */
-    private boolean isOwn(Player viewer) {
+    boolean isOwn(Player viewer) {
         return ownerOf(viewer).equals(viewer.getUniqueId());
+    }
+
+    @Override
+    protected boolean openForm(Player viewer) {
+        return AuctionForms.collection(shop, this, viewer);
     }
 
     @Override
@@ -65,7 +72,7 @@ public class CollectionLayout extends ShopLayout<CollectionMenuConfiguration> {
         addComponent(view, new Entries());
     }
 
-    private List<Claim> claims(Player viewer) {
+    List<Claim> claims(Player viewer) {
         List<Claim> claims = manager.claimsOf(ownerOf(viewer));
         // Newest claims come first. This sorts the list the manager returned in place, so that
         // list must be mutable.

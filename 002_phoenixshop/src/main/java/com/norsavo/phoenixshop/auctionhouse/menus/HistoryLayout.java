@@ -27,10 +27,10 @@ public class HistoryLayout extends ShopLayout<HistoryMenuConfiguration> {
      */
     private static final String MENU = "auction-house/history";
 
-    private final AuctionManager manager;
-    private final List<Sale> sales;
-    private final ContainerLayout parent;
-    private final UUID owner;
+    final AuctionManager manager;
+    final List<Sale> sales;
+    final ContainerLayout parent;
+    final UUID owner;
 
     /**
      * Private so views are only built once the sales are fetched through the static open methods.
@@ -52,6 +52,11 @@ public class HistoryLayout extends ShopLayout<HistoryMenuConfiguration> {
         // The page is built only in the callback, once the manager hands back the owner's sales,
         // so the list is fixed for the life of this view.
         manager.sales(owner, viewer, sales -> new HistoryLayout(shop, manager, sales, parent, owner).open(viewer));
+    }
+
+    @Override
+    protected boolean openForm(Player viewer) {
+        return AuctionForms.history(shop, this, viewer);
     }
 
     @Override

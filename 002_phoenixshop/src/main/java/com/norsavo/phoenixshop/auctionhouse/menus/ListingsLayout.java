@@ -41,6 +41,8 @@ public abstract class ListingsLayout<T extends ListingEntriesMenuConfiguration> 
      * Set in onPrepare; null until then, which restart tolerates.
      */
     private Entries entries;
+    /** The page the Bedrock form shows (see {@link AuctionForms}), counted from 0. */
+    int formPage;
 
     protected ListingsLayout(PhoenixShop shop, AuctionManager manager, T config, ContainerLayout parent) {
         super(shop, null, config, null);
@@ -161,7 +163,7 @@ public abstract class ListingsLayout<T extends ListingEntriesMenuConfiguration> 
         return lore;
     }
 
-    private boolean partial(Listing listing) {
+    boolean partial(Listing listing) {
         // Bundles and single items are never split, even with partial buys on.
         return manager.getConfiguration().isPartialBuys() && !listing.isBundle() && listing.getAmount() > 1;
     }

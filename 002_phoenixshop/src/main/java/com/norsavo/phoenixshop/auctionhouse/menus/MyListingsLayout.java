@@ -25,6 +25,11 @@ public class MyListingsLayout extends ListingsLayout<MyListingsMenuConfiguration
     }
 
     @Override
+    protected boolean openForm(Player player) {
+        return AuctionForms.myListings(shop, this, player);
+    }
+
+    @Override
     protected Object[] placeholders(Player player) {
         // Counts are read each time placeholders are built, so the bin and watchlist counts follow
         // the manager's current state.

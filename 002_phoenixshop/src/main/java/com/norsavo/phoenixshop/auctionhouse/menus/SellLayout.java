@@ -31,18 +31,18 @@ public class SellLayout extends ShopLayout<SellMenuConfiguration> {
     private static final String MENU = "auction-house/sell";
     private static final String CHOICES = "%choices%";
 
-    private final AuctionManager manager;
-    private final ContainerLayout parent;
-    private final ItemStack snapshot;
-    private final List<Long> durations;
-    private final List<Currency> currencies;
+    final AuctionManager manager;
+    final ContainerLayout parent;
+    final ItemStack snapshot;
+    final List<Long> durations;
+    final List<Currency> currencies;
 
-    private int amount;
-    private boolean auction;
+    int amount;
+    boolean auction;
     /** A negative price is "not set yet". */
-    private double price = -1.0;
-    private int duration;
-    private int currency;
+    double price = -1.0;
+    int duration;
+    int currency;
 
     private SellLayout(PhoenixShop plugin, AuctionManager manager, ItemStack hand,
             ContainerLayout parent) {
@@ -91,21 +91,26 @@ public class SellLayout extends ShopLayout<SellMenuConfiguration> {
      * Clamped so a currency index past the end of a shorter list still picks the last one; null
      * when there are no currencies.
      */
-    private Currency chosen() {
+    Currency chosen() {
         return currencies.isEmpty() ? null : currencies.get(Math.min(currency, currencies.size() - 1));
     }
 
-    private String label() {
+    String label() {
         return auction ? config().getStartingLabel() : config().getPriceLabel();
     }
 
-    private String currencyId() {
+    String currencyId() {
         Currency currency = chosen();
         return currency == null ? null : currency.getIdentifier();
     }
 
-    private String money(double value) {
+    String money(double value) {
         return PlayerShop.format(chosen(), value);
+    }
+
+    @Override
+    protected boolean openForm(Player player) {
+        return AuctionForms.sell(shop, this, player);
     }
 
     @Override

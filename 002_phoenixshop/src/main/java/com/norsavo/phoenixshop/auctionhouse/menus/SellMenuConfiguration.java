@@ -6,7 +6,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.configuration.Cont
 import com.norsavo.phoenixshop.lib.common.utils.configuration.annotations.ConfigField;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import lombok.Getter;
 

@@ -4,7 +4,7 @@ import com.norsavo.phoenixshop.api.shop.MatchRule;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.RichItem;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.ItemDefinition;
 import com.norsavo.phoenixshop.managers.shop.PurchaseItem;

@@ -8,7 +8,7 @@ import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMat
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemParsers;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.ItemDefinition;
 import com.norsavo.phoenixshop.managers.shop.Shop;
