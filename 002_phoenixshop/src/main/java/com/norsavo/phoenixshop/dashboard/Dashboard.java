@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.norsavo.phoenixshop.Edition;
 import com.norsavo.phoenixshop.PhoenixShop;
 import com.norsavo.phoenixshop.economy.Currency;
+import com.norsavo.phoenixshop.lib.common.utils.api.dashboard.DashboardHttp;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.managers.shop.ShopItem;
@@ -87,7 +88,7 @@ public class Dashboard {
 
     private final PhoenixShop plugin;
     private DashboardStore store;
-    private DashboardClient client;
+    private DashboardHttp client;
     private Task task;
 
     /**
@@ -127,7 +128,8 @@ public class Dashboard {
         // store's provider.
         store = new DashboardStore(plugin, plugin.getTransactionStore().getProvider());
         store.open();
-        client = new DashboardClient(url == null || url.trim().isEmpty() ? DEFAULT_URL : url.trim());
+        client = new DashboardHttp(url == null || url.trim().isEmpty() ? DEFAULT_URL : url.trim(),
+                plugin.getName() + "-Dashboard");
         // Credentials and the cursor load asynchronously. Until prepare has run, serverId stays
         // null and upload returns early.
         store.execute(this::prepare);
@@ -183,7 +185,7 @@ public class Dashboard {
             try {
                 register();
                 answer = client.post("/link", new JsonObject(), serverId, secret);
-            } catch (IOException | DashboardClient.DashboardException ex) {
+            } catch (IOException | DashboardHttp.Failure ex) {
                 lastError = ex.getMessage();
                 answer = null;
             }
@@ -325,7 +327,7 @@ public class Dashboard {
             failures = 0;
             lastSuccess = now;
             lastError = null;
-        } catch (IOException | SQLException | DashboardClient.DashboardException ex) {
+        } catch (IOException | SQLException | DashboardHttp.Failure ex) {
             failed(now, ex);
         }
     }
@@ -337,7 +339,7 @@ public class Dashboard {
                 ? license : null;
     }
 
-    private void register() throws IOException, DashboardClient.DashboardException {
+    private void register() throws IOException, DashboardHttp.Failure {
         if (registered) return;
 
         JsonObject body = new JsonObject();
@@ -364,7 +366,7 @@ public class Dashboard {
      * sent events move forward only after the push is accepted, so a failed upload
      * is sent again in full on the next run.
      */
-    private boolean send(boolean always) throws IOException, SQLException, DashboardClient.DashboardException {
+    private boolean send(boolean always) throws IOException, SQLException, DashboardHttp.Failure {
         List<Transaction> rows = plugin.getTransactionStore().after(cursor, BATCH);
         List<DashboardStore.StoredEvent> events = store.events(BATCH);
         JsonObject shops = catalog;
@@ -403,8 +405,8 @@ public class Dashboard {
 
         // A 404 means the service does not accept the data yet: the server registers
         // again on the next attempt, the data is kept, and only debug mode logs it.
-        if (ex instanceof DashboardClient.DashboardException
-                && ((DashboardClient.DashboardException) ex).getStatus() == NOT_FOUND) {
+        if (ex instanceof DashboardHttp.Failure
+                && ((DashboardHttp.Failure) ex).getStatus() == NOT_FOUND) {
             // The 404 still counts toward backoff. It also forces a new register call on the next
             // attempt.
             registered = false;
