@@ -268,7 +268,7 @@ public class ChestShopCategoryLayout extends EditorFacade.EditorLayout {
         // The shown value is clamped into 0..cap, so a stored limit above the edition cap reads as
         // the cap; for example a stored 50 with a cap of 10 shows 10. The clamp modifier keeps
         // edits within the same range.
-        addComponent(view, new EditableNumber(slot, createData(Material.PLAYER_HEAD, title(SCREEN, "max-per-player"), withNote(key(SCREEN, "max-per-player", lite ?  "description-lite" : "description"), lite, "editor.lite-limits.player-chest-shops", "%limit%", cap)), label("limit"), Math.max(0, Math.min(cap, s.getPlayerShopLimit()))).setNormalStep(value -> 1).setShiftStep(value -> 10).addModifier(ObjectModifiers.CLAMP(0, cap)).setOnValueChange(value -> {
+        addComponent(view, new EditableNumber<>(slot, createData(Material.PLAYER_HEAD, title(SCREEN, "max-per-player"), withNote(key(SCREEN, "max-per-player", lite ?  "description-lite" : "description"), lite, "editor.lite-limits.player-chest-shops", "%limit%", cap)), label("limit"), Math.max(0, Math.min(cap, s.getPlayerShopLimit()))).setNormalStep(value -> 1).setShiftStep(value -> 10).addModifier(ObjectModifiers.CLAMP(0, cap)).setOnValueChange(value -> {
             s.setPlayerShopLimit(value.intValue());
             save();
         }));
@@ -287,7 +287,7 @@ public class ChestShopCategoryLayout extends EditorFacade.EditorLayout {
                 chosen.add(name);
             }
         }
-        addComponent(view, new EditableListMultiOption(slot, createData(Material.BARREL, title(SCREEN, "allowed-containers"), description(SCREEN, "allowed-containers")), ChestShopSettings.CONTAINERS, chosen).setItemFormatter(name -> Translatable.key("editor." + SCREEN + ".containers." + name)).setOnOptionChange(value -> {
+        addComponent(view, new EditableListMultiOption<>(slot, createData(Material.BARREL, title(SCREEN, "allowed-containers"), description(SCREEN, "allowed-containers")), ChestShopSettings.CONTAINERS, chosen).setItemFormatter(name -> Translatable.key("editor." + SCREEN + ".containers." + name)).setOnOptionChange(value -> {
             s.setPlayerShopContainers(new ArrayList<>(value));
             save();
         }));
@@ -355,7 +355,7 @@ public class ChestShopCategoryLayout extends EditorFacade.EditorLayout {
     private void addTax(ContainerView view, ChestShopSettings s, SlotCompound slot) {
         Double stored = s.getPlayerShopTax();
         // A null tax shows as 0.0 and a stored value is clamped into 0..100, so 120 shows as 100.
-        addComponent(view, new EditableNumber(slot, createData(Material.PAPER, title(SCREEN, "tax-percent"), description(SCREEN, "tax-percent")), label("percent"), stored == null ?  0.0 : Math.max(0.0, Math.min(100.0, stored))).setNormalStep(value -> 1.0).setShiftStep(value -> 10.0).addModifier(ObjectModifiers.CLAMP(0.0, 100.0)).setOnValueChange(value -> {
+        addComponent(view, new EditableNumber<>(slot, createData(Material.PAPER, title(SCREEN, "tax-percent"), description(SCREEN, "tax-percent")), label("percent"), stored == null ?  0.0 : Math.max(0.0, Math.min(100.0, stored))).setNormalStep(value -> 1.0).setShiftStep(value -> 10.0).addModifier(ObjectModifiers.CLAMP(0.0, 100.0)).setOnValueChange(value -> {
             s.setPlayerShopTax(value.doubleValue());
             save();
         }));
@@ -409,7 +409,7 @@ public class ChestShopCategoryLayout extends EditorFacade.EditorLayout {
     private void number(ContainerView view, SlotCompound slot, Material icon, String key, String type, int value, int min, int max, int minorStep, int majorStep, java.util.function.Consumer<Number> sink) {
         // The starting value is clamped into min..max before display, so a stored value out of
         // range shows at the nearest bound; for example 0 in a 1..128 range shows 1.
-        addComponent(view, new EditableNumber(slot, createData(icon, title(SCREEN, key), description(SCREEN, key)), label(type), Math.max(min, Math.min(max, value))).setNormalStep(step -> minorStep).setShiftStep(step -> majorStep).addModifier(ObjectModifiers.CLAMP(min, max)).setOnValueChange(changed -> {
+        addComponent(view, new EditableNumber<>(slot, createData(icon, title(SCREEN, key), description(SCREEN, key)), label(type), Math.max(min, Math.min(max, value))).setNormalStep(step -> minorStep).setShiftStep(step -> majorStep).addModifier(ObjectModifiers.CLAMP(min, max)).setOnValueChange(changed -> {
             sink.accept(changed);
             save();
         }));
@@ -417,7 +417,7 @@ public class ChestShopCategoryLayout extends EditorFacade.EditorLayout {
 
     //a decimal counterpart to the whole number above; the value is rounded to two decimals
     private void decimal(ContainerView view, SlotCompound slot, Material icon, String key, String type, double value, double min, double max, double minorStep, double majorStep, java.util.function.Consumer<Double> sink) {
-        addComponent(view, new EditableNumber(slot, createData(icon, title(SCREEN, key), description(SCREEN, key)), label(type), Math.max(min, Math.min(max, value))).setNormalStep(step -> minorStep).setShiftStep(step -> majorStep).addModifier(ObjectModifiers.CLAMP(min, max)).setOnValueChange(changed -> {
+        addComponent(view, new EditableNumber<>(slot, createData(icon, title(SCREEN, key), description(SCREEN, key)), label(type), Math.max(min, Math.min(max, value))).setNormalStep(step -> minorStep).setShiftStep(step -> majorStep).addModifier(ObjectModifiers.CLAMP(min, max)).setOnValueChange(changed -> {
             // Rounding to two decimals stops step sums drifting, so 0.1 added three times stores
             // 0.3 rather than 0.30000000000000004.
             sink.accept(Math.round(changed.doubleValue() * 100.0) / 100.0);

@@ -14,6 +14,7 @@ import lombok.Setter;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 
@@ -90,7 +91,7 @@ public class AdminSign extends Configuration {
     public ComplexMaterial getIcon() {
         ComplexMaterial icon = Materials.vanilla(material);
         // An unrecognised material name falls back to an oak sign rather than returning null.
-        return icon == null ? new ComplexMaterial(XMaterial.OAK_SIGN) : icon;
+        return icon == null ? new ComplexMaterial(Material.OAK_SIGN) : icon;
     }
 
     public String getPermissionNode() {

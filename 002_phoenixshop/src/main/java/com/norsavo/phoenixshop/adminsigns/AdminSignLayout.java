@@ -113,7 +113,7 @@ public class AdminSignLayout extends EditorFacade.EditorLayout {
 			apply();
 		}
 
-		addComponent(view, new EditableNumber(
+		addComponent(view, new EditableNumber<>(
 				SlotCompound.from(6, 2),
 				createData(Material.PAPER, title("admin-sign", "amount"), description("admin-sign", "amount")),
 				label("amount"),
@@ -271,7 +271,7 @@ public class AdminSignLayout extends EditorFacade.EditorLayout {
 				label("shop"),
 				names,
 				sign.getShop());
-		picker.setParser(id -> new EditablePopupList.ListItem<>(id, Material.CHEST, StringUtil.humanize(id), Lists.newArrayList()));
+		picker.setParser(id -> new EditablePopupList.ListItem<>(id, new ItemStack(Material.CHEST), StringUtil.humanize(id), Lists.newArrayList()));
 		picker.setFormatter(id -> Translatable.literal(named(id)));
 		picker.setOnValueChange(id -> {
 			// Changing the shop clears the category and item, since both are looked up inside the
@@ -298,7 +298,7 @@ public class AdminSignLayout extends EditorFacade.EditorLayout {
 				label("category"),
 				names,
 				sign.getCategory());
-		picker.setParser(id -> new EditablePopupList.ListItem<>(id, Material.BOOKSHELF, StringUtil.humanize(id), Lists.newArrayList()));
+		picker.setParser(id -> new EditablePopupList.ListItem<>(id, new ItemStack(Material.BOOKSHELF), StringUtil.humanize(id), Lists.newArrayList()));
 		picker.setFormatter(id -> Translatable.literal(named(id)));
 		picker.setOnValueChange(id -> {
 			// A new category clears the item for the same reason: item ids are resolved within the

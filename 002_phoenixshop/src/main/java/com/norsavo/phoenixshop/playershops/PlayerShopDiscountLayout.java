@@ -67,7 +67,7 @@ public class PlayerShopDiscountLayout extends ChestShopMenuLayout<ChestShopDisco
         // Percentage edits are clamped to 1..MAX_PERCENT. Changing the percentage while a discount
         // is running changes the price immediately.
         if (shown(percentDisplay))
-            addComponent(inventory, new EditableNumber(percentDisplay.getSlot(),
+            addComponent(inventory, new EditableNumber<>(percentDisplay.getSlot(),
                     data(percentDisplay, "%max%", MAX_PERCENT),
                     label("discount"), model.getDiscount())
                     .addModifier(ObjectModifiers.CLAMP(1, MAX_PERCENT))

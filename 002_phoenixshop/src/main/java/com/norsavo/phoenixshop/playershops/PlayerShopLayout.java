@@ -209,7 +209,7 @@ public class PlayerShopLayout extends ChestShopMenuLayout<ChestShopEditMenuConfi
                         save(viewer);
                     }));
         } else {
-            addComponent(view, new EditableNumber(config.getSlot(), data(config), label("amount"), model.getTradeAmount())
+            addComponent(view, new EditableNumber<>(config.getSlot(), data(config), label("amount"), model.getTradeAmount())
                     .addModifier(ObjectModifiers.CLAMP(1, cap))
                     .setOnValueChange(value -> {
                         model.setAmount(value.intValue());

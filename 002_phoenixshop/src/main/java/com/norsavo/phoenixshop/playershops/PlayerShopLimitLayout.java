@@ -54,7 +54,7 @@ public class PlayerShopLimitLayout extends ChestShopMenuLayout<ChestShopLimitMen
         if (shown(buy)) {
             addComponent(
                     view,
-                    new EditableNumber(buy.getSlot(), data(buy), label("buy limit"), limits.getBuy())
+                    new EditableNumber<>(buy.getSlot(), data(buy), label("buy limit"), limits.getBuy())
                             .addModifier(ObjectModifiers.CLAMP(0, MAX_LIMIT))
                             .setOnValueChange(value -> {
                                 limits.setBuy(value);
@@ -83,7 +83,7 @@ public class PlayerShopLimitLayout extends ChestShopMenuLayout<ChestShopLimitMen
         if (shown(sell)) {
             addComponent(
                     view,
-                    new EditableNumber(sell.getSlot(), data(sell), label("sell limit"), limits.getSell())
+                    new EditableNumber<>(sell.getSlot(), data(sell), label("sell limit"), limits.getSell())
                             .addModifier(ObjectModifiers.CLAMP(0, MAX_LIMIT))
                             .setOnValueChange(value -> {
                                 limits.setSell(value);

@@ -1030,12 +1030,10 @@ public class PlayerShopTransactions {
 
     /** Whether an item is one this server's operator has kept out of player shops. */
     public static boolean isBlocked(PhoenixShop plugin, ItemStack item) {
-        String type = item.getType().name();
-        for (String blocked : plugin.getChestShopSettings().getPlayerShopBlockedItems()) {
-            // Entries may be in any case and may carry the "minecraft:" namespace. They are
-            // compared with the material name.
-            if (blocked.trim().toUpperCase(Locale.ENGLISH)
-                    .replace("MINECRAFT:", "").equals(type)) return true;
+        for (ItemStack blocked : plugin.getChestShopSettings().getPlayerShopBlockedItems()) {
+            // As the blocked-items screen says: a stack without meta blocks its whole material,
+            // any other the exact item, and a custom item every stack with its key.
+            if (!blocked.hasItemMeta() ? blocked.getType() == item.getType() : ItemMatch.of(blocked).test(item)) return true;
         }
         return false;
     }

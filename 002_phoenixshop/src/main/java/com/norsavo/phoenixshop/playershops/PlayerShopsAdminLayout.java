@@ -107,7 +107,7 @@ public class PlayerShopsAdminLayout extends EditorFacade.EditorLayout {
 
         // The type option is only offered when no preset fixes the kind; with a preset, matching
         // ignores the stored type anyway.
-        if (preset == null) addComponent(containerView, new EditableListOption(SlotCompound.from(6, 6),
+        if (preset == null) addComponent(containerView, new EditableListOption<>(SlotCompound.from(6, 6),
             createData(Material.HOPPER, title("player-shops", "type"), description("player-shops", "type")),
             Arrays.asList(Type.values()),
             containerView.getMetadata(TYPE, Type.ALL)
@@ -115,7 +115,7 @@ public class PlayerShopsAdminLayout extends EditorFacade.EditorLayout {
             containerView.setMetadata(TYPE, value, true);
             containerView.updateView();
         }).setFixedPosition(true));
-        addComponent(containerView, new EditableListOption(SlotCompound.from(7, 6),
+        addComponent(containerView, new EditableListOption<>(SlotCompound.from(7, 6),
             createData(Material.COMPARATOR, title("player-shops", "mode"), description("player-shops", "mode")),
             Arrays.asList(Mode.values()),
             containerView.getMetadata(MODE, Mode.ALL)
@@ -123,7 +123,7 @@ public class PlayerShopsAdminLayout extends EditorFacade.EditorLayout {
             containerView.setMetadata(MODE, value, true);
             containerView.updateView();
         }).setFixedPosition(true));
-        addComponent(containerView, new EditableListOption(SlotCompound.from(8, 6),
+        addComponent(containerView, new EditableListOption<>(SlotCompound.from(8, 6),
             createData(Material.ANVIL, title("player-shops", "item-status"),
                 description("player-shops", "item-status")),
             Arrays.asList(ItemFilter.values()),
