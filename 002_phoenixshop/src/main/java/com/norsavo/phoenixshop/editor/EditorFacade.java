@@ -4,6 +4,7 @@ import com.norsavo.phoenixshop.PhoenixShop;
 import com.norsavo.phoenixshop.api.events.ShopEditEvent;
 import com.norsavo.phoenixshop.editor.layouts.EditorMainLayout;
 import com.norsavo.phoenixshop.editor.previews.AddonPreviews;
+import com.norsavo.phoenixshop.internal.PremiumTeaser;
 import com.norsavo.phoenixshop.internal.Translations;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.Ui;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.actions.ClickAction;
@@ -16,11 +17,12 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.C
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.NavigableComponent;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.limbo.ObjectValidationException;
+import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.objects.TextReader;
 import com.norsavo.phoenixshop.lib.common.utils.utility.InventoryUtil;
 import com.norsavo.phoenixshop.lib.common.utils.version.VersionUtils;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.registries.EditorScreen;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 import com.norsavo.phoenixshop.sdk.platforms.server.rich.RItemStack;
@@ -42,6 +44,7 @@ import java.util.function.Supplier;
 import lombok.AllArgsConstructor;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
@@ -296,6 +299,15 @@ public final class EditorFacade {
             return createData(material.parseItem(), title, Translatable.literal());
         }
 
+        protected ComponentData createData(Material material, Translatable title, Translatable description) {
+            return createData(new ItemStack(material), title, description);
+        }
+
+        /** {@link #createData(Material, Translatable, Translatable)} with no description. */
+        protected ComponentData createData(Material material, Translatable title) {
+            return createData(new ItemStack(material), title, Translatable.literal());
+        }
+
         protected ComponentData createData(ItemStack item, Translatable title, Translatable description) {
             return new ComponentData(InventoryUtil.getPositionRaw(1, 1),
                     EditorFacade.hideTooltips(item, false), title, description);
@@ -308,6 +320,11 @@ public final class EditorFacade {
 
         /** Fills a slot with a fixed-position pane whose tooltip is hidden. */
         protected void addFiller(ContainerView view, SlotCompound slot, XMaterial pane) {
+            addFiller(view, slot, pane.get());
+        }
+
+        /** Fills a slot with a fixed-position pane whose tooltip is hidden. */
+        protected void addFiller(ContainerView view, SlotCompound slot, Material pane) {
             // An empty literal title, so the pane shows no name.
             ComponentData data = createData(pane, Translatable.literal(""));
             // The tooltip is hidden on top of the flags already set by createData.
@@ -426,16 +443,62 @@ public final class EditorFacade {
         }
 
         /** Appends the premium-only and upgrade lines, in red small caps, to a lore. */
-        protected List<String> premiumLocked(String[] description) {
+        protected List<String> premiumTeased(String[] description) {
             // Copied into a new list, so the caller's array is not changed.
             List<String> lore = new ArrayList<>(Arrays.asList(description));
+            lore.addAll(teaserLore());
+            lore.addAll(upgradeLore());
+            return lore;
+        }
+
+        /** The premium-only lines, in red small caps. */
+        protected List<String> teaserLore() {
+            List<String> lore = new ArrayList<>();
             for (String line : Translations.t("editor.premium-only")) {
                 lore.add("§c" + Ui.smallCaps(line));
             }
+            return lore;
+        }
+
+        /** The upgrade lines, in red small caps. */
+        protected List<String> upgradeLore() {
+            List<String> lore = new ArrayList<>();
             for (String line : Translations.t("editor.upgrade")) {
                 lore.add("§c" + Ui.smallCaps(line));
             }
             return lore;
+        }
+
+        /** A title marked as premium only. */
+        protected String premiumTitle(String title) {
+            return title + " " + Translations.t("editor.premium-only")[0];
+        }
+
+        /** A copy of the item with an enchantment glint, its enchantments hidden. */
+        protected ItemStack glowing(ItemStack item) {
+            return VirtualItem.from(item.clone()).withGlow(true).getItem();
+        }
+
+        /** Sends the viewer the Premium teaser of a feature. */
+        protected void tease(Player viewer, String feature) {
+            PremiumTeaser.feature(shop, viewer, feature);
+        }
+
+        /**
+         * On Lite, turns the component into the teaser of a Premium feature: it carries the
+         * premium-only and upgrade notices, and a click sends the feature's teaser instead of doing
+         * the component's own job. On Premium the component is returned unchanged.
+         */
+        protected <T extends ClickableComponent<?>> T teaser(T component, String feature) {
+            if (!shop.isLite()) return component;
+            component.addWarning(Translatable.key("editor.premium-only"))
+                    .addWarning(Translatable.key("editor.upgrade"));
+            // The component's own actions are dropped, so any click teases.
+            component.getClickActions().clear();
+            component.setClickAction(new ClickAction(ClickAction.ClickType.LEFT_AND_RIGHT),
+                    context -> tease(context.getViewer(), feature));
+            component.setShowClickActions(false);
+            return component;
         }
 
         /** A description followed by a blank line and a translated note, when {@code shown}. */

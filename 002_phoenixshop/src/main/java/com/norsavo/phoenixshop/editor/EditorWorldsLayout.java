@@ -60,7 +60,7 @@ public class EditorWorldsLayout extends EditorFacade.EditorLayout {
     @Override
     public void onPrepare(ContainerView view) {
         // The initial option falls back to OFF so the selector never starts on null.
-        addComponent(view, new EditableListSingleOption(
+        addComponent(view, new EditableListSingleOption<>(
             SlotCompound.from(4, 2),
             createData(
                 Material.COMPARATOR,

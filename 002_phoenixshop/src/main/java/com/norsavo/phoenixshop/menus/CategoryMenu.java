@@ -10,7 +10,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLayout;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.basic.list.SimplePaginatedList;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem;
-import com.norsavo.phoenixshop.lib.xseries.XItemFlag;
+import com.cryptomorin.xseries.XItemFlag;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.managers.shop.ShopItem;
@@ -477,7 +477,7 @@ public class CategoryMenu extends ShopLayout<CategoryMenuConfiguration> {
                     ShopItem item = (ShopItem) entry;
                     virtual.withItem(item.build())
                             .withLore(lore(item, context.getViewer()))
-                            .withFlag(XItemFlag.HIDE_ATTRIBUTES);
+                            .withFlag(XItemFlag.HIDE_ATTRIBUTES.get());
                 }
             });
 

@@ -7,7 +7,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.Paginat
 import com.norsavo.phoenixshop.lib.common.utils.configuration.annotations.ConfigField;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.util.List;
 
@@ -61,14 +61,14 @@ public class CategoryMenuConfiguration extends PaginatedContainerConfiguration {
                         .with(SlotCompound.fromRange(35, 36))
                         .with(SlotCompound.fromRange(44, 48))
                         .with(SlotCompound.fromRange(50, 53)),
-                new ComplexMaterial(XMaterial.BLACK_STAINED_GLASS_PANE),
+                new ComplexMaterial(XMaterial.BLACK_STAINED_GLASS_PANE.get()),
                 1, 0, null, false, "", Lists.newArrayList(), Lists.newArrayList());
         // Hidden tooltips keep the panes from showing an empty name on hover.
         border.setHideTooltip(true);
         items.put("item-1", border);
 
         // An AIR fill item leaves unused grid slots empty on a partly filled page.
-        pagination.setFillItem(new ContainerItemsConfiguration.NonSlotItemConfiguration(new ComplexMaterial(XMaterial.AIR), 0, null, false, "", Lists.newArrayList(), Lists.newArrayList()));
+        pagination.setFillItem(new ContainerItemsConfiguration.NonSlotItemConfiguration(new ComplexMaterial(XMaterial.AIR.get()), 0, null, false, "", Lists.newArrayList(), Lists.newArrayList()));
         pagination.setPreviousItem(button(4, 6, XMaterial.ARROW, "&aPrevious Page",
                 "&7Page %page%", "", "&6Left-Click: &eGo to the previous page."));
         pagination.setNextItem(button(6, 6, XMaterial.ARROW, "&aNext Page",
@@ -87,7 +87,7 @@ public class CategoryMenuConfiguration extends PaginatedContainerConfiguration {
      * becomes one line.
      */
     private static ContainerItemsConfiguration.ItemConfiguration button(int x, int y, XMaterial material, String name, String... lore) {
-        return new ContainerItemsConfiguration.ItemConfiguration(SlotCompound.from(x, y), new ComplexMaterial(material), 1, 0, null, false, name, Lists.newArrayList(lore), Lists.newArrayList());
+        return new ContainerItemsConfiguration.ItemConfiguration(SlotCompound.from(x, y), new ComplexMaterial(material.get()), 1, 0, null, false, name, Lists.newArrayList(lore), Lists.newArrayList());
     }
 
     /**

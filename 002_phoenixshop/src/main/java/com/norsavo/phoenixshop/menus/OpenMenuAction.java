@@ -6,8 +6,8 @@ import com.norsavo.phoenixshop.lib.common.utils.actions.Action;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionExecutor;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionType;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionsFactory;
-import com.norsavo.phoenixshop.lib.common.utils.actions.exceptions.ActionExecutionArgumentException;
-import com.norsavo.phoenixshop.lib.common.utils.actions.exceptions.ActionExecutionException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.ActionExecutionArgumentException;
+import com.norsavo.phoenixshop.sdk.api.exceptions.ActionExecutionException;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 

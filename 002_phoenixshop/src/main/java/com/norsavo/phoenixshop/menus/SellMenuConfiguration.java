@@ -6,7 +6,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.configuration.Cont
 import com.norsavo.phoenixshop.lib.common.utils.configuration.annotations.ConfigField;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import lombok.Generated;
 
@@ -32,7 +32,7 @@ public class SellMenuConfiguration extends ContainerConfiguration {
 
         ContainerItemsConfiguration.ItemConfiguration filter = new ContainerItemsConfiguration.ItemConfiguration(
             SlotCompound.fromRange(45, 48).with(SlotCompound.fromRange(50, 53)),
-            new ComplexMaterial(XMaterial.BLACK_STAINED_GLASS_PANE),
+            new ComplexMaterial(XMaterial.BLACK_STAINED_GLASS_PANE.get()),
             1, 0, null, false,
             "",
             Lists.newArrayList(),
@@ -45,7 +45,7 @@ public class SellMenuConfiguration extends ContainerConfiguration {
         this.dropSlots = SlotCompound.fromRange(0, 44);
 
         this.confirm = new ContainerItemsConfiguration.ItemConfiguration(
-            SlotCompound.from(5, 6), new ComplexMaterial(XMaterial.LIME_CONCRETE), 1, 0, null, false,
+            SlotCompound.from(5, 6), new ComplexMaterial(XMaterial.LIME_CONCRETE.get()), 1, 0, null, false,
             "&aSell Items",
             Lists.newArrayList(
                 "&7Worth: &a%total%",

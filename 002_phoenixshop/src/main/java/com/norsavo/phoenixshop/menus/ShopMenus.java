@@ -15,6 +15,10 @@ import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.util.Text;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -43,6 +48,7 @@ public class ShopMenus {
     public static final String BULK_SELL = "bulk-sell";
     public static final String SELL_MENU = "sell-menu";
     public static final String CONFIRM = "confirm";
+    public static final String CONFIRM_SELL = "confirm-sell";
 
     private static final String FOLDER = "menus";
     private static final String CATEGORIES = "categories";
@@ -50,7 +56,7 @@ public class ShopMenus {
      * Order matters only for names, which lists these before the category identifiers.
      */
     private static final List<String> BUILT_IN =
-            Arrays.asList(MAIN, BUY, SELL, BULK_BUY, BULK_SELL, SELL_MENU, CONFIRM);
+            Arrays.asList(MAIN, BUY, SELL, BULK_BUY, BULK_SELL, SELL_MENU, CONFIRM, CONFIRM_SELL);
 
     private final PhoenixShop plugin;
     /** The actions that menu buttons can run. */
@@ -154,6 +160,11 @@ public class ShopMenus {
         return menusOf(shop).confirm;
     }
 
+    /** The confirmation of a sale, apart from the purchase one so each can be turned off alone. */
+    public ConfirmMenuConfiguration confirmSell(Shop shop) {
+        return menusOf(shop).confirmSell;
+    }
+
     /** The names a container of this shop can be gotten by. */
     public List<String> names(Shop shop) {
         List<String> names = new ArrayList<>(BUILT_IN);
@@ -177,6 +188,7 @@ public class ShopMenus {
             case BULK_SELL: return found.bulkSell;
             case SELL_MENU: return found.sellMenu;
             case CONFIRM: return found.confirm;
+            case CONFIRM_SELL: return found.confirmSell;
             default:
                 // The lookup uses the name as given, not its lower-cased key; a null category
                 // gives null rather than an exception.
@@ -233,6 +245,32 @@ public class ShopMenus {
         menusOf(shop);
     }
 
+    /** Copies the folder of a shop to the copy made of it. */
+    public void copied(Shop source, Shop copy) {
+        menus.remove(key(copy.getIdentifier()));
+        File from = folder(source.getIdentifier());
+        File to = folder(copy.getIdentifier());
+        // As for a rename, an existing folder is never overwritten.
+        if (from.exists() && !from.equals(to) && !to.exists())
+            copy(from.toPath(), to.toPath());
+
+        menusOf(copy);
+    }
+
+    /** Copies the file of a category to the copy made of it in the same shop. */
+    public void copied(Shop shop, Category source, Category copy) {
+        Menus found = menus.get(key(shop.getIdentifier()));
+        if (found != null)
+            found.categories.remove(key(copy.getIdentifier()));
+
+        File from = new File(plugin.getDataFolder(), categoryPath(shop, source.getIdentifier()));
+        File to = new File(plugin.getDataFolder(), categoryPath(shop, copy.getIdentifier()));
+        if (from.exists() && !from.equals(to) && !to.exists())
+            copy(from.toPath(), to.toPath());
+
+        category(shop, copy);
+    }
+
     /** Deletes the folder of a shop together with its menus. */
     public void deleted(Shop shop) {
         menus.remove(key(shop.getIdentifier()));
@@ -271,7 +309,7 @@ public class ShopMenus {
     }
 
     private Menus menusOf(Shop shop, boolean silent) {
-        // All seven built-in containers plus one per known category are read together, the first
+        // All eight built-in containers plus one per known category are read together, the first
         // time any menu of the shop is asked for.
         return menus.computeIfAbsent(key(shop.getIdentifier()), id -> {
             Menus created = new Menus(
@@ -281,7 +319,8 @@ public class ShopMenus {
                     read(new BulkMenuConfiguration(true), path(shop, BULK_BUY), silent),
                     read(new BulkMenuConfiguration(false), path(shop, BULK_SELL), silent),
                     read(new SellMenuConfiguration(), path(shop, SELL_MENU), silent),
-                    read(new ConfirmMenuConfiguration(), path(shop, CONFIRM), silent));
+                    read(new ConfirmMenuConfiguration(), path(shop, CONFIRM), silent),
+                    read(new ConfirmMenuConfiguration(true), path(shop, CONFIRM_SELL), silent));
 
             for (Category category : shop.getCategories()) {
                 created.categories.put(key(category.getIdentifier()),
@@ -329,6 +368,16 @@ public class ShopMenus {
         return new File(plugin.getDataFolder(), FOLDER + "/" + shop);
     }
 
+    /** Copies a file, or a folder with everything in it. */
+    private void copy(Path from, Path to) {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                Files.copy(path, to.resolve(from.relativize(path).toString()));
+        } catch (IOException | UncheckedIOException ex) {
+            plugin.getLogger().error("Could not copy " + from + " to " + to, ex);
+        }
+    }
+
     private void delete(File file) {
         // listFiles gives null for plain files and unreadable folders, which ends the recursion;
         // children are removed first because a folder must be empty to delete.
@@ -356,6 +405,7 @@ public class ShopMenus {
         private final BulkMenuConfiguration bulkSell;
         private final SellMenuConfiguration sellMenu;
         private final ConfirmMenuConfiguration confirm;
+        private final ConfirmMenuConfiguration confirmSell;
         private final Map<String, CategoryMenuConfiguration> categories = new HashMap<>();
     }
 }

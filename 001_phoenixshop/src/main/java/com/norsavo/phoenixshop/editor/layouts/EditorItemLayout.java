@@ -127,7 +127,7 @@ public class EditorItemLayout extends EditorFacade.EditorLayout {
                 }));
 
         addSellItem(view);
-        addComponent(view, new EditableNumber(SlotCompound.from(7, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(7, 3),
                 createData(Material.HOPPER, title("item", "max-per-purchase"),
                         description("item", "max-per-purchase")),
                 label("amount"), item.getMaxPerPurchase()
@@ -140,7 +140,7 @@ public class EditorItemLayout extends EditorFacade.EditorLayout {
                     changed(view, "max-per-purchase", item.getMaxPerPurchase());
                     save();
                 }));
-        addComponent(view, new EditableNumber(SlotCompound.from(8, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(8, 3),
                 createData(Material.DROPPER, title("item", "min-sell"),
                         description("item", "min-sell")),
                 label("items"), item.getMinSell()
@@ -151,7 +151,7 @@ public class EditorItemLayout extends EditorFacade.EditorLayout {
                     changed(view, "min-sell", item.getMinSell());
                     save();
                 }));
-        addComponent(view, new EditableListSingleOption(SlotCompound.from(6, 4),
+        addComponent(view, new EditableListSingleOption<>(SlotCompound.from(6, 4),
                 createData(Material.COMPARATOR, title("item", "selling-rule"),
                         description("item", "selling-rule")),
                 java.util.Arrays.asList(MatchRule.values()), item.getMatchRule()

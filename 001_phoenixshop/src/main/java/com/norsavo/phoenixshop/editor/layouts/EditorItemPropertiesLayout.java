@@ -104,7 +104,7 @@ public class EditorItemPropertiesLayout extends EditorFacade.EditorLayout {
                 return flagLines();
             }
         }
-                .setParser(flag -> new EditablePopupList.ListItem<>(flag, Material.PAPER, StringUtil.humanize(flag.name()), Lists.newArrayList()))
+                .setParser(flag -> new EditablePopupList.ListItem<>(flag, new ItemStack(Material.PAPER), StringUtil.humanize(flag.name()), Lists.newArrayList()))
                 .setOnValueChange(flag -> {
                     if (flag == null) {
                         return;
@@ -206,7 +206,7 @@ public class EditorItemPropertiesLayout extends EditorFacade.EditorLayout {
                 label("trim material"),
                 Arrays.asList(com.norsavo.phoenixshop.lib.common.utils.inventory.ArmorTrimMaterial.values()),
                 trimMaterial != null ? trimMaterial : com.norsavo.phoenixshop.lib.common.utils.inventory.ArmorTrimMaterial.values()[0])
-                .setParser(value -> new EditablePopupList.ListItem<>(value, trimMaterialIcon(value), StringUtil.humanize(value.name()), Lists.newArrayList()))
+                .setParser(value -> new EditablePopupList.ListItem<>(value, new ItemStack(trimMaterialIcon(value)), StringUtil.humanize(value.name()), Lists.newArrayList()))
                 .setFilterable(false)
                 .setOnValueChange(value -> {
                     item.setTrimMaterial(value == null ? "" : value.name());
@@ -224,7 +224,7 @@ public class EditorItemPropertiesLayout extends EditorFacade.EditorLayout {
                 label("trim pattern"),
                 Arrays.asList(com.norsavo.phoenixshop.lib.common.utils.inventory.ArmorTrimPattern.values()),
                 trimPattern != null ? trimPattern : com.norsavo.phoenixshop.lib.common.utils.inventory.ArmorTrimPattern.values()[0])
-                .setParser(value -> new EditablePopupList.ListItem<>(value, trimPatternIcon(value), StringUtil.humanize(value.name()), Lists.newArrayList()))
+                .setParser(value -> new EditablePopupList.ListItem<>(value, new ItemStack(trimPatternIcon(value)), StringUtil.humanize(value.name()), Lists.newArrayList()))
                 .setFilterable(false)
                 .setOnValueChange(value -> {
                     item.setTrimPattern(value == null ? "" : value.name());

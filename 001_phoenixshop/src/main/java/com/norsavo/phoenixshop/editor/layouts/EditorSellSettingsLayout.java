@@ -100,7 +100,7 @@ public class EditorSellSettingsLayout extends EditorFacade.EditorLayout {
                 }));
         // Stay is kept within 10 to 200; a typed 5 becomes 10 and 500 becomes 200. The clamp runs
         // before the handler, so intValue only sees values in range.
-        addComponent(view, new EditableNumber(SlotCompound.from(7, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(7, 3),
                 createData(Material.CLOCK, title(SCREEN, "title-stay"), description(SCREEN, "title-stay")),
                 label("time"), settings.getSellTitleStay())
                 .addModifier(ObjectModifiers.CLAMP(10, 200))
@@ -109,7 +109,7 @@ public class EditorSellSettingsLayout extends EditorFacade.EditorLayout {
                     save();
                 }));
         // Fade-in is kept within 0 to 100; a negative entry is stored as 0.
-        addComponent(view, new EditableNumber(SlotCompound.from(5, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(5, 3),
                 createData(Material.GLOWSTONE_DUST, title(SCREEN, "title-fade-in"), description(SCREEN, "title-fade-in")),
                 label("time"), settings.getSellTitleFadeIn())
                 .addModifier(ObjectModifiers.CLAMP(0, 100))
@@ -118,7 +118,7 @@ public class EditorSellSettingsLayout extends EditorFacade.EditorLayout {
                     save();
                 }));
         // Fade-out uses the same 0 to 100 clamp as fade-in.
-        addComponent(view, new EditableNumber(SlotCompound.from(8, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(8, 3),
                 createData(Material.GUNPOWDER, title(SCREEN, "title-fade-out"), description(SCREEN, "title-fade-out")),
                 label("time"), settings.getSellTitleFadeOut())
                 .addModifier(ObjectModifiers.CLAMP(0, 100))

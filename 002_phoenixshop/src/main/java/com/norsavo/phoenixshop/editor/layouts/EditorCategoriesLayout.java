@@ -16,7 +16,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.PaginationSettings;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
@@ -117,7 +117,7 @@ public class EditorCategoriesLayout extends EditorFacade.EditorLayout {
 
         @Override
         public VirtualItem onPrepareAddItem(RenderViewContext context) {
-            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE)
+            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE.get())
                     .withDisplayName(Translations.t("editor.categories.new.title")[0])
                     .withLore(ClickActionsFacade.applyActions(EditorCategoriesLayout.this,
                             Arrays.asList(Translations.t("editor.categories.new.description")),

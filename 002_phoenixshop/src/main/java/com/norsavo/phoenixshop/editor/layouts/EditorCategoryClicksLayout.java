@@ -7,7 +7,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLa
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.list.EditableListSingleOption;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.menus.ItemClick;

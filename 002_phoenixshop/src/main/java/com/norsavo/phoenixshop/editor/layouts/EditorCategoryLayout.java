@@ -15,7 +15,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.modifiers.ObjectModifiers;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.registries.EditorScreen;
@@ -205,7 +205,7 @@ public class EditorCategoryLayout extends EditorFacade.EditorLayout {
                 choices.add(other.getIdentifier());
 
         String current = category.isTopLevel() ? NO_PARENT : category.getParent();
-        addComponent(view, new EditablePopupList(
+        addComponent(view, new EditablePopupList<>(
                 SlotCompound.from(2, 3),
                 createData(XMaterial.OAK_HANGING_SIGN.or(XMaterial.OAK_SIGN), title("category", "parent"), description("category", "parent")),
                 label("parent category"),
@@ -213,8 +213,8 @@ public class EditorCategoryLayout extends EditorFacade.EditorLayout {
                 current
         )
                 .setFilterable(false)
-                .setParser(id -> new EditablePopupList.ListItem<>(id, iconOf(id), nameOf(id), Lists.newArrayList()))
-                .setFormatter(id -> Translatable.literal(nameOf(id)))
+                .setParser(id -> entry(model, id))
+                .setFormatter(id -> Translatable.literal(nameOf(model, id)))
                 .setOnValueChange(id -> {
                     // The picker's no-parent choice is mapped to an empty parent string, which the
                     // model treats as top level.
@@ -234,7 +234,12 @@ public class EditorCategoryLayout extends EditorFacade.EditorLayout {
         );
     }
 
-    private String nameOf(String id) {
+    /** A category picker's entry: the category's icon and name. */
+    static EditablePopupList.ListItem<String> entry(Shop model, String id) {
+        return new EditablePopupList.ListItem<>(id, iconOf(model, id), nameOf(model, id), Lists.newArrayList());
+    }
+
+    static String nameOf(Shop model, String id) {
         // Only the first line of the translated label is used, because a list entry shows a single
         // name.
         if (NO_PARENT.equals(id)) return Translations.t("labels.none")[0];
@@ -244,7 +249,7 @@ public class EditorCategoryLayout extends EditorFacade.EditorLayout {
         return found == null ? id : Translations.t("editor.categories.category.parent", "%name%", Text.color(found.getDisplayName()), "%identifier%", id)[0];
     }
 
-    private ItemStack iconOf(String id) {
+    private static ItemStack iconOf(Shop model, String id) {
         // The no-parent choice and unknown identifiers both get a barrier icon.
         Category found = NO_PARENT.equals(id) ? null : model.getCategory(id);
         return found == null ? XMaterial.BARRIER.parseItem() : found.getIcon().parseItem();

@@ -6,7 +6,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLayout;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.list.EditableListMultiOption;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.registries.EditorScreen;
@@ -41,7 +41,7 @@ public class EditorCategoryTradingLayout extends EditorFacade.EditorLayout {
         List<String> trading = new ArrayList<>();
         if (category.isBuying()) trading.add(BUYING);
         if (category.isSelling()) trading.add(SELLING);
-        addComponent(view, new EditableListMultiOption(
+        addComponent(view, new EditableListMultiOption<>(
                 SlotCompound.from(3, 2),
                 createData(XMaterial.EMERALD, title("category", "trading"), description("category", "trading")),
                 Arrays.asList(BUYING, SELLING),

@@ -22,7 +22,7 @@ import com.norsavo.phoenixshop.lib.common.utils.api.UpdateNotifier;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.PlayerUtil;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 import com.norsavo.phoenixshop.util.Bedrock;
 
@@ -267,7 +267,7 @@ public class EditorChangelogLayout extends EditorFacade.EditorLayout {
             boolean failed = context.getContainerView().getMetadata(ERROR_KEY, false);
             String section = failed ? "editor.changelog.error" : "editor.changelog.empty";
 
-            VirtualItem.from(failed ? XMaterial.BARRIER : XMaterial.GRAY_DYE)
+            VirtualItem.from((failed ? XMaterial.BARRIER : XMaterial.GRAY_DYE).get())
                     .withSlots(SlotCompound.from(5, 2))
                     .withDisplayName(Translations.t(section + ".title")[0])
                     .withLore(Translations.t(section + ".description"))
@@ -325,7 +325,7 @@ public class EditorChangelogLayout extends EditorFacade.EditorLayout {
         @Override
         public VirtualItem prepareLoadingSlot() {
             return new VirtualItem()
-                    .withItem(XMaterial.GRAY_DYE)
+                    .withItem(XMaterial.GRAY_DYE.get())
                     .withDisplayName(Translations.t("editor.changelog.loading.title")[0])
                     .withLore(Translations.t("editor.changelog.loading.description"));
         }

@@ -14,7 +14,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLa
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.basic.list.SimplePaginatedList;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.PaginationSettings;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.List;

@@ -178,7 +178,7 @@ public class EditorCurrencyEditLayout extends EditorFacade.EditorLayout {
                 SlotCompound.from(4, 2),
                 createData(Material.EMERALD, title(SCREEN, noun), description(SCREEN, noun)),
                 label("currency"), identifiers, selected)
-                .setParser(id -> new EditablePopupList.ListItem<>(id, Material.EMERALD, nameOf(id), Lists.newArrayList()))
+                .setParser(id -> new EditablePopupList.ListItem<>(id, new ItemStack(Material.EMERALD), nameOf(id), Lists.newArrayList()))
                 .setFormatter(id -> id == null || id.isEmpty() ? Translatable.key("labels.not-set") : Translatable.literal(nameOf(id)))
                 .setOnValueChange(id -> {
                     // Clearing the popup does not clear the owner's selection; only a real

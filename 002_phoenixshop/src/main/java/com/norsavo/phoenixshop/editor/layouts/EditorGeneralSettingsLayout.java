@@ -64,7 +64,7 @@ public class EditorGeneralSettingsLayout extends EditorFacade.EditorLayout {
 
         // The saved value is clamped before display, so an out-of-range config value such as -5
         // shows as 0 and 9000 shows as 3650; it is only written back once the user edits it.
-        addComponent(view, new EditableNumber(SlotCompound.from(5, 2),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(5, 2),
                 createData(Material.WRITABLE_BOOK, title(SCREEN, "history-days"), description(SCREEN, "history-days")),
                 label("days"), Math.max(0, Math.min(MAX_DAYS, config.getHistoryKeepDays())))
                 .setNormalStep(value -> 1)
@@ -72,7 +72,7 @@ public class EditorGeneralSettingsLayout extends EditorFacade.EditorLayout {
                 .addModifier(ObjectModifiers.CLAMP(0, MAX_DAYS))
                 .setOnValueChange(value -> { config.setHistoryKeepDays(value); saveConfig(); }));
 
-        addComponent(view, new EditableListSingleOption(SlotCompound.from(7, 2),
+        addComponent(view, new EditableListSingleOption<>(SlotCompound.from(7, 2),
                 createData(Material.PAPER, title(SCREEN, "feedback"), description(SCREEN, "feedback")),
                 FEEDBACK, choice(FEEDBACK, settings.getTransactionFeedback()))
                 .setItemFormatter(mode -> Translatable.key("editor." + SCREEN + ".feedback.modes."
@@ -86,7 +86,7 @@ public class EditorGeneralSettingsLayout extends EditorFacade.EditorLayout {
                     createData(Material.IRON_BARS, title(SCREEN, "locked-categories"), description(SCREEN, "locked-categories"))),
                     "category-conditions"));
         } else {
-            addComponent(view, new EditableListSingleOption(SlotCompound.from(8, 2),
+            addComponent(view, new EditableListSingleOption<>(SlotCompound.from(8, 2),
                     createData(Material.IRON_BARS, title(SCREEN, "locked-categories"), description(SCREEN, "locked-categories")),
                     LOCKED, choice(LOCKED, settings.getCategoryLockedDisplay()))
                     .setItemFormatter(mode -> Translatable.key("editor." + SCREEN + ".locked-categories.modes." + mode.toLowerCase(Locale.ROOT)))

@@ -71,7 +71,7 @@ public class EditorItemDisplayLayout extends EditorFacade.EditorLayout {
                     save();
                 }));
 
-        addComponent(view, new EditableNumber(SlotCompound.from(7, 2),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(7, 2),
                 createData(Material.GOLD_NUGGET, title("item-display", "amount"), description("item-display", "amount")),
                 label("amount"), item.getAmount()).addModifier(ObjectModifiers.CLAMP(1, 64))
                 .setOnValueChange(value -> {

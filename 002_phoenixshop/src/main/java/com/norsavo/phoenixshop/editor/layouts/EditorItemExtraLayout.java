@@ -45,7 +45,7 @@ public class EditorItemExtraLayout extends EditorFacade.EditorLayout {
                 label("enabled"), item.isSellDamaged()).setOnValueChange(value -> {
             item.setSellDamaged(value); changed(view, "sell-damaged", value); save();
         }));
-        addComponent(view, new EditableNumber(SlotCompound.from(6, 2),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(6, 2),
                 createData(Material.DAMAGED_ANVIL, title("item", "damaged-minimum"), description("item", "damaged-minimum")),
                 label("percent"), item.getDamagedMinPercent()).addModifier(ObjectModifiers.CLAMP(0, 100))
                 .setOnValueChange(value -> {

@@ -15,7 +15,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.PaginationSettings;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemStackUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.PurchaseItem;
 import com.norsavo.phoenixshop.managers.shop.Shop;
@@ -111,7 +111,7 @@ public class EditorItemPurchaseLayout extends EditorFacade.EditorLayout {
                             .open(context.getViewer());
                 }
             });
-            this.setAddItemSlot(VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE)
+            this.setAddItemSlot(VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE.get())
                     .withDisplayName(Translations.t("editor.item-purchase.add.title")[0])
                     .withLore(Translations.t("editor.item-purchase.add.description")));
         }
@@ -124,7 +124,7 @@ public class EditorItemPurchaseLayout extends EditorFacade.EditorLayout {
                 super.onRender(context);
                 return;
             }
-            this.getSlot().forEach(slot -> VirtualItem.from(XMaterial.GREEN_STAINED_GLASS_PANE)
+            this.getSlot().forEach(slot -> VirtualItem.from(XMaterial.GREEN_STAINED_GLASS_PANE.get())
                     .withSlot(slot).withDisplayName("§a").render(context));
         }
 

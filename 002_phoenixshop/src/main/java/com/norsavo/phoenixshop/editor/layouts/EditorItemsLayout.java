@@ -21,7 +21,7 @@ import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompou
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemStackUtil;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Restock;
 import com.norsavo.phoenixshop.managers.shop.Shop;
@@ -41,6 +41,7 @@ import lombok.Getter;
 import org.bukkit.Material;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.CreatureSpawner;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -91,6 +92,11 @@ public class EditorItemsLayout extends EditorFacade.EditorLayout {
         shop.getShopsManager().save(category);
     }
 
+    /** Ends a bulk edit of this list's items: the list opens again, showing the changed items. */
+    void finishBulk(Player viewer) {
+        open(viewer);
+    }
+
     // -- item creation --
 
     private static String freeId(Category category) {
@@ -111,7 +117,7 @@ public class EditorItemsLayout extends EditorFacade.EditorLayout {
         // A null or air cursor yields a placeholder item, which keeps the default amount and no
         // serialized data.
         if (dropped == null || dropped.getType() == Material.AIR) {
-            item.setMaterial(new ComplexMaterial(XMaterial.IRON_BARS));
+            item.setMaterial(new ComplexMaterial(XMaterial.IRON_BARS.get()));
         } else {
             item.setMaterial(ComplexMaterial.of(dropped));
             // The amount is clamped to at least 1.
@@ -312,7 +318,7 @@ public class EditorItemsLayout extends EditorFacade.EditorLayout {
         @Override
         public VirtualItem onPrepareAddItem(RenderViewContext context) {
             // While reordering, the add button renders as air so no items can be created mid-swap.
-            if (reordering) return VirtualItem.from(XMaterial.AIR);
+            if (reordering) return VirtualItem.from(XMaterial.AIR.get());
             boolean premiumMultiple = shop.getEditorScreens().has(EditorScreen.ADD_ITEMS);
             List<String> lore = new ArrayList<>(ClickActionsFacade.applyActions(
                     EditorItemsLayout.this,
@@ -327,7 +333,7 @@ public class EditorItemsLayout extends EditorFacade.EditorLayout {
             if (!premiumMultiple) {
                 lore.add(Translations.t("editor.items.new.multiple-premium")[0]);
             }
-            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE)
+            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE.get())
                     .withDisplayName(Translations.t("editor.items.new.title")[0])
                     .withLore(lore)
                     .whenClick(click -> {

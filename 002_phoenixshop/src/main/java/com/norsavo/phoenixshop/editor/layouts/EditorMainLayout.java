@@ -13,8 +13,8 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.ClickableComponent;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.NavigableComponent;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XEnchantment;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XEnchantment;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.playershops.ChestShopsLayout;
 import com.norsavo.phoenixshop.pricing.PricesLayout;
 import com.norsavo.phoenixshop.registries.EditorScreen;

@@ -11,7 +11,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLa
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.ClickableComponent;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.migration.ImportReport;
 import com.norsavo.phoenixshop.migration.Migration;
@@ -74,7 +74,7 @@ public class EditorMigrationsLayout extends EditorFacade.EditorLayout {
         boolean available = !soon && migration.isAvailable();
 
         ClickableComponent<?> button = createComponent(SlotCompound.from(column, row),
-                createData(new ComplexMaterial(XMaterial.PLAYER_HEAD, migration.getIcon()).parseItem(),
+                createData(new ComplexMaterial(XMaterial.PLAYER_HEAD.get(), migration.getIcon()).parseItem(),
                         Translatable.key(soon ? "editor.migrations.plugin.title-soon" : "editor.migrations.plugin.title", "%name%", migration.getPluginName()),
                         Translatable.key("editor.migrations.plugin.description", "%name%", migration.getPluginName(),
                                 "%pricing%", Translations.t("labels." + migration.getPricing())[0],
@@ -145,7 +145,7 @@ public class EditorMigrationsLayout extends EditorFacade.EditorLayout {
     private void confirm(Migration migration, ImportReport report, Player viewer) {
         ConfirmLayout confirm = new ConfirmLayout(shop,
                 Translatable.key("editor.migrations.confirm", "%name%", migration.getPluginName()),
-                new ComplexMaterial(XMaterial.PLAYER_HEAD, migration.getIcon()).parseItem(),
+                new ComplexMaterial(XMaterial.PLAYER_HEAD.get(), migration.getIcon()).parseItem(),
                 Translatable.literal(migration.getPluginName()),
                 Translatable.literal(summary(report)),
                 () -> write(migration, report, viewer),

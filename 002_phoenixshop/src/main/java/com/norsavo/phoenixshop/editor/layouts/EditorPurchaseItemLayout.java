@@ -12,7 +12,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.modifiers.ObjectModifiers;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.PurchaseItem;
 import com.norsavo.phoenixshop.managers.shop.Shop;
@@ -86,7 +86,7 @@ public class EditorPurchaseItemLayout extends EditorFacade.EditorLayout {
                     purchase.setLore(new ArrayList<>(value));
                     changed(view, "lore", String.join(" | ", value));
                 }));
-        addComponent(view, new EditableNumber(SlotCompound.from(7, 2),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(7, 2),
                 createData(XMaterial.GOLD_NUGGET, title("item-purchase-entry", "amount"), description("item-purchase-entry", "amount")),
                 label("amount"), purchase.getAmount())
                 .addModifier(ObjectModifiers.CLAMP(1, 64))

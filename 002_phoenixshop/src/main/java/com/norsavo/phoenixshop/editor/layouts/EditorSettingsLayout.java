@@ -10,7 +10,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.modifiers.ObjectModifiers;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 import com.norsavo.phoenixshop.util.Amounts;
 
@@ -88,7 +88,7 @@ public class EditorSettingsLayout extends EditorFacade.EditorLayout {
                     shop.getSettingsWorker().queueSave();
                 }));
         // The account limit is clamped to 1..100, so it never reaches zero.
-        addComponent(view, new EditableNumber(SlotCompound.from(7, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(7, 3),
                 createData(XMaterial.PLAYER_HEAD, title("settings", "ip-accounts"), description("settings", "ip-accounts")),
                 label("accounts"), shop.getSettingsFile().getIpLimitAccounts())
                 .addModifier(ObjectModifiers.CLAMP(1, 100))

@@ -14,7 +14,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.PaginationSettings;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 import com.norsavo.phoenixshop.util.Text;
@@ -189,11 +189,11 @@ public class EditorShopOrderLayout extends EditorFacade.EditorLayout {
             // While reordering, the add slot is left empty so that no entries can be added in the
             // middle of a swap.
             if (reordering)
-                return VirtualItem.from(XMaterial.AIR);
+                return VirtualItem.from(XMaterial.AIR.get());
             // The list is computed once when the button is drawn; both the error line and the
             // click guard use this snapshot.
             List<Shop> available = available();
-            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE)
+            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE.get())
                     .withDisplayName(text("add.title")[0])
                     .withLore(LoreBuilder.builder(EditorShopOrderLayout.this)
                             .description(Translatable.key("editor." + screen() + ".add.description"))

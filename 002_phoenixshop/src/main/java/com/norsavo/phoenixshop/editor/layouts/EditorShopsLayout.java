@@ -18,7 +18,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.b
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.pagination.PaginationSettings;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.managers.shop.ShopItem;
@@ -146,7 +146,7 @@ public class EditorShopsLayout extends EditorFacade.EditorLayout {
                 }
             }
 
-            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE)
+            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE.get())
                     .withDisplayName(Translations.t(max == Integer.MAX_VALUE
                                     ? "editor.shops.new.title" : "editor.shops.new.title-limited",
                             "%count%", String.valueOf(size), "%limit%", String.valueOf(max))[0])

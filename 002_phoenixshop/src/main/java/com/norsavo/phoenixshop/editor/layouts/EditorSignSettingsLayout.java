@@ -9,7 +9,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.modifiers.ObjectModifiers;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 /** Sign click cooldown, sign sounds and the player shops toggle. */
@@ -31,7 +31,7 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
     public void onPrepare(ContainerView view) {
         addStatus(view);
         // Cooldown is edited through chat and clamped to 0 to 5000 before it is stored.
-        addComponent(view, new EditableNumber(SlotCompound.from(3, 2),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(3, 2),
                 createData(XMaterial.CLOCK, title(SCREEN, "cooldown"), description(SCREEN, "cooldown")),
                 label("cooldown"), Integer.valueOf(shop.getSettingsFile().getSignClickCooldown()))
                 .chatInput()
@@ -71,7 +71,7 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
     }
 
     private void addStatus(ContainerView view) {
-        boolean enabled = shop.getConfiguration().isPlayerShopsEnabled();
+        boolean enabled = shop.getChestShopSettings().isPlayerShopsEnabled();
         // The player shops toggle has its icon chosen once from the current value; refreshing the
         // view after a change rebuilds it with the matching dye.
         addComponent(view, new EditableBoolean(SlotCompound.from(3, 4),
@@ -79,9 +79,9 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
                         title(SCREEN, "status"), description(SCREEN, "status")),
                 label("status"), Boolean.valueOf(enabled))
                 .setOnValueChange(value -> {
-                    shop.getConfiguration().setPlayerShopsEnabled(value);
-                    // This value belongs to the main configuration, so it goes through the
-                    // configuration worker, not the settings worker.
+                    shop.getChestShopSettings().setPlayerShopsEnabled(value);
+                    // This value belongs to the chest-shop settings, so it goes through their
+                    // worker, not the settings worker.
                     save();
                     refresh(view);
                 })
@@ -108,7 +108,7 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
     }
 
     private void save() {
-        shop.getPlatform().getConfigurationWorker().queueSave();
+        shop.getChestShopSettingsWorker().queueSave();
     }
 
     private void saveSettings() {

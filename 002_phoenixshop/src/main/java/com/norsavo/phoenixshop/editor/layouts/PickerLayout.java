@@ -1,5 +1,6 @@
 package com.norsavo.phoenixshop.editor.layouts;
 
+import com.cryptomorin.xseries.XMaterial;
 import com.google.common.collect.Lists;
 import com.norsavo.phoenixshop.PhoenixShop;
 import com.norsavo.phoenixshop.editor.EditorFacade;
@@ -104,7 +105,7 @@ public abstract class PickerLayout extends EditorFacade.EditorLayout {
      * One step button: left/right click moves the value up/down by {@code fine}, shift-click
      * by {@code coarse}.
      */
-    protected void step(ContainerView v, Material icon, String unit, String value,
+    protected void step(ContainerView v, XMaterial icon, String unit, String value,
                         int fine, int coarse, IntConsumer by) {
         row.add(slot -> createComponent(slot,
                 createData(icon, title(SCREEN, unit), description(SCREEN, unit, "%value%", value)),

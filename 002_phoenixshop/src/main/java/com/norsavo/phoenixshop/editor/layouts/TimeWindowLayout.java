@@ -9,7 +9,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.data.ComponentData
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLayout;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.time.LocalTime;

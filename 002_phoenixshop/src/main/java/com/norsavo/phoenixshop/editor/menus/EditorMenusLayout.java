@@ -92,7 +92,7 @@ public class EditorMenusLayout extends EditorFacade.EditorLayout {
         addComponent(menu, new MenusList());
         // The filter's starting value is read from view metadata, so it survives view refreshes;
         // it falls back to ALL when unset.
-        addComponent(menu, new EditableListOption(SlotCompound.from(8, 6),
+        addComponent(menu, new EditableListOption<>(SlotCompound.from(8, 6),
                 createData(Material.HOPPER, title("menus", "filter"), description("menus", "filter")),
                 Arrays.asList(Filter.values()), menu.getMetadata(FILTER, Filter.ALL))
                 .setItemFormatter(Filter::title)

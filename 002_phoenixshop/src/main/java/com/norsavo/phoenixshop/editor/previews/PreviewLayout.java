@@ -11,7 +11,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLayout;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
 import com.norsavo.phoenixshop.lib.common.utils.utility.InventoryUtil;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 import com.norsavo.phoenixshop.util.Text;
 
