@@ -16,7 +16,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLa
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.others.VirtualItem;
 import com.norsavo.phoenixshop.lib.common.utils.actions.ActionsFacade;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
-import com.cryptomorin.xseries.XItemFlag;
+import com.norsavo.phoenixshop.lib.xseries.XItemFlag;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.Shop;
 import com.norsavo.phoenixshop.managers.shop.ShopItem;

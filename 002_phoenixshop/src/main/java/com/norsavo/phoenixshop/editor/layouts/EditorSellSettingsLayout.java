@@ -11,8 +11,8 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.modifiers.ObjectModifiers;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.cryptomorin.xseries.XMaterial;
-import com.cryptomorin.xseries.XSound;
+import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.norsavo.phoenixshop.lib.xseries.XSound;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class EditorSellSettingsLayout extends EditorFacade.EditorLayout {
                 label("enabled"), settings.isSellSoldMessage())
                 .setOnValueChange(value -> { settings.setSellSoldMessage(value); save(); }));
         // Sold title stay time, clamped 10..200.
-        addComponent(view, new EditableNumber<>(SlotCompound.from(8, 3),
+        addComponent(view, new EditableNumber(SlotCompound.from(8, 3),
                 createData(XMaterial.CLOCK, title(SCREEN, "title-stay"), description(SCREEN, "title-stay")),
                 label("time"), settings.getSellTitleStay())
                 .addModifier(ObjectModifiers.CLAMP(10, 200))
