@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -229,7 +230,7 @@ public class AuctionItemsLayout extends AuctionEditorScreen {
 
         @Override
         public VirtualItem onPrepareAddItem(RenderViewContext viewContext) {
-            return VirtualItem.from(XMaterial.LIME_STAINED_GLASS_PANE)
+            return VirtualItem.from(Material.LIME_STAINED_GLASS_PANE)
                     .withDisplayName(Translations.t(key("new.title"))[0])
                     .withLore(LoreBuilder.builder(AuctionItemsLayout.this)
                             .description(Translatable.key(key("new.description")))

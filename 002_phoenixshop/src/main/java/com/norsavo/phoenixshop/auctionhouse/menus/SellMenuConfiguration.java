@@ -6,9 +6,10 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.configuration.Cont
 import com.norsavo.phoenixshop.lib.common.utils.configuration.annotations.ConfigField;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.cryptomorin.xseries.XMaterial;
 
 import lombok.Getter;
+
+import org.bukkit.Material;
 
 /** Listing creation. */
 @Getter
@@ -42,33 +43,33 @@ public class SellMenuConfiguration extends ContainerConfiguration {
         ItemConfiguration bar = new ItemConfiguration(
                 SlotCompound.fromRange(36, 37).with(SlotCompound.fromRange(39, 39))
                         .with(SlotCompound.fromRange(41, 41)).with(SlotCompound.fromRange(43, 44)),
-                new ComplexMaterial(XMaterial.BLACK_STAINED_GLASS_PANE), 1, 0, null, false, "",
+                new ComplexMaterial(Material.BLACK_STAINED_GLASS_PANE), 1, 0, null, false, "",
                 Lists.newArrayList(), Lists.newArrayList());
         bar.setHideTooltip(true);
         items.put("item-1", bar);
 
         // The item button's name is empty, so the page can show the held item's own name.
-        this.item = button(5, 2, XMaterial.PAPER, "",
+        this.item = button(5, 2, Material.PAPER, "",
                 "", "&7Amount: &f%amount%", "", "&6Left-Click: &eChange the amount.");
         // "%choices%" is replaced by the option lines built from the choice and choice-selected
         // formats.
-        this.listingType = button(2, 3, XMaterial.GOLD_INGOT, "&aListing Type",
+        this.listingType = button(2, 3, Material.GOLD_INGOT, "&aListing Type",
                 "&7How players get the item.", "", "%choices%", "", "&6Left-Click: &eChange the type.");
         // "%price_label%" shows either priceLabel or startingLabel, depending on the chosen
         // listing type.
-        this.price = button(4, 3, XMaterial.GOLD_NUGGET, "&a%price_label%",
+        this.price = button(4, 3, Material.GOLD_NUGGET, "&a%price_label%",
                 "&7%price_label%: &a%price%", "", "&6Left-Click: &eSet the %price_label_lower%.");
-        this.duration = button(6, 3, XMaterial.CLOCK, "&aDuration",
+        this.duration = button(6, 3, Material.CLOCK, "&aDuration",
                 "&7How long it stays listed.", "", "%choices%", "",
                 "&6Left-Click: &eNext duration.", "&6Right-Click: &ePrevious duration.");
-        this.currency = button(8, 3, XMaterial.SUNFLOWER, "&aCurrency",
+        this.currency = button(8, 3, Material.SUNFLOWER, "&aCurrency",
                 "&7What buyers pay with.", "", "%choices%", "", "&6Left-Click: &eChange the currency.");
-        this.cancel = button(5, 5, XMaterial.BARRIER, "&cCancel",
+        this.cancel = button(5, 5, Material.BARRIER, "&cCancel",
                 "", "&6Left-Click: &eClose without listing.");
-        this.confirm = button(7, 5, XMaterial.LIME_DYE, "&aList It",
+        this.confirm = button(7, 5, Material.LIME_DYE, "&aList It",
                 "&7%price_label%: &a%price%", "&7Duration: &f%duration%", "&7Listing fee: &c%fee%",
                 "&7Sales tax: &f%tax%%", "", "&6Left-Click: &eList the item.");
-        this.guide = button(3, 5, XMaterial.SPYGLASS, "&aPrice Guide",
+        this.guide = button(3, 5, Material.SPYGLASS, "&aPrice Guide",
                 "&7What one of these sold for", "&7in the last &f%guide_days%&7 days.", "",
                 "&7Average: &a%guide_average%", "&7Last sale: &a%guide_last%",
                 "&7Sales: &f%guide_count%", "", "&6Left-Click: &eUse the average for your %amount%.");
@@ -87,7 +88,7 @@ public class SellMenuConfiguration extends ContainerConfiguration {
      * Takes the slot as a column and a row, and builds a single item with the given name and lore
      * lines.
      */
-    private static ItemConfiguration button(int column, int row, XMaterial material, String name, String... lore) {
+    private static ItemConfiguration button(int column, int row, Material material, String name, String... lore) {
         return new ItemConfiguration(SlotCompound.from(column, row),
                 new ComplexMaterial(material), 1, 0, null, false, name,
                 Lists.newArrayList(lore), Lists.newArrayList());

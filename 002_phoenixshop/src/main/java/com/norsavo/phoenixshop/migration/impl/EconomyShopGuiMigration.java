@@ -9,7 +9,6 @@ import com.norsavo.phoenixshop.api.events.TransactionKind;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.cryptomorin.xseries.XMaterial;
 import com.cryptomorin.xseries.XPotion;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.PurchaseItem;
@@ -44,6 +43,7 @@ import lombok.AllArgsConstructor;
 import org.bukkit.Bukkit;
 import org.bukkit.DyeColor;
 import org.bukkit.FireworkEffect;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -443,7 +443,7 @@ public class EconomyShopGuiMigration extends FileMigration {
     private Category category(String identifier, ConfigurationSection settings, File file, ImportReport report) {
         String displayName = firstString(settings, "item.displayname", "item.name", "displayname", "title");
         Category category = category(identifier,
-                displayName == null ? "&a" + StringUtil.humanize(identifier) : color(displayName), XMaterial.CHEST);
+                displayName == null ? "&a" + StringUtil.humanize(identifier) : color(displayName), Material.CHEST);
         if (settings == null) {
             category.setClickMappings(clicks(null));
             return category;
@@ -602,7 +602,7 @@ public class EconomyShopGuiMigration extends FileMigration {
         // A skull texture replaces the icon only for a plain player head, and never for a hook
         // material.
         if (icon != null && texture != null && icon.getHookMaterial() == null
-                && icon.getMaterial() == XMaterial.PLAYER_HEAD) {
+                && icon.getMaterial() == Material.PLAYER_HEAD) {
             icon = head(texture.replaceAll("\\s+", ""));
         }
         button(category, firstString(item, "displayname", "name"), lore(item, "lore"), icon, model(item),
@@ -753,7 +753,7 @@ public class EconomyShopGuiMigration extends FileMigration {
 
         String texture = firstString(entry, "skull-texture", "skullowner");
         ShopItem item = item(texture != null && matched.getHookMaterial() == null
-                        && matched.getMaterial() == XMaterial.PLAYER_HEAD
+                        && matched.getMaterial() == Material.PLAYER_HEAD
                 ? head(texture.replaceAll("\\s+", "")) : matched, amount, buy, sell);
         item.setFree(free);
         decorate(item, entry);
@@ -1168,7 +1168,7 @@ public class EconomyShopGuiMigration extends FileMigration {
 
     // builds the stack from a vanilla component string through the server's item factory, when it
     // offers createItemStack(String); null otherwise
-    private static ItemStack fromComponents(XMaterial material, String components) {
+    private static ItemStack fromComponents(Material material, String components) {
         String body = components.trim();
         String inner = body.startsWith("{") && body.endsWith("}") ? body.substring(1, body.length() - 1) : body;
         String input = material.name().toLowerCase(Locale.ENGLISH) + "[" + inner

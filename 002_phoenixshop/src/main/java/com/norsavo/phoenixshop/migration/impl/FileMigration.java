@@ -4,7 +4,6 @@ import com.norsavo.phoenixshop.api.shop.MatchRule;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.RichItem;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.ItemDefinition;
 import com.norsavo.phoenixshop.managers.shop.PurchaseItem;
@@ -40,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.DyeColor;
+import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -173,11 +173,11 @@ public abstract class FileMigration extends Migration {
     }
 
     /** Resolves a material name, reporting one that is unknown. */
-    protected XMaterial material(String name, File file, ImportReport report) {
+    protected Material material(String name, File file, ImportReport report) {
         if (name == null || name.isEmpty())
             return null;
 
-        XMaterial material = Materials.resolve(name);
+        Material material = Materials.resolve(name);
         if (material == null)
             report.warnKey(path(file), "import.reasons.item-unknown", "%name%", name);
 
@@ -359,7 +359,7 @@ public abstract class FileMigration extends Migration {
         return shop;
     }
 
-    protected Category category(String id, String displayName, XMaterial icon) {
+    protected Category category(String id, String displayName, Material icon) {
         Category category = new Category();
         category.setIdentifier(id);
         category.setDisplayName(displayName);
@@ -369,7 +369,7 @@ public abstract class FileMigration extends Migration {
     }
 
     /** The item a shop sells, with the id and the matching that follow from the material. */
-    protected ShopItem item(XMaterial material, int amount, double buyPrice, double sellPrice) {
+    protected ShopItem item(Material material, int amount, double buyPrice, double sellPrice) {
         return item(new ComplexMaterial(material), amount, buyPrice, sellPrice);
     }
 
@@ -690,8 +690,8 @@ public abstract class FileMigration extends Migration {
         String encoded = texture(texture);
         // A blank texture gives a plain player head instead of one with an empty texture value.
         return encoded == null
-                ? new ComplexMaterial(XMaterial.PLAYER_HEAD)
-                : new ComplexMaterial(XMaterial.PLAYER_HEAD, encoded);
+                ? new ComplexMaterial(Material.PLAYER_HEAD)
+                : new ComplexMaterial(Material.PLAYER_HEAD, encoded);
     }
 
     /**

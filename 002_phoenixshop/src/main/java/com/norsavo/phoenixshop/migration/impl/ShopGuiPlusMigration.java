@@ -8,7 +8,6 @@ import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMat
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemParsers;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
 import com.norsavo.phoenixshop.lib.common.utils.utility.StringUtil;
-import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.managers.shop.Category;
 import com.norsavo.phoenixshop.managers.shop.ItemDefinition;
 import com.norsavo.phoenixshop.managers.shop.Shop;
@@ -321,7 +320,7 @@ public class ShopGuiPlusMigration extends FileMigration {
 
         // name may contain the page number, which is stripped.
         String title = root.isString("name") ? withoutPage(root.getString("name")) : null;
-        Category category = category(source.id, nameOr(title, source.id), XMaterial.CHEST);
+        Category category = category(source.id, nameOr(title, source.id), Material.CHEST);
         // Identity keys, because two imported items may compare equal yet need their own
         // positions.
         Map<ShopItem, Integer> positions = new IdentityHashMap<>();
@@ -1005,7 +1004,7 @@ public class ShopGuiPlusMigration extends FileMigration {
         // A skin applies only to a vanilla player head; a hooked or other material is returned
         // unchanged.
         if (parsed == null || texture == null || parsed.getHookMaterial() != null
-                || parsed.getMaterial() != XMaterial.PLAYER_HEAD) return parsed;
+                || parsed.getMaterial() != Material.PLAYER_HEAD) return parsed;
 
         return head(texture);
     }
