@@ -86,7 +86,7 @@ public class AuctionCategoryLayout extends AuctionEditorScreen {
             ItemCategory known = ItemCategory.named(type);
             if (known != null && !chosen.contains(known)) chosen.add(known);
         }
-        addComponent(view, new EditableListMultiOption(SlotCompound.from(5, 2),
+        addComponent(view, new EditableListMultiOption<>(SlotCompound.from(5, 2),
                 data(Material.BOOKSHELF, "category-types"),
                 Lists.newArrayList(ItemCategory.values()), chosen)
                 .setItemFormatter(item -> Translatable.literal(StringUtil.humanize(item.name())))

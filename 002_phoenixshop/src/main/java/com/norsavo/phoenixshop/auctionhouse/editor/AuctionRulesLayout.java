@@ -148,7 +148,7 @@ public class AuctionRulesLayout extends AuctionEditorScreen {
                 }
             }
         }
-        addComponent(view, new EditableListMultiOption(SlotCompound.from(3, 2),
+        addComponent(view, new EditableListMultiOption<>(SlotCompound.from(3, 2),
                 data(Material.GRASS_BLOCK, "disabled-worlds"), worlds, chosen)
                 .setItemFormatter(Translatable::literal)
                 .setOnOptionChange(value -> {

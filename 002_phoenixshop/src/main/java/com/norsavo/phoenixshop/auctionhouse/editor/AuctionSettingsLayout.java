@@ -127,7 +127,7 @@ public class AuctionSettingsLayout extends AuctionEditorScreen {
                 }
             }
         }
-        addComponent(view, new EditableListMultiOption(SlotCompound.from(2, 2),
+        addComponent(view, new EditableListMultiOption<>(SlotCompound.from(2, 2),
                 data(Material.SUNFLOWER, "currencies"), ids, chosen)
                 .setItemFormatter(id -> Translatable.literal(Text.strip(shop.getCurrencies().get(id).getDisplayName())))
                 .setOnOptionChange(value -> {

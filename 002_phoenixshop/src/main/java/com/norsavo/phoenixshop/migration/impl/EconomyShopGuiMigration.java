@@ -1129,7 +1129,7 @@ public class EconomyShopGuiMigration extends FileMigration {
             // When there are no components, or the factory could not read them, a plain stack of
             // the material is used as the base.
             if (stack == null) {
-                stack = item.getMaterial().getMaterial().parseItem();
+                stack = new ItemStack(item.getMaterial().getMaterial());
             }
             ItemMeta meta = stack == null ? null : stack.getItemMeta();
             if (meta == null) {

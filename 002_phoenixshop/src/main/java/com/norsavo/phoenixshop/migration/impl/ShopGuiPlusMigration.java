@@ -777,7 +777,7 @@ public class ShopGuiPlusMigration extends FileMigration {
 
     /** Whether a material carries durability. */
     private static boolean hasDurability(ComplexMaterial material) {
-        Material parsed = material == null || material.getMaterial() == null ? null : material.getMaterial().parseMaterial();
+        Material parsed = material == null || material.getMaterial() == null ? null : material.getMaterial();
         return parsed != null && parsed.getMaxDurability() > 0;
     }
 
