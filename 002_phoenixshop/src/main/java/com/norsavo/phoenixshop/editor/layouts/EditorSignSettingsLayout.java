@@ -9,7 +9,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.e
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.editable.primitive.EditableString;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.modifiers.ObjectModifiers;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.SlotCompound;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.Translatable;
 
 /** Sign click cooldown, sign sounds and the player shops toggle. */
@@ -31,7 +31,7 @@ public class EditorSignSettingsLayout extends EditorFacade.EditorLayout {
     public void onPrepare(ContainerView view) {
         addStatus(view);
         // Cooldown is edited through chat and clamped to 0 to 5000 before it is stored.
-        addComponent(view, new EditableNumber(SlotCompound.from(3, 2),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(3, 2),
                 createData(XMaterial.CLOCK, title(SCREEN, "cooldown"), description(SCREEN, "cooldown")),
                 label("cooldown"), Integer.valueOf(shop.getSettingsFile().getSignClickCooldown()))
                 .chatInput()
