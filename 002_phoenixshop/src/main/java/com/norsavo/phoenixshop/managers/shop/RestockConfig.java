@@ -3,6 +3,7 @@ package com.norsavo.phoenixshop.managers.shop;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.annotations.CompactConfig;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.annotations.ConfigField;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -14,6 +15,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@EqualsAndHashCode
 @CompactConfig
 public class RestockConfig {
 
