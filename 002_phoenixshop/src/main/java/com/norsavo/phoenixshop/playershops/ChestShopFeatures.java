@@ -160,6 +160,20 @@ public class ChestShopFeatures {
                 .parameters(NodeParameter.builder("world", String.class).onTabComplete(CleanupCommand.worlds()),
                         NodeParameter.builder("confirm", String.class).optional().onTabComplete(context -> Collections.singletonList("confirm")))
                 .onExecute(new CleanupCommand(shop, CleanupCommand.Kind.WORLD)));
+
+        // The groups read their names once the shops are loaded, which they are by now.
+        final ChestShopGroups groups = new ChestShopGroups(shop);
+        groups.load();
+        chestShop.registerNode(CommandNode.builder("group").description("Enable, disable, list, visit or remove the chest shops of a group")
+                .permission(Permissions.ADMIN_SIGN.getPermission())
+                .parameters(NodeParameter.builder("group", String.class).onTabComplete(ChestShopGroupCommand.names(groups)),
+                        NodeParameter.builder("action", String.class).onTabComplete(context -> ChestShopGroupCommand.ACTIONS),
+                        NodeParameter.builder("extra", String.class).optional().onTabComplete(ChestShopGroupCommand.extras(groups)))
+                .onExecute(new ChestShopGroupCommand(shop, groups)));
+        chestShop.registerNode(CommandNode.builder("setgroup").description("Put the chest shop you are looking at in a group, or take it out with none")
+                .permission(Permissions.ADMIN_SIGN.getPermission())
+                .parameters(NodeParameter.builder("group", String.class).onTabComplete(ChestShopGroupCommand.namesOrNone(groups)))
+                .onExecute(new ChestShopGroupCommand.Assign(shop, groups)));
     }
 
     /** Refreshes every shop's display and the markers. */
