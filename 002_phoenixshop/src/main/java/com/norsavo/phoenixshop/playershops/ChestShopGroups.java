@@ -220,7 +220,7 @@ public class ChestShopGroups {
         for (PlayerShop shop : shops) {
             // Frozen means disabled, so a shop whose frozen flag already equals !enabled is in the
             // requested state and is skipped.
-            if (shop.isFrozen() == enabled) continue;
+            if (shop.isFrozen() == !enabled) continue;
             shop.setFrozen(!enabled);
             changed.add(shop);
         }
