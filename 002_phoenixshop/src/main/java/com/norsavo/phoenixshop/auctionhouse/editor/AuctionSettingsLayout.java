@@ -55,7 +55,7 @@ public class AuctionSettingsLayout extends AuctionEditorScreen {
         boolean lite = shop.isLite();
         int cap = Limits.auctionListings(shop.getEdition());
         int limit = config().getListingLimit();
-        addComponent(view, new EditableNumber(SlotCompound.from(2, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(2, 3),
                 createData(Material.HOPPER, title("auction-house", "listing-limit"),
                         withNote(description("auction-house", lite ? "listing-limit-lite" : "listing-limit"),
                                 lite, "editor.lite-limits.auction-listings", "%limit%", cap)),
@@ -127,7 +127,7 @@ public class AuctionSettingsLayout extends AuctionEditorScreen {
                 }
             }
         }
-        addComponent(view, new EditableListMultiOption(SlotCompound.from(2, 2),
+        addComponent(view, new EditableListMultiOption<>(SlotCompound.from(2, 2),
                 data(Material.SUNFLOWER, "currencies"), ids, chosen)
                 .setItemFormatter(id -> Translatable.literal(Text.strip(shop.getCurrencies().get(id).getDisplayName())))
                 .setOnOptionChange(value -> {

@@ -10,7 +10,7 @@ import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemBuilder;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemParsers;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemStackUtil;
 import com.norsavo.phoenixshop.lib.common.utils.utility.BukkitSerialization;
-import com.norsavo.phoenixshop.lib.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.norsavo.phoenixshop.sdk.platforms.server.rich.RItemStack;
 import com.norsavo.phoenixshop.util.Enchants;
 import com.norsavo.phoenixshop.util.Text;
@@ -146,7 +146,7 @@ public class ItemDefinition extends Configuration implements ItemProperties {
      * Always reports stone; setMaterial only clears the cached prototype.
      */
     public ComplexMaterial getMaterial() {
-        return new ComplexMaterial(XMaterial.STONE);
+        return new ComplexMaterial(Material.STONE);
     }
 
     public void setMaterial(ComplexMaterial material) {
@@ -238,7 +238,7 @@ public class ItemDefinition extends Configuration implements ItemProperties {
         return (itemData != null && !itemData.isEmpty())
                 || material.getHookMaterial() != null
                 || material.getMaterial() == null
-                || material.getMaterial().isSupported();
+                || XMaterial.matchXMaterial(material.getMaterial()).isSupported();
     }
 
     @Override
