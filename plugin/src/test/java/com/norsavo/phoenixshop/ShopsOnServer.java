@@ -1,6 +1,5 @@
 package com.norsavo.phoenixshop;
 
-import com.norsavo.phoenixshop.configurations.SettingsConfiguration;
 import com.norsavo.phoenixshop.internal.Translations;
 import com.norsavo.phoenixshop.lib.common.utils.utility.LocationUtil;
 import com.norsavo.phoenixshop.playershops.PlayerShop;
@@ -14,48 +13,25 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.v1_21_R7.CraftServer;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.PluginDescriptionFile;
 
 import stubs.plugins.StandIns;
 
 /**
- * The shop core on the stand-in server with Vault, built as the platform builds it but without its
- * start (no storage, no outside services): what the chest-shop and sign rules run on in tests.
+ * The shop's core ({@link TestCore}) with its English translations and Vault hooked: what the
+ * chest-shop and sign rules run on in tests.
  */
 public final class ShopsOnServer implements AutoCloseable {
 
-    /** The platform without its start: the tests wire the parts they use. */
-    public static class Host extends ShopPlatform {
-        private final SettingsConfiguration settings = new SettingsConfiguration(Edition.LITE);
-
-        @Override
-        protected Edition getEdition() {
-            return Edition.LITE;
-        }
-
-        @Override
-        public SettingsConfiguration getConfiguration() {
-            return settings;
-        }
-
-        @Override
-        public void onEnable() {
-        }
-
-        @Override
-        public void onDisable() {
-        }
-    }
-
+    private final TestCore base;
     public final CraftServer server;
     public final PhoenixShop core;
 
     public ShopsOnServer(File folder) throws Exception {
-        server = new CraftServer(folder);
+        base = new TestCore(folder);
+        server = base.getServer();
+        core = base.getCore();
         StandIns.install("Vault", server.getPluginsFolder());
         server.loadPlugins();
-        Host host = server.enablePlugin(Host.class, new PluginDescriptionFile("PhoenixShop", "1.0", Host.class.getName()));
-        core = new PhoenixShop(host, Edition.LITE);
         core.getTranslationsProvider().initialize(Locale.ENGLISH);
         Translations.register(core);
         core.getHookRegistry().registerProvider(new VaultHookProvider());
@@ -72,7 +48,7 @@ public final class ShopsOnServer implements AutoCloseable {
         return block;
     }
 
-    /** A shop on a chest at x, 64, 0 with its sign beside it, selling or buying the item per trade. */
+    /** A shop on a chest at x, 64, 0 with its sign beside it, trading the item. */
     public PlayerShop shop(String owner, PlayerShopMode mode, ItemStack item, int x) {
         PlayerShop shop = new PlayerShop();
         shop.setOwner(server.getOfflinePlayer(owner).getUniqueId().toString());
@@ -88,6 +64,6 @@ public final class ShopsOnServer implements AutoCloseable {
     @Override
     public void close() {
         Translations.clear();
-        server.shutdown();
+        base.close();
     }
 }
