@@ -3,6 +3,9 @@ package com.norsavo.phoenixshop.menus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsavo.phoenixshop.ShopsOnServer;
+import com.norsavo.phoenixshop.lib.common.uicomponents.newest.UiComponents;
+import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.ContainerView;
 import com.norsavo.phoenixshop.lib.common.utils.configuration.objects.ComplexMaterial;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.RichItem;
 import com.norsavo.phoenixshop.managers.shop.Category;
@@ -14,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import org.bukkit.Material;
@@ -36,13 +40,14 @@ class CategoryMenuTest {
 
     @TempDir
     File folder;
-    private MenusOnServer menus;
+    private ShopsOnServer menus;
     private final Shop shop = new Shop();
     private CraftPlayer alice;
 
     @BeforeEach
     void start() throws Exception {
-        menus = new MenusOnServer(folder);
+        menus = new ShopsOnServer(folder);
+        UiComponents.enable(menus.core);
         alice = menus.server.join("Alice");
         shop.setIdentifier("tools");
     }
@@ -73,7 +78,19 @@ class CategoryMenuTest {
 
     private Inventory open(Category category) throws InterruptedException {
         menus.server.runOnMain(() -> new CategoryMenu(menus.core, shop, category, null).open(alice));
-        return menus.shown(alice, top -> top.getItem(GRID[0]) != null);
+        return shown(top -> top.getItem(GRID[0]) != null);
+    }
+
+    /** The menu Alice has open, once it shows what the test waits for. */
+    private Inventory shown(Predicate<Inventory> ready) throws InterruptedException {
+        for (int wait = 0; wait < 100; wait++) {
+            Inventory top = menus.server.callOnMain(() -> alice.getOpenInventory().getTopInventory());
+            if (top.getHolder() instanceof ContainerView && ready.test(top)) {
+                return top;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("The menu did not show");
     }
 
     private static String name(ItemStack item) {
@@ -99,7 +116,7 @@ class CategoryMenuTest {
         assertEquals(IntStream.rangeClosed(1, 27).mapToObj(i -> "Item " + i).toList(), shown);
 
         alice.click(NEXT_PAGE, ClickType.LEFT);
-        Inventory second = menus.shown(alice, top -> "Item 28".equals(name(top.getItem(GRID[0]))));
+        Inventory second = shown(top -> "Item 28".equals(name(top.getItem(GRID[0]))));
         assertEquals("Item 30", name(second.getItem(GRID[2])));
         assertNull(second.getItem(GRID[3]));
     }
