@@ -207,10 +207,7 @@ public final class Main {
         String rest = tail(line, 1);
         switch (words[0]) {
             case "join": {
-                CraftPlayer player = server.join(words[1]);
-                if (words.length > 2 && words[2].equals("op")) {
-                    player.setOp(true);
-                }
+                server.join(words[1], words.length > 2 && words[2].equals("op"));
                 return;
             }
             case "quit":

@@ -27,6 +27,9 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.bukkit.Bukkit;
 import org.bukkit.Keyed;
 import org.bukkit.Material;
@@ -143,6 +146,35 @@ public class CraftServer implements Server {
             }
         };
         logger.addHandler(handler);
+        // As on a server, the log also goes through Log4j, whose root logger has no appender of its own
+        // (the handler above prints): one a plug-in adds there sees the log.
+        LoggerConfig root = log4j().getConfiguration().getRootLogger();
+        new ArrayList<>(root.getAppenders().keySet()).forEach(root::removeAppender);
+        root.setLevel(org.apache.logging.log4j.Level.INFO);
+        log4j().updateLoggers();
+        logger.addHandler(new java.util.logging.Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                int level = record.getLevel().intValue();
+                log4j().getLogger(String.valueOf(record.getLoggerName())).log(level >= Level.SEVERE.intValue() ? org.apache.logging.log4j.Level.ERROR
+                        : level >= Level.WARNING.intValue() ? org.apache.logging.log4j.Level.WARN
+                        : level >= Level.INFO.intValue() ? org.apache.logging.log4j.Level.INFO : org.apache.logging.log4j.Level.DEBUG,
+                        formatter.formatMessage(record), record.getThrown());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+    }
+
+    /** The server's Log4j context. */
+    private static LoggerContext log4j() {
+        return (LoggerContext) LogManager.getContext(CraftServer.class.getClassLoader(), false);
     }
 
     // ---- the main thread
@@ -334,9 +366,17 @@ public class CraftServer implements Server {
 
     /** A player joins: the same name always gets the same (offline-mode) id; PlayerJoinEvent is fired. */
     public CraftPlayer join(String name) {
+        return join(name, false);
+    }
+
+    /** A player joins, as an operator already when {@code op} (as one listed in ops.json), so the join listeners see it. */
+    public CraftPlayer join(String name, boolean op) {
         return callOnMain(() -> {
             UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
             CraftOfflinePlayer offline = offlinePlayers.computeIfAbsent(id, key -> new CraftOfflinePlayer(this, id, name));
+            if (op) {
+                offline.setOp(true);
+            }
             CraftPlayer player = new CraftPlayer(this, offline, worlds.get(0).getSpawnLocation());
             players.put(id, player);
             PlayerJoinEvent event = new PlayerJoinEvent(player, "\u00A7e" + name + " joined the game");
@@ -386,6 +426,7 @@ public class CraftServer implements Server {
     }
 
     public void printConsole(String message) {
+        log4j().getLogger("Minecraft").info(message);
         Consumer<String> output = consoleOutput;
         if (output != null) {
             output.accept(message);

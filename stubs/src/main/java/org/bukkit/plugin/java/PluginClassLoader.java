@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (org.bukkit.plugin.java.PluginClassLoader): the class loader of one plug-in jar, which also sees the other plug-ins' classes.
+// Stand-in for the Bukkit API (org.bukkit.plugin.java.PluginClassLoader): the class loader of one plug-in jar, which also sees the other plug-ins' classes (a stand-in plug-in's only while it is loaded).
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -24,12 +24,14 @@ public final class PluginClassLoader extends URLClassLoader {
     private static final ThreadLocal<Object[]> PENDING = new ThreadLocal<>();
 
     private final SimplePluginManager manager;
+    private final String pluginName;
     private final JavaPlugin plugin;
 
     public PluginClassLoader(SimplePluginManager manager, ClassLoader parent, PluginDescriptionFile description, File dataFolder,
             File file) throws IOException, InvalidPluginException {
         super(new URL[] {file.toURI().toURL()}, parent);
         this.manager = manager;
+        this.pluginName = description.getName();
         Class<?> mainClass;
         try {
             mainClass = Class.forName(description.getMain(), true, this);
@@ -92,6 +94,9 @@ public final class PluginClassLoader extends URLClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> loaded = findLoadedClass(name);
             if (loaded == null) {
+                if (hiddenStandIn(name)) {
+                    throw new ClassNotFoundException(name);
+                }
                 try {
                     loaded = getParent().loadClass(name);
                 } catch (ClassNotFoundException e) {
@@ -109,6 +114,13 @@ public final class PluginClassLoader extends URLClassLoader {
             }
             return loaded;
         }
+    }
+
+    /** Whether the class comes with stand-in plug-ins of which none is loaded (nor is this one of them). */
+    private boolean hiddenStandIn(String className) {
+        java.util.List<String> owners = stubs.plugins.StandIns.owners(className);
+        return !owners.isEmpty() && manager != null && !owners.contains(pluginName)
+                && owners.stream().noneMatch(owner -> manager.getPlugin(owner) != null);
     }
 
     /** A class from this jar only; null if the jar does not have it. */
