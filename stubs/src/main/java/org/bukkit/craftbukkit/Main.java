@@ -40,12 +40,15 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Starts the stand-in server: {@code Main [--dir FOLDER] [--plugin JAR,...] [--with NAME,...]}.
+ * Starts the stand-in server: {@code Main [--dir FOLDER] [--plugin JAR,...] [--with NAME,...] [--dashboard PORT]}.
  * <ul>
  * <li>{@code --dir}: the server folder (default: the working directory); the plug-ins are its {@code plugins/*.jar}.</li>
  * <li>{@code --plugin}: jars copied into {@code plugins/} first (a {@code *} in a file name matches any text).</li>
  * <li>{@code --with}: stand-in plug-ins from the class path (described by {@code plugins/NAME/plugin.yml} of the stubs
  * module), enabled first, in the order named.</li>
+ * <li>{@code --dashboard}: also starts the stand-in of the web dashboard's API ({@link stubs.dashboard.DashboardStandIn})
+ * at {@code http://127.0.0.1:PORT/v4/shop}, the address to put in the plug-in's {@code dashboard.api-url}; it prints
+ * what it receives.</li>
  * </ul>
  * Then {@code plugins/*.jar} are loaded, each with its own class loader, and enabled in dependency order (depend,
  * softdepend, loadbefore). Standard input then gives one line each (blank lines and lines starting with # are skipped):
@@ -93,6 +96,7 @@ public final class Main {
         File dir = new File(".");
         List<String> jars = new ArrayList<>();
         List<String> with = new ArrayList<>();
+        int dashboard = -1;
         for (int i = 0; i < args.length; i++) {
             String value = i + 1 < args.length ? args[i + 1] : "";
             switch (args[i]) {
@@ -108,8 +112,12 @@ public final class Main {
                     with.addAll(Arrays.asList(value.split(",")));
                     i++;
                     break;
+                case "--dashboard":
+                    dashboard = Integer.parseInt(value);
+                    i++;
+                    break;
                 default:
-                    System.err.println("Usage: Main [--dir FOLDER] [--plugin JAR,...] [--with NAME,...]");
+                    System.err.println("Usage: Main [--dir FOLDER] [--plugin JAR,...] [--with NAME,...] [--dashboard PORT]");
                     System.exit(2);
             }
         }
@@ -122,6 +130,9 @@ public final class Main {
         Main main = new Main(server);
         server.setConsoleOutput(line -> main.print("[console] " + line));
         server.setPlayerOutput(main::received);
+        if (dashboard >= 0) {
+            main.print("[dashboard] listening at " + stubs.dashboard.DashboardStandIn.start(dashboard, line -> main.print("[dashboard] " + line)).getUrl());
+        }
         for (String name : with) {
             try {
                 main.enableStandIn(name.trim());

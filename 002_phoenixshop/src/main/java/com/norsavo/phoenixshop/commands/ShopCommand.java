@@ -9,6 +9,7 @@ import com.norsavo.phoenixshop.commands.subcommands.ChangelogCommand;
 import com.norsavo.phoenixshop.commands.subcommands.ChestPreviewCommand;
 import com.norsavo.phoenixshop.commands.subcommands.ChestShopEditCommand;
 import com.norsavo.phoenixshop.commands.subcommands.ChestShopTeleportCommand;
+import com.norsavo.phoenixshop.commands.subcommands.DashboardCommand;
 import com.norsavo.phoenixshop.commands.subcommands.DatabaseCommand;
 import com.norsavo.phoenixshop.commands.subcommands.DoctorCommand;
 import com.norsavo.phoenixshop.commands.subcommands.EditLayoutCommand;
@@ -18,6 +19,7 @@ import com.norsavo.phoenixshop.commands.subcommands.NotificationsCommand;
 import com.norsavo.phoenixshop.commands.subcommands.OpenCommand;
 import com.norsavo.phoenixshop.commands.subcommands.PreviewsCommand;
 import com.norsavo.phoenixshop.commands.subcommands.ReloadCommand;
+import com.norsavo.phoenixshop.commands.subcommands.ShopListCommand;
 import com.norsavo.phoenixshop.commands.subcommands.TradeCommand;
 import com.norsavo.phoenixshop.editor.previews.AddonPreview;
 import com.norsavo.phoenixshop.history.HistoryCommand;
@@ -92,6 +94,24 @@ public class ShopCommand extends ServerCommand {
                 .description("See what changed in the latest builds")
                 .permission(Permissions.CHANGELOG.getPermission())
                 .onExecute(new ChangelogCommand(plugin)));
+        registerNode(CommandNode.builder("list")
+                .description("List the shops, or the categories or items of a shop")
+                .permission(Permissions.ADMIN.getPermission())
+                .parameters(NodeParameter.builder("kind", String.class).optional().onTabComplete(context -> ShopListCommand.KINDS),
+                        NodeParameter.builder("shop", String.class).optional().onTabComplete(new ShopNames(plugin)),
+                        NodeParameter.builder("category", String.class).optional().onTabComplete(new CategoryNames(plugin)))
+                .onExecute(new ShopListCommand(plugin, false)));
+        registerNode(CommandNode.builder("info")
+                .description("Show a shop in detail, and what keeps it from opening")
+                .permission(Permissions.ADMIN.getPermission())
+                .parameters(NodeParameter.builder("shop", String.class).optional().onTabComplete(new ShopNames(plugin)))
+                .onExecute(new ShopListCommand(plugin, true)));
+        registerNode(CommandNode.builder("dashboard")
+                .description("See the state of the web dashboard, or link it")
+                .permission(Permissions.ADMIN.getPermission())
+                .parameters(NodeParameter.builder("action", String.class).optional()
+                        .onTabComplete(context -> Collections.singletonList("link")))
+                .onExecute(new DashboardCommand(plugin)));
         // "export" is offered only outside lite mode; the second parameter also accepts "*".
         registerNode(CommandNode.builder("history")
                 .description("Open the purchase history, or export it to the exports folder")
