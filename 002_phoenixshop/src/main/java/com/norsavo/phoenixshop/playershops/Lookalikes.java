@@ -68,13 +68,13 @@ public class Lookalikes {
 		for (String protectedName : plugin.getChestShopSettings().getPlayerShopProtectedNames()) {
 			if (matches(protectedName, display))
 				return Translations.t(trading ? "player-shops.lookalike.trade" : "player-shops.lookalike.protected",
-						"", display);
+						"%item%", display);
 		}
 
 		String plugin = known().get(name);
 		if (plugin == null) return null;
 		return Translations.t(trading ? "player-shops.lookalike.trade" : "player-shops.lookalike.plugin",
-				"", display, "%plugin%", plugin);
+				"%item%", display, "%plugin%", plugin);
 	}
 
 	private Map<String, String> known() {
