@@ -19,18 +19,20 @@ import org.junit.jupiter.api.io.TempDir;
 class StartUpTest {
 
     @Test
-    void liteMovesOldSettingsStripsPremiumOnesAndKeepsItsFiles(@TempDir File folder) throws Exception {
+    void liteMovesOldSettingsAndDatabaseStripsPremiumOnesAndKeepsItsFiles(@TempDir File folder) throws Exception {
         File data = new File(folder, "plugins/PhoenixShopLite");
         data.mkdirs();
         write(new File(data, "config.yml"), "undo:\n  enabled: true\nplayer-shops:\n  creation-cost: 25.0\n");
         write(new File(data, "settings.yml"), "ip-limit:\n  enabled: true\n");
         write(new File(data, ".last-run-version"), "1.4.0");
+        write(new File(data, "database.db"), "");
         try (Started lite = Started.lite(folder)) {
             assertEquals(25.0, lite.core().getChestShopSettings().getPlayerShopCost());
             YamlConfiguration config = YamlConfiguration.loadConfiguration(new File(data, "config.yml"));
             assertFalse(config.contains("player-shops") || config.contains("undo"));
             assertFalse(YamlConfiguration.loadConfiguration(new File(data, "settings.yml")).contains("ip-limit"));
             assertTrue(new File(data, "backups/config.yml.backup").isFile());
+            assertTrue(new File(data, "data/database.db").isFile() && !new File(data, "database.db").exists());
             assertTrue(new File(data, "translations/translations.en.yml").isFile());
             assertTrue(new File(folder, ".server-uuid").isFile());
             assertFalse(new File(data, "addons").exists());
