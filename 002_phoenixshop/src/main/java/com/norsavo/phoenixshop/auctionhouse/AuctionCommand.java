@@ -207,7 +207,7 @@ public class AuctionCommand extends ServerCommand {
         }
 
         // Both checks send their own message, so this simply returns.
-        if (!manager.isOpen(player) || !manager.mayList(player)) return;
+        if (!manager.isTrading(player) || !manager.mayList(player)) return;
 
         // Only the second argument is read, and it is compared case-insensitively.
         boolean auction = arguments.size() > 1 && AUCTION.equalsIgnoreCase(arguments.get(1));

@@ -585,6 +585,14 @@ public class AuctionManager {
         return false;
     }
 
+    /**
+     * Whether the player may buy, bid or list now: the house is open and limited mode does not
+     * pause trading. Tells the player the reason.
+     */
+    public boolean isTrading(Player player) {
+        return isOpen(player) && !plugin.getLimitedMode().refuses(player);
+    }
+
     /** Every name a search may find right now: the item names and seller names of the running listings. */
     public List<String> findNames() {
         Set<String> names = new TreeSet<>();
@@ -799,7 +807,7 @@ public class AuctionManager {
             long duration, Currency currency) {
         if (auction && premiumOnly(player, "auction-bidding"))
             return false;
-        if (!isOpen(player) || !mayList(player))
+        if (!isTrading(player) || !mayList(player))
             return false;
         PlayerInventory inventory = player.getInventory();
         ItemStack hand = inventory.getItemInMainHand();
@@ -867,7 +875,7 @@ public class AuctionManager {
             Currency currency) {
         if (premiumOnly(player, "auction-bundles"))
             return false;
-        if (!isOpen(player) || !mayList(player))
+        if (!isTrading(player) || !mayList(player))
             return false;
         if (!configuration.isBundles()) {
             player.sendMessage(Translations.t("auction-house.bundle-disabled"));
@@ -994,7 +1002,7 @@ public class AuctionManager {
      * @return whether the purchase went through
      */
     public boolean buy(Player buyer, Listing listing, int amount) {
-        if (!isOpen(buyer))
+        if (!isTrading(buyer))
             return false;
         if (!isActive(listing)) {
             buyer.sendMessage(Translations.t("auction-house.gone"));
@@ -1153,7 +1161,7 @@ public class AuctionManager {
      * @return whether the bid went through
      */
     public boolean bid(Player bidder, Listing listing, double amount) {
-        if (!isOpen(bidder))
+        if (!isTrading(bidder))
             return false;
         if (!isActive(listing)) {
             bidder.sendMessage(Translations.t("auction-house.gone"));
@@ -1549,7 +1557,7 @@ public class AuctionManager {
      * consuming the claim.
      */
     public boolean relist(Player player, Claim claim) {
-        if (premiumOnly(player, "auction-relist") || !isOpen(player))
+        if (premiumOnly(player, "auction-relist") || !isTrading(player))
             return false;
         if (!claim.canRelist() || !isHeld(claim) || !claim.getOwner().equals(player.getUniqueId())) {
             player.sendMessage(Translations.t("auction-house.collect-gone"));
