@@ -1,0 +1,151 @@
+package com.norsavo.phoenixshop.auctionhouse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norsavo.phoenixshop.Started;
+import com.norsavo.phoenixshop.sdk.hooks.vault.VaultHook;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.bukkit.Material;
+import org.bukkit.craftbukkit.v1_21_R7.entity.CraftPlayer;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The auction house as players use it: /ah and its menus on Lite, and what limited mode leaves of it
+ * on Premium.
+ */
+class AuctionHouseJobsTest {
+
+    /** The first entry of a listings page and the confirm button of a confirm menu. */
+    private static final int FIRST = 10;
+    private static final int CONFIRM = 15;
+    private static final int COLLECT_ALL = 51;
+
+    @TempDir
+    File folder;
+
+    @Test
+    void aListingIsFoundBoughtPaidForLessTaxAndRecorded() throws Exception {
+        try (Started lite = Started.lite(folder, "Vault")) {
+            VaultHook money = lite.core().getHookRegistry().getHook(VaultHook.class);
+            AuctionManager manager = lite.core().getAuctionHouse().getManager();
+            CraftPlayer alice = lite.admin("Alice");
+            CraftPlayer bob = lite.admin("Bob");
+            money.addMoney(bob, 150);
+            alice.holdItem(new ItemStack(Material.DIAMOND, 5));
+
+            run(lite, alice, "ah sell 100");
+            waitFor(lite, () -> manager.countListings(alice.getUniqueId()) == 1);
+            run(lite, bob, "ah find diamond");
+            waitFor(lite, () -> shows(bob, "Auction House", Material.DIAMOND));
+            bob.click(FIRST, ClickType.LEFT);
+            waitFor(lite, () -> bob.getOpenInventory().getTitle().equals("Confirm Purchase"));
+            bob.click(CONFIRM, ClickType.LEFT);
+
+            waitFor(lite, () -> bob.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 5));
+            assertEquals(50, money.getBalance(bob), 1e-9);
+            // The house keeps its 5 percent sales tax.
+            waitFor(lite, () -> money.getBalance(alice) == 95);
+            run(lite, alice, "ah history");
+            waitFor(lite, () -> shows(alice, "Auction History", Material.DIAMOND));
+        }
+    }
+
+    @Test
+    void ownListingsAreCancelledStaffRemovalsWaitInTheBinAndBansHold() throws Exception {
+        try (Started lite = Started.lite(folder, "Vault")) {
+            AuctionManager manager = lite.core().getAuctionHouse().getManager();
+            lite.core().getAuctionHouse().getConfiguration().setSellCooldown(0);
+            CraftPlayer alice = lite.admin("Alice");
+            CraftPlayer bob = lite.admin("Bob");
+            alice.holdItem(new ItemStack(Material.DIAMOND, 5));
+
+            run(lite, alice, "ah sell 10");
+            waitFor(lite, () -> manager.countListings(alice.getUniqueId()) == 1);
+            run(lite, alice, "ah listings");
+            waitFor(lite, () -> shows(alice, "My Auctions", Material.DIAMOND));
+            alice.click(FIRST, ClickType.LEFT);
+            waitFor(lite, () -> alice.getOpenInventory().getTitle().equals("Cancel Listing"));
+            alice.click(CONFIRM, ClickType.LEFT);
+            // A seller who is online gets the cancelled items back at once.
+            waitFor(lite, () -> alice.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 5));
+
+            alice.getInventory().clear();
+            alice.holdItem(new ItemStack(Material.DIAMOND, 5));
+            run(lite, alice, "ah sell 10");
+            waitFor(lite, () -> manager.countListings(alice.getUniqueId()) == 1);
+            lite.server.quit(alice);
+            run(lite, bob, "ah removeall Alice");
+            assertTrue(said(bob, "Run /ah removeall Alice confirm to confirm."), bob.getMessages().toString());
+            run(lite, bob, "ah removeall Alice confirm");
+            waitFor(lite, () -> manager.claimsOf(alice.getUniqueId()).size() == 1);
+
+            CraftPlayer back = lite.admin("Alice");
+            waitFor(lite, () -> said(back, "1 entries wait in your collection bin: /ah collect"));
+            assertTrue(said(back, "A staff member removed your listing of 5x Diamond."), back.getMessages().toString());
+            run(lite, back, "ah collect");
+            waitFor(lite, () -> shows(back, "Collection Bin", Material.DIAMOND));
+            back.click(COLLECT_ALL, ClickType.LEFT);
+            waitFor(lite, () -> back.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 5));
+
+            run(lite, bob, "ah ban Alice");
+            back.holdItem(new ItemStack(Material.EMERALD, 1));
+            run(lite, back, "ah sell 10");
+            assertTrue(said(back, "You are banned from the auction house."), back.getMessages().toString());
+            // Opening another player's menus is Premium; Lite shows its teaser.
+            run(lite, back, "ah open Bob collection");
+            assertTrue(said(back, "Opening other players' auction menus is a Premium feature."), back.getMessages().toString());
+            assertEquals(0, manager.countListings(back.getUniqueId()));
+        }
+    }
+
+    @Test
+    void limitedModeLeavesOnlyTheCollectionBin() throws Exception {
+        try (Started premium = Started.premium(folder, "Vault")) {
+            waitFor(premium, premium.platform::isStarted);
+            CraftPlayer alice = premium.admin("Alice");
+            alice.holdItem(new ItemStack(Material.DIAMOND, 5));
+
+            run(premium, alice, "ah sell 10");
+            run(premium, alice, "ah bundle 10");
+            assertEquals(2, alice.getMessages().stream()
+                    .filter(line -> line.contains("not available while PhoenixShop runs in limited mode")).count());
+            assertFalse(alice.getInventory().getItemInMainHand().getType().isAir());
+            run(premium, alice, "ah");
+            assertTrue(said(alice, "The auction house is limited to your collection bin right now."));
+            waitFor(premium, () -> alice.getOpenInventory().getTitle().equals("Collection Bin"));
+            assertEquals(0, premium.core().getAuctionHouse().getManager().countListings(alice.getUniqueId()));
+        }
+    }
+
+    private static void run(Started started, CraftPlayer player, String command) {
+        started.server.runOnMain(() -> player.performCommand(command));
+    }
+
+    private static boolean said(CraftPlayer player, String text) {
+        return player.getMessages().stream().anyMatch(line -> line.contains(text));
+    }
+
+    /** Whether the open menu has that title and the item in its first entry. */
+    private static boolean shows(CraftPlayer player, String title, Material item) {
+        if (!player.getOpenInventory().getTitle().equals(title)) return false;
+        ItemStack first = player.getOpenInventory().getTopInventory().getItem(FIRST);
+        return first != null && first.getType() == item;
+    }
+
+    /** The house saves off the server thread and applies the change on it; runs ticks until it shows. */
+    private static void waitFor(Started started, BooleanSupplier done) throws InterruptedException {
+        for (int tries = 0; tries < 200 && !done.getAsBoolean(); tries++) {
+            started.server.runTicks(1);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
