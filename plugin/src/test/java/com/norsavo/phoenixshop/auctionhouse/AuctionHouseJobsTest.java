@@ -8,6 +8,7 @@ import com.norsavo.phoenixshop.Started;
 import com.norsavo.phoenixshop.sdk.hooks.vault.VaultHook;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.Material;
@@ -60,7 +61,12 @@ class AuctionHouseJobsTest {
 
     @Test
     void ownListingsAreCancelledStaffRemovalsWaitInTheBinAndBansHold() throws Exception {
+        // A blocked item given by name, as older files did, is upgraded to a full item at the start.
+        File house = new File(folder, "plugins/PhoenixShopLite/auction-house.yml");
+        house.getParentFile().mkdirs();
+        Files.writeString(house.toPath(), "blacklist:\n  items:\n  - emerald\n");
         try (Started lite = Started.lite(folder, "Vault")) {
+            assertTrue(Files.readString(house.toPath()).contains("type: EMERALD"));
             AuctionManager manager = lite.core().getAuctionHouse().getManager();
             lite.core().getAuctionHouse().getConfiguration().setSellCooldown(0);
             CraftPlayer alice = lite.admin("Alice");
@@ -95,8 +101,10 @@ class AuctionHouseJobsTest {
             back.click(COLLECT_ALL, ClickType.LEFT);
             waitFor(lite, () -> back.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 5));
 
-            run(lite, bob, "ah ban Alice");
             back.holdItem(new ItemStack(Material.EMERALD, 1));
+            run(lite, back, "ah sell 10");
+            assertTrue(said(back, "Emerald cannot be sold in the auction house."), back.getMessages().toString());
+            run(lite, bob, "ah ban Alice");
             run(lite, back, "ah sell 10");
             assertTrue(said(back, "You are banned from the auction house."), back.getMessages().toString());
             // Opening another player's menus is Premium; Lite shows its teaser.

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Imports from other plug-ins' files, written here in their formats: the editor's Migrations screen
  * with Essentials' worth.yml and ChestShop's accounts and shop signs, and the auction import of
- * CrazyAuctions' data.yml.
+ * CrazyAuctions' data.yml; and the Premium copy of the SQLite data, which waits for a valid licence.
  */
 class MigrationJobsTest {
 
@@ -105,6 +105,16 @@ class MigrationJobsTest {
             lite.server.runOnMain(() -> imports.read(crazy, admin, prepared -> imports.apply(prepared, admin)));
             waitFor(lite, () -> said(admin, "CrazyAuctions has nothing to import."));
             assertEquals(1, manager.countListings(bob));
+        }
+    }
+
+    @Test
+    void theDatabaseCopyWaitsForAValidLicence() throws Exception {
+        try (Started premium = Started.premium(folder)) {
+            waitFor(premium, premium.platform::isStarted);
+            CraftPlayer admin = premium.admin("Alice");
+            run(premium, admin, "pshop database import sqlite confirm");
+            assertTrue(said(admin, "This is not available while PhoenixShop runs in limited mode."), admin.getMessages().toString());
         }
     }
 
