@@ -425,11 +425,17 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     @Override
     public void giveExp(int amount) {
         totalExperience += amount;
-        exp += amount / 100f;
-        while (exp >= 1) {
-            exp -= 1;
+        // The points fill the bar level by level, each level taking the server's count to the next.
+        float points = exp * expToNext(level) + amount;
+        while (points >= expToNext(level)) {
+            points -= expToNext(level);
             level++;
         }
+        exp = points / expToNext(level);
+    }
+
+    private static int expToNext(int level) {
+        return level <= 15 ? 2 * level + 7 : level <= 30 ? 5 * level - 38 : 9 * level - 158;
     }
 
     @Override
