@@ -81,10 +81,11 @@ public final class Sounds {
     }
 
     /**
-     * Whether this server has the sound, written in any form {@link #match(String)} accepts.
+     * Whether this server has the sound of a record: a sound in any form {@link #match(String)}
+     * accepts, optionally followed by its volume and pitch ({@code ENTITY_PLAYER_LEVELUP, 1, 1}).
      */
     public static boolean isRecord(String input) {
-        return match(input).isPresent();
+        return levels(input) != null && match(input.split(",")[0].trim()).isPresent();
     }
 
     /**
@@ -102,14 +103,33 @@ public final class Sounds {
     }
 
     /**
-     * Plays a sound to the player at their location, at full volume and normal pitch.
+     * Plays the sound of a record to the player at their location, at the record's volume and
+     * pitch (full volume and normal pitch when it gives none).
      *
      * @return {@code false}, playing nothing, when this server lacks the sound
      */
     public static boolean playRecord(Player player, String sound) {
-        Optional<String> key = match(sound);
-        key.ifPresent(found -> player.playSound(player.getLocation(), found, 1, 1));
+        float[] levels = levels(sound);
+        Optional<String> key = levels == null ? Optional.empty() : match(sound.split(",")[0].trim());
+        key.ifPresent(found -> player.playSound(player.getLocation(), found, levels[0], levels[1]));
         return key.isPresent();
+    }
+
+    /**
+     * The volume and pitch of a record, 1 each when it leaves them out; {@code null} when it has
+     * more parts or one is not a number.
+     */
+    private static float[] levels(String record) {
+        String[] parts = record.split(",");
+        if (parts.length > 3) {
+            return null;
+        }
+        try {
+            return new float[]{parts.length > 1 ? Float.parseFloat(parts[1].trim()) : 1,
+                    parts.length > 2 ? Float.parseFloat(parts[2].trim()) : 1};
+        } catch (NumberFormatException ex) {
+            return null;
+        }
     }
 
     private static Sound byName(String name) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URL;
@@ -37,6 +38,9 @@ class CompatTest {
             assertEquals(key, Sounds.match(form));
         }
         assertFalse(Sounds.isRecord("entity.experience_orb.explode"));
+        // A record may give the volume and pitch after the sound, as the sell sounds do.
+        assertTrue(Sounds.isRecord("ENTITY_PLAYER_LEVELUP, 1, 0.5"));
+        assertFalse(Sounds.isRecord("ENTITY_PLAYER_LEVELUP, loud"));
     }
 
     @Test
