@@ -54,7 +54,24 @@ public class Sweep {
             }
         }
 
+        this.sellRest(player, shops, source, allowed, earnings);
         return earnings;
+    }
+
+    /// Offers what the shops did not buy to the sell-everything fallback,
+    /// priced under the first shop.
+    private void sellRest(Player player, List<Shop> shops, Inventory source, Predicate<ItemStack> allowed, Earnings earnings) {
+        SellEverything buyer = this.plugin.getSellEverything();
+        if (shops.isEmpty() || !buyer.isActive()) {
+            return;
+        }
+
+        for (Material material : SellFacade.typesIn(source)) {
+            ShopItem item = buyer.itemFor(material);
+            if (item != null && this.plugin.getShopFacade().isUsable(shops.get(0), item) && (allowed == null || allowed.test(item.buildSellItem()))) {
+                this.sell(player, shops.get(0), item, source, earnings);
+            }
+        }
     }
 
     private boolean sell(Player player, Shop shop, ShopItem item, Inventory source, Earnings earnings) {
