@@ -17,7 +17,10 @@ import com.norsavo.phoenixshop.managers.shop.ShopItem;
 import com.norsavo.phoenixshop.util.Text;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -25,6 +28,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
 /**
@@ -41,6 +45,11 @@ public class CategoryMenu extends ShopLayout<CategoryMenuConfiguration> {
      * subscribed on a view.
      */
     private static final String PAGE_SOUNDS = "shop-page-sounds";
+
+    /**
+     * An empty cell of the grid, left before an item pinned further on.
+     */
+    private static final Object GAP = new Object();
 
     /**
      * The category and shop names, raw, colored and stripped. Rebuilt when
@@ -201,12 +210,43 @@ public class CategoryMenu extends ShopLayout<CategoryMenuConfiguration> {
 
     /**
      * The blended contents of the category: sub-categories first, the items
-     * after them.
+     * after them, each pinned item at the page and slot it is pinned to, and
+     * empty cells up to the end of the last pinned item's row.
      */
     private List<Object> entries(Player viewer) {
-        List<Object> entries = new ArrayList<>(children(viewer));
-        entries.addAll(items());
+        List<Object> flowing = new ArrayList<>(children(viewer));
+        int[] slots = config().getPagination().getSlots().asArray().clone();
+        Arrays.sort(slots);
+        Map<Integer, ShopItem> pinned = new HashMap<>();
+        for (ShopItem item : items()) {
+            int rank = item.isPinned() && item.getPage() >= 1 ? Arrays.binarySearch(slots, item.getSlot()) : -1;
+            // A pin to a slot the menu does not list, or to a cell already taken, flows instead.
+            if (rank < 0 || pinned.putIfAbsent((item.getPage() - 1) * slots.length + rank, item) != null) {
+                flowing.add(item);
+            }
+        }
+        if (pinned.isEmpty()) return flowing;
+
+        int last = rowEnd(slots, Collections.max(pinned.keySet()));
+        List<Object> entries = new ArrayList<>();
+        int next = 0;
+        for (int position = 0; position <= last || next < flowing.size(); position++) {
+            ShopItem at = pinned.get(position);
+            entries.add(at != null ? at : next < flowing.size() ? flowing.get(next++) : GAP);
+        }
         return entries;
+    }
+
+    /**
+     * The position of the last slot of the row holding the given position: the run of
+     * consecutive slots within one inventory row.
+     */
+    private static int rowEnd(int[] slots, int position) {
+        int rank = position % slots.length;
+        while (rank + 1 < slots.length && slots[rank + 1] == slots[rank] + 1 && slots[rank + 1] % 9 != 0) {
+            rank++;
+        }
+        return position - position % slots.length + rank;
     }
 
 
@@ -375,6 +415,13 @@ public class CategoryMenu extends ShopLayout<CategoryMenuConfiguration> {
         })) {
             return;
         }
+        if (!buying && confirmSale(viewer, item, lots, () -> {
+            this.shop.getTransactionFacade().report(viewer, this.model, item,
+                    this.shop.getTransactionFacade().sell(viewer, this.model, item, lots, true), false);
+            open(viewer);
+        })) {
+            return;
+        }
 
         TransactionResult result = buying ? this.shop.getTransactionFacade().buy(viewer, this.model, item, lots, true)
                 : this.shop.getTransactionFacade().sell(viewer, this.model, item, lots, true);
@@ -462,12 +509,15 @@ public class CategoryMenu extends ShopLayout<CategoryMenuConfiguration> {
 
             ContainerItemsConfiguration.NonSlotItemConfiguration fallback = config().getPagination().getFillItem();
             if (fallback != null) {
-                setFallbackItem(context -> VirtualItem.from(fallback.getMaterial())
-                        .withDisplayName(fallback.getDisplayName() != null && !fallback.getDisplayName().isEmpty() ? Text.color(fallback.getDisplayName()) : "§r"));
+                setFallbackItem(context -> fill(new VirtualItem(), fallback));
             }
 
             setOnItemRender((context, index, virtual, entry) -> {
-                if (entry instanceof Category) {
+                if (entry == GAP) {
+                    // An empty cell shows what the slots after the last entry show.
+                    if (fallback == null) virtual.withMaterial(Material.AIR);
+                    else fill(virtual, fallback);
+                } else if (entry instanceof Category) {
                     // A sub-category's button shows the category's own icon
                     Category child = (Category) entry;
                     // The icon comes from the child's configuration and is then themed by the main
@@ -482,6 +532,7 @@ public class CategoryMenu extends ShopLayout<CategoryMenuConfiguration> {
             });
 
             setOnItemClick((context, index, entry) -> {
+                if (entry == GAP) return;
                 if (entry instanceof Category) {
                     enter(context.getViewer(), (Category) entry);
                     return;
@@ -518,6 +569,11 @@ public class CategoryMenu extends ShopLayout<CategoryMenuConfiguration> {
                 // another one.
                 context.getContainerView().updateView();
             });
+        }
+
+        private VirtualItem fill(VirtualItem virtual, ContainerItemsConfiguration.NonSlotItemConfiguration fallback) {
+            return virtual.withItem(fallback.getMaterial())
+                    .withDisplayName(fallback.getDisplayName() != null && !fallback.getDisplayName().isEmpty() ? Text.color(fallback.getDisplayName()) : "§r");
         }
     }
 }

@@ -122,6 +122,26 @@ class CategoryMenuTest {
     }
 
     @Test
+    void aPinnedItemKeepsItsPageAndSlotAndTheOthersFlowAroundIt() throws Exception {
+        Category ores = category("ores", "");
+        item(ores, "First");
+        ShopItem pinned = item(ores, "Pinned");
+        pinned.setSlot(GRID[3]);
+        pinned.setPage(2);
+        // A pin to a slot the menu does not list flows like any other item.
+        item(ores, "Astray").setSlot(0);
+        item(ores, "Last");
+
+        Inventory first = open(ores);
+        assertEquals("Astray", name(first.getItem(GRID[1])));
+        assertEquals("Last", name(first.getItem(GRID[2])));
+        assertNull(first.getItem(GRID[3]));
+        alice.click(NEXT_PAGE, ClickType.LEFT);
+        Inventory second = shown(top -> "Pinned".equals(name(top.getItem(GRID[3]))));
+        assertNull(second.getItem(GRID[0]));
+    }
+
+    @Test
     void aClickPicksTheTradeItIsBoundToTheCategoryBindingsFirst() throws Exception {
         Category ores = category("ores", "");
         item(ores, "Stone");
