@@ -121,6 +121,14 @@ public class BulkMenu extends ShopLayout<BulkMenuConfiguration> {
         }, true)) {
             return;
         }
+        // A sale asks on the sell confirmation screen, unless that screen is disabled.
+        if (!buying && confirmSale(player, item, lots, () -> {
+            shop.getTransactionFacade().report(player, model, item,
+                    shop.getTransactionFacade().sell(player, model, item, lots, true), false);
+            open(player);
+        })) {
+            return;
+        }
         TransactionResult result = buying
                 ? shop.getTransactionFacade().buy(player, model, item, lots, true)
                 : shop.getTransactionFacade().sell(player, model, item, lots, true);

@@ -187,7 +187,7 @@ public class TransactionMenu extends ShopLayout<TransactionMenuConfiguration> {
         context.getContainerView().updateView();
     }
 
-    /** Runs the buy or sell, first asking for confirmation on buys that need it. */
+    /** Runs the buy or sell, first asking for confirmation on buys that need it and on sales. */
     private void confirm(ClickViewContext context) {
         Player viewer = context.getViewer();
         // confirmFirst returning true means the purchase waits for the prompt; the callback then
@@ -195,6 +195,15 @@ public class TransactionMenu extends ShopLayout<TransactionMenuConfiguration> {
         if (buying && confirmFirst(viewer, item, lots, () -> {
             TransactionResult result = shop.getTransactionFacade().buy(viewer, model, item, lots, true);
             shop.getTransactionFacade().report(viewer, model, item, result, true);
+            if (result.isDone())
+                back(viewer);
+            else
+                open(viewer);
+        }))
+            return;
+        if (!buying && confirmSale(viewer, item, lots, () -> {
+            TransactionResult result = shop.getTransactionFacade().sell(viewer, model, item, lots, true);
+            shop.getTransactionFacade().report(viewer, model, item, result, false);
             if (result.isDone())
                 back(viewer);
             else
