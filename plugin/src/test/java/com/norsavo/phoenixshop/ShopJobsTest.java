@@ -101,6 +101,9 @@ class ShopJobsTest {
         run(alice, "pshop open shop nope");
         run(alice, "pshop open shop food Carl");
         run(bob, "pshop open shop food Alice");
+        lite.core().getShopsManager().get("shop").getCategory("food").setEnabled(false);
+        run(alice, "pshop open shop food");
+        assertTrue(told(alice, "The category Food is disabled."));
         assertTrue(told(alice, "There is no shop named nope."));
         assertTrue(told(alice, "The shop shop has no category nope."));
         assertTrue(told(alice, "The player Carl is not online."));
