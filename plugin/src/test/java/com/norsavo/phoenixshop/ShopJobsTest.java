@@ -144,6 +144,7 @@ class ShopJobsTest {
         shown(alice, "Confirm Purchase");
         click(15, ClickType.LEFT);
         assertTrue(told(alice, "You bought 2x Diamond for $400.00."));
+        shown(alice, "Shop > Ores and Gems");
 
         run(alice, "shop food");
         shown(alice, "Shop > Food");

@@ -33,8 +33,7 @@ class PricingJobTest {
             assertEquals(4000, diamond.getBuyPrice(), 1e-9);
             assertEquals(1, lite.core().getPricing().getConfiguration().getHistory().size());
 
-            lite.server.runOnMain(() -> alice.performCommand("pshop prices"));
-            // Undo, and its confirmation.
+            // Back on the first screen: Undo, and its confirmation.
             click(lite, alice, "Prices", 52);
             click(lite, alice, "Are you sure?", 15);
             assertTrue(alice.getMessages().contains("Restored 5 prices (0 skipped)."));
