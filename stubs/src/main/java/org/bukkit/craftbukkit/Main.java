@@ -19,6 +19,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import io.papermc.paper.registry.data.dialog.input.DialogInput;
+
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -68,9 +70,11 @@ import org.bukkit.plugin.java.JavaPlugin;
  * NAME sneak on|off           the player sneaks or stands
  * NAME place MATERIAL X Y Z [FACE]  places one such block at X Y Z, against the block on the other side of FACE (default UP)
  * NAME sign X Y Z LINE|LINE|...     writes the lines of the sign at X Y Z
+ * NAME read X Y Z             prints the lines of the sign at X Y Z
  * NAME rightclick|leftclick [X Y Z [FACE]]  clicks the block (default face UP), or the air without X Y Z
  * NAME break X Y Z            breaks the block
  * NAME tab LINE               prints the completions for a partly typed command (no slash)
+ * NAME dialog N [TEXT|TEXT...] clicks button N (from 0; -1: the exit button) of the shown dialog, its fields holding the texts in order
  * </pre>
  * Output: the server log and console messages as they come; each player's messages, titles and action bars as
  * {@code [NAME] chat: ...}, colour codes stripped; an inventory that opens with its title and items slot by slot (runs
@@ -305,12 +309,12 @@ public final class Main {
             case "sign": {
                 Block block = block(words, 2);
                 note(name, "sign", player.writeSign(block, tail(rest, 4).split("\\|", -1)));
-                server.runOnMain(() -> {
-                    if (block.getState() instanceof Sign) {
-                        print("[" + name + "] sign at " + words[2] + " " + words[3] + " " + words[4] + ": "
-                                + ChatColor.stripColor(String.join(" | ", ((Sign) block.getState()).getLines())));
-                    }
-                });
+                server.runOnMain(() -> showSign(name, block));
+                break;
+            }
+            case "read": {
+                Block block = block(words, 2);
+                server.runOnMain(() -> showSign(name, block));
                 break;
             }
             case "rightclick":
@@ -329,6 +333,17 @@ public final class Main {
             case "break":
                 note(name, "break", player.breakBlock(block(words, 2)));
                 break;
+            case "dialog": {
+                Map<String, String> texts = new HashMap<>();
+                String[] entered = tail(rest, 2).split("\\|", -1);
+                List<DialogInput> inputs = player.getShownDialog() == null ? List.of()
+                        : player.getShownDialog().base().inputs();
+                for (int i = 0; i < Math.min(entered.length, inputs.size()); i++) {
+                    texts.put(inputs.get(i).key(), entered[i]);
+                }
+                player.clickDialogButton(Integer.parseInt(words[2]), texts);
+                break;
+            }
             case "tab":
                 print("[" + name + "] completions: " + String.join(", ", player.tabComplete(after)));
                 break;
@@ -374,6 +389,14 @@ public final class Main {
     private Block block(String[] words, int from) {
         World world = server.getWorlds().get(0);
         return world.getBlockAt(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
+    }
+
+    /** The lines of the sign at the block, if there is one. */
+    private void showSign(String name, Block block) {
+        if (block.getState() instanceof Sign) {
+            print("[" + name + "] sign at " + block.getX() + " " + block.getY() + " " + block.getZ() + ": "
+                    + ChatColor.stripColor(String.join(" | ", ((Sign) block.getState()).getLines())));
+        }
     }
 
     /** Says so when a plug-in cancelled what the player did. */
