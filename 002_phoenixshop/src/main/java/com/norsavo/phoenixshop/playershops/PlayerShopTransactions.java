@@ -140,7 +140,7 @@ public class PlayerShopTransactions {
      */
     public void buy(Player player, PlayerShop shop, int requested, boolean remote,
                     BooleanSupplier proceed) {
-        if (banned(player)) return;
+        if (banned(player) || plugin.getLimitedMode().refuses(player)) return;
         boolean admin = isAdmin(shop);
 
         ItemStack payment = paymentOf(shop);
@@ -268,7 +268,7 @@ public class PlayerShopTransactions {
      *                   looks it up here.
      */
     private void sell(Player player, PlayerShop shop, int requested, boolean remote, BooleanSupplier proceed, Double ownerFunds) {
-        if (banned(player)) return;
+        if (banned(player) || plugin.getLimitedMode().refuses(player)) return;
         boolean admin = isAdmin(shop);
 
         ItemStack payment = paymentOf(shop);
