@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norsavo.phoenixshop.Permissions;
 import com.norsavo.phoenixshop.Started;
 import com.norsavo.phoenixshop.configurations.ChestShopSettings;
+import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.ContainerView;
 import com.norsavo.phoenixshop.lib.common.utils.utility.LocationUtil;
 import com.norsavo.phoenixshop.sdk.hooks.vault.VaultHook;
 
@@ -90,8 +91,11 @@ class ChestShopJobsTest {
         }
     }
 
-    /** The player sneaks and left-clicks the chest holding ten of the item: the shop it made, if any. */
-    private PlayerShop create(CraftPlayer player, Block chest, Material item) {
+    /**
+     * The player sneaks and left-clicks the chest holding ten of the item: the shop it made, if
+     * any, once its setup menu is open.
+     */
+    private PlayerShop create(CraftPlayer player, Block chest, Material item) throws InterruptedException {
         started.server.runOnMain(() -> {
             chest.setType(Material.CHEST);
             player.setSneaking(true);
@@ -99,11 +103,13 @@ class ChestShopJobsTest {
         player.holdItem(new ItemStack(item, 10));
         player.interact(chest, Action.LEFT_CLICK_BLOCK, BlockFace.NORTH);
         started.server.runOnMain(() -> player.setSneaking(false));
-        return shops().getAt(chest);
+        PlayerShop shop = shops().getAt(chest);
+        if (shop != null) await(() -> player.getOpenInventory().getTopInventory().getHolder() instanceof ContainerView);
+        return shop;
     }
 
     /** Alice's diamond shop selling two for 40, with ten in stock. */
-    private PlayerShop stocked() {
+    private PlayerShop stocked() throws InterruptedException {
         PlayerShop shop = create(alice, chest(), Material.DIAMOND);
         shop.setBuyPrice(40);
         shop.setAmount(2);
@@ -154,7 +160,7 @@ class ChestShopJobsTest {
         assertEquals("Alice", line(0));
         assertEquals(40, money.getBalance(alice));
         assertTrue(alice.getMessages().contains("You paid $10.00 to create the shop."));
-        await(() -> title(alice).equals("Your Shop"));
+        assertEquals("Your Shop", title(alice));
     }
 
     @Test
@@ -197,7 +203,6 @@ class ChestShopJobsTest {
     void theOwnerPricesTheShopInItsSetupMenuAndTheSignShowsIt() throws Exception {
         start(true, "Vault");
         PlayerShop shop = create(alice, chest(), Material.DIAMOND);
-        await(() -> title(alice).equals("Your Shop"));
 
         alice.click(14, org.bukkit.event.inventory.ClickType.LEFT);
         await(() -> alice.getShownDialog() != null);
