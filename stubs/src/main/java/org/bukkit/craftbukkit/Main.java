@@ -19,6 +19,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import io.papermc.paper.dialog.Dialog;
+import io.papermc.paper.registry.data.dialog.input.DialogInput;
+import io.papermc.paper.registry.data.dialog.input.TextDialogInput;
+
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -71,9 +75,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  * NAME sneak on|off           the player sneaks or stands
  * NAME place MATERIAL X Y Z [FACE]  places one such block at X Y Z, against the block on the other side of FACE (default UP)
  * NAME sign X Y Z LINE|LINE|...     writes the lines of the sign at X Y Z
+ * NAME read X Y Z             prints the lines of the sign at X Y Z
  * NAME rightclick|leftclick [X Y Z [FACE]]  clicks the block (default face UP), or the air without X Y Z
  * NAME break X Y Z            breaks the block
  * NAME tab LINE               prints the completions for a partly typed command (no slash)
+ * NAME dialog BUTTON [TEXT|TEXT|...]  answers the dialog shown: its text fields get the texts in order (\n: a line
+ *                             break; a field not given keeps its text) and BUTTON is pressed (0 the first, -1 the exit button)
  * </pre>
  * Output: the server log and console messages as they come; each player's messages, titles and action bars as
  * {@code [NAME] chat: ...}, colour codes stripped; an inventory that opens with its title and items slot by slot (runs
@@ -313,12 +320,12 @@ public final class Main {
             case "sign": {
                 Block block = block(words, 2);
                 note(name, "sign", player.writeSign(block, tail(rest, 4).split("\\|", -1)));
-                server.runOnMain(() -> {
-                    if (block.getState() instanceof Sign) {
-                        print("[" + name + "] sign at " + words[2] + " " + words[3] + " " + words[4] + ": "
-                                + ChatColor.stripColor(String.join(" | ", ((Sign) block.getState()).getLines())));
-                    }
-                });
+                server.runOnMain(() -> showSign(name, block));
+                break;
+            }
+            case "read": {
+                Block block = block(words, 2);
+                server.runOnMain(() -> showSign(name, block));
                 break;
             }
             case "rightclick":
@@ -339,6 +346,9 @@ public final class Main {
                 break;
             case "tab":
                 print("[" + name + "] completions: " + String.join(", ", player.tabComplete(after)));
+                break;
+            case "dialog":
+                answerDialog(player, Integer.parseInt(words[2]), words.length > 3 ? tail(rest, 2).split("\\|", -1) : new String[0]);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown action '" + action + "' (see the header of " + Main.class.getName() + ")");
@@ -366,6 +376,19 @@ public final class Main {
         }
     }
 
+    private static void answerDialog(CraftPlayer player, int button, String[] texts) {
+        Dialog dialog = player.getShownDialog();
+        if (dialog == null) {
+            throw new IllegalArgumentException(player.getName() + " has no dialog open");
+        }
+        Map<String, String> answers = new HashMap<>();
+        List<DialogInput> inputs = dialog.base().inputs();
+        for (int i = 0; i < inputs.size(); i++) {
+            answers.put(inputs.get(i).key(), i < texts.length ? texts[i].replace("\\n", "\n") : ((TextDialogInput) inputs.get(i)).initial());
+        }
+        player.clickDialogButton(button, answers);
+    }
+
     private static Material material(String name) {
         Material material = Material.matchMaterial(name);
         if (material == null) {
@@ -382,6 +405,14 @@ public final class Main {
     private Block block(String[] words, int from) {
         World world = server.getWorlds().get(0);
         return world.getBlockAt(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
+    }
+
+    /** The lines of the sign at the block, if there is one. */
+    private void showSign(String name, Block block) {
+        if (block.getState() instanceof Sign) {
+            print("[" + name + "] sign at " + block.getX() + " " + block.getY() + " " + block.getZ() + ": "
+                    + ChatColor.stripColor(String.join(" | ", ((Sign) block.getState()).getLines())));
+        }
     }
 
     /** Says so when a plug-in cancelled what the player did. */
