@@ -19,6 +19,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import io.papermc.paper.dialog.Dialog;
+import io.papermc.paper.registry.data.dialog.input.DialogInput;
+import io.papermc.paper.registry.data.dialog.input.TextDialogInput;
+
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -71,6 +75,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  * NAME rightclick|leftclick [X Y Z [FACE]]  clicks the block (default face UP), or the air without X Y Z
  * NAME break X Y Z            breaks the block
  * NAME tab LINE               prints the completions for a partly typed command (no slash)
+ * NAME dialog BUTTON [TEXT|TEXT|...]  answers the dialog shown: its text fields get the texts in order (\n: a line
+ *                             break; a field not given keeps its text) and BUTTON is pressed (0 the first, -1 the exit button)
  * </pre>
  * Output: the server log and console messages as they come; each player's messages, titles and action bars as
  * {@code [NAME] chat: ...}, colour codes stripped; an inventory that opens with its title and items slot by slot (runs
@@ -332,6 +338,9 @@ public final class Main {
             case "tab":
                 print("[" + name + "] completions: " + String.join(", ", player.tabComplete(after)));
                 break;
+            case "dialog":
+                answerDialog(player, Integer.parseInt(words[2]), words.length > 3 ? tail(rest, 2).split("\\|", -1) : new String[0]);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown action '" + action + "' (see the header of " + Main.class.getName() + ")");
         }
@@ -356,6 +365,19 @@ public final class Main {
             default:
                 player.click(slot, ClickType.valueOf(how.replace('-', '_').toUpperCase(Locale.ROOT)));
         }
+    }
+
+    private static void answerDialog(CraftPlayer player, int button, String[] texts) {
+        Dialog dialog = player.getShownDialog();
+        if (dialog == null) {
+            throw new IllegalArgumentException(player.getName() + " has no dialog open");
+        }
+        Map<String, String> answers = new HashMap<>();
+        List<DialogInput> inputs = dialog.base().inputs();
+        for (int i = 0; i < inputs.size(); i++) {
+            answers.put(inputs.get(i).key(), i < texts.length ? texts[i].replace("\\n", "\n") : ((TextDialogInput) inputs.get(i)).initial());
+        }
+        player.clickDialogButton(button, answers);
     }
 
     private static Material material(String name) {

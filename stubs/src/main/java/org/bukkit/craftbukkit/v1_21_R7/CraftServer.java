@@ -55,6 +55,7 @@ import org.bukkit.craftbukkit.v1_21_R7.scheduler.CraftScheduler;
 import org.bukkit.craftbukkit.v1_21_R7.scoreboard.CraftScoreboardManager;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -355,7 +356,7 @@ public class CraftServer implements Server {
             if (!players.containsKey(player.getUniqueId())) {
                 return;
             }
-            player.closeInventory();
+            player.closeInventory(InventoryCloseEvent.Reason.DISCONNECT);
             PlayerQuitEvent event = new PlayerQuitEvent(player, "\u00A7e" + player.getName() + " left the game");
             pluginManager.callEvent(event);
             players.remove(player.getUniqueId());

@@ -582,11 +582,11 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     @Override
     public InventoryView openInventory(Inventory inventory) {
         if (inventory == this.inventory || inventory.getType() == InventoryType.CRAFTING) {
-            closeInventory();
+            closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
             return defaultView;
         }
         if (openView != defaultView) {
-            closeInventory();
+            closeInventory(InventoryCloseEvent.Reason.OPEN_NEW);
         }
         String title = inventory instanceof CraftInventory ? ((CraftInventory) inventory).getTitle() : inventory.getType().getDefaultTitle();
         CraftInventoryView view = new CraftInventoryView(this, inventory, title);
@@ -603,14 +603,19 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         return view;
     }
 
-    /** Closes the open view (InventoryCloseEvent fired); the cursor stack goes back into the inventory or drops. */
+    /** A plug-in closes the open view. */
     @Override
     public void closeInventory() {
+        closeInventory(InventoryCloseEvent.Reason.PLUGIN);
+    }
+
+    /** Closes the open view (InventoryCloseEvent fired, with the reason); the cursor stack goes back into the inventory or drops. */
+    public void closeInventory(InventoryCloseEvent.Reason reason) {
         CraftInventoryView view = openView;
         if (view == defaultView) {
             return;
         }
-        server.getPluginManager().callEvent(new InventoryCloseEvent(view));
+        server.getPluginManager().callEvent(new InventoryCloseEvent(view, reason));
         if (view.getTopInventory() instanceof CraftInventory) {
             ((CraftInventory) view.getTopInventory()).onClose(this);
         }
@@ -895,7 +900,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     /** The player closes the window it has open (InventoryCloseEvent). */
     public void closeWindow() {
-        server.runOnMain(this::closeInventory);
+        server.runOnMain(() -> closeInventory(InventoryCloseEvent.Reason.PLAYER));
     }
 
     // ---- what a client does in the world
