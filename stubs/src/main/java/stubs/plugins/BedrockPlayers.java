@@ -33,6 +33,11 @@ public final class BedrockPlayers {
         return true;
     }
 
+    /** The form the player has open (it stays open), or null. */
+    public static Form openForm(UUID player) {
+        return OPEN_FORMS.get(player);
+    }
+
     /** The form the player has open, taken off the screen (the client answers or closes it). */
     public static Form takeOpenForm(UUID player) {
         return OPEN_FORMS.remove(player);

@@ -42,6 +42,12 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.geysermc.cumulus.form.CustomForm;
+import org.geysermc.cumulus.form.Form;
+import org.geysermc.cumulus.form.ModalForm;
+import org.geysermc.cumulus.form.SimpleForm;
+
+import stubs.plugins.BedrockPlayers;
 
 /**
  * Starts the stand-in server: {@code Main [--dir FOLDER] [--plugin JAR,...] [--with NAME,...]}.
@@ -77,9 +83,13 @@ import org.bukkit.plugin.java.JavaPlugin;
  * NAME tab LINE               prints the completions for a partly typed command (no slash)
  * NAME dialog BUTTON [TEXT|TEXT|...]  answers the dialog shown: its text fields get the texts in order (\n: a line
  *                             break; a field not given keeps its text) and BUTTON is pressed (0 the first, -1 the exit button)
+ * NAME form BUTTON | ANSWER|ANSWER|... | close   a Bedrock player (name starting with .) answers the form shown: a
+ *                             simple or modal form with the button's number (from 0), a custom form with one answer per
+ *                             numbered part (dropdown: the option's number; toggle: true or false; parts not given keep
+ *                             their default); close closes it unanswered
  * </pre>
  * Output: the server log and console messages as they come; each player's messages, titles and action bars as
- * {@code [NAME] chat: ...}, colour codes stripped; an inventory that opens with its title and items slot by slot (runs
+ * {@code [NAME] chat: ...}, colour codes stripped; a Bedrock form as it is sent, with its numbered buttons or parts; an inventory that opens with its title and items slot by slot (runs
  * of equal slots as {@code 0-8}), the slots that change while it is open, its closing, and the cursor stack. Input lines
  * are echoed with {@code > } in front when they do not come from a terminal.
  */
@@ -90,6 +100,7 @@ public final class Main {
     private final CraftServer server;
     private final Map<UUID, String[]> shownSlots = new HashMap<>();
     private final Map<UUID, String> shownCursors = new HashMap<>();
+    private final Map<UUID, Form> shownForms = new HashMap<>();
 
     private Main(CraftServer server) {
         this.server = server;
@@ -338,6 +349,9 @@ public final class Main {
             case "tab":
                 print("[" + name + "] completions: " + String.join(", ", player.tabComplete(after)));
                 break;
+            case "form":
+                answerForm(player, after);
+                break;
             case "dialog":
                 answerDialog(player, Integer.parseInt(words[2]), words.length > 3 ? tail(rest, 2).split("\\|", -1) : new String[0]);
                 break;
@@ -378,6 +392,28 @@ public final class Main {
             answers.put(inputs.get(i).key(), i < texts.length ? texts[i].replace("\\n", "\n") : ((TextDialogInput) inputs.get(i)).initial());
         }
         player.clickDialogButton(button, answers);
+    }
+
+    /** Answers the form the player has open, as its client would (off the main thread). */
+    private static void answerForm(CraftPlayer player, String answer) {
+        Form form = BedrockPlayers.openForm(player.getUniqueId());
+        if (form == null) {
+            throw new IllegalArgumentException(player.getName() + " has no form open");
+        }
+        Runnable respond;
+        if (answer.equals("close")) {
+            respond = form::close;
+        } else if (form instanceof SimpleForm) {
+            int button = Integer.parseInt(answer);
+            respond = () -> ((SimpleForm) form).respond(button);
+        } else if (form instanceof ModalForm) {
+            boolean first = Integer.parseInt(answer) == 0;
+            respond = () -> ((ModalForm) form).respond(first);
+        } else {
+            respond = () -> ((CustomForm) form).respond(Arrays.asList(answer.split("\\|", -1)));
+        }
+        BedrockPlayers.takeOpenForm(player.getUniqueId());
+        respond.run();
     }
 
     private static Material material(String name) {
@@ -469,12 +505,50 @@ public final class Main {
                 }
                 shownSlots.put(player.getUniqueId(), now);
             }
+            Form form = BedrockPlayers.openForm(player.getUniqueId());
+            if (form != null && form != shownForms.get(player.getUniqueId())) {
+                showForm(name, form);
+            }
+            shownForms.put(player.getUniqueId(), form);
             String cursor = describe(player.getItemOnCursor());
             if (!cursor.equals(shownCursors.getOrDefault(player.getUniqueId(), ""))) {
                 print(name + "cursor: " + (cursor.isEmpty() ? "empty" : cursor));
                 shownCursors.put(player.getUniqueId(), cursor);
             }
         }
+    }
+
+    /** A form sent to a Bedrock player, with the numbers its answers take. */
+    private void showForm(String name, Form form) {
+        if (form instanceof SimpleForm) {
+            SimpleForm simple = (SimpleForm) form;
+            print(name + "form \"" + plain(form.getTitle()) + "\": " + plain(simple.getContent()));
+            for (int button = 0; button < simple.getButtons().size(); button++) {
+                print(name + "  " + button + ": " + plain(simple.getButtons().get(button)));
+            }
+        } else if (form instanceof ModalForm) {
+            ModalForm modal = (ModalForm) form;
+            print(name + "form \"" + plain(form.getTitle()) + "\": " + plain(modal.getContent()));
+            print(name + "  0: " + plain(modal.getButton1()));
+            print(name + "  1: " + plain(modal.getButton2()));
+        } else {
+            print(name + "form \"" + plain(form.getTitle()) + "\":");
+            int part = 0;
+            for (CustomForm.Component component : ((CustomForm) form).getComponents()) {
+                if (component.type().equals("label")) {
+                    print(name + "  " + plain(component.text()));
+                    continue;
+                }
+                String choices = component.type().equals("dropdown") ? " " + component.options()
+                        : component.type().equals("slider") ? " " + component.min() + "-" + component.max() : "";
+                print(name + "  " + part++ + ": " + component.type() + " \"" + plain(component.text()) + "\"" + choices
+                        + " = " + component.value());
+            }
+        }
+    }
+
+    private static String plain(String text) {
+        return text == null ? "" : ChatColor.stripColor(text).replace("\n", " / ");
     }
 
     /** The player's own items by the raw slots of the open view (which click takes). */
