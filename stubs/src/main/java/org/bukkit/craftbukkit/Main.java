@@ -89,9 +89,10 @@ import stubs.plugins.BedrockPlayers;
  *                             their default); close closes it unanswered
  * </pre>
  * Output: the server log and console messages as they come; each player's messages, titles and action bars as
- * {@code [NAME] chat: ...}, colour codes stripped; a Bedrock form as it is sent, with its numbered buttons or parts; an inventory that opens with its title and items slot by slot (runs
- * of equal slots as {@code 0-8}), the slots that change while it is open, its closing, and the cursor stack. Input lines
- * are echoed with {@code > } in front when they do not come from a terminal.
+ * {@code [NAME] chat: ...}, colour codes stripped; a Bedrock form as it is sent, with its numbered buttons or parts; an
+ * inventory that opens with its title and items slot by slot (runs of equal slots as {@code 0-8}), the slots that change
+ * while it is open, its closing, and the cursor stack. Input lines are echoed with {@code > } in front when they do not
+ * come from a terminal.
  */
 public final class Main {
 

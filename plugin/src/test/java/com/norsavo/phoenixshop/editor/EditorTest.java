@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsavo.phoenixshop.Started;
 import com.norsavo.phoenixshop.managers.shop.Category;
+import com.norsavo.phoenixshop.managers.shop.requirements.Requirement;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,6 +174,29 @@ class EditorTest {
             ItemStack sold = admin.getOpenInventory().getTopInventory().getItem(14);
             assertEquals(Material.DIAMOND_PICKAXE, sold.getType());
             assertTrue(lore(sold).contains("Buy: $100.00"));
+        }
+    }
+
+    @Test
+    void requirementMadeInTheEditorIsKeptAfterReload() throws Exception {
+        try (Started lite = Started.lite(folder, "Vault")) {
+            CraftPlayer admin = editing(lite, "Gus");
+            click(admin, "Shops", "Shops");
+            click(admin, "Shop (shop, Shop)", "Shop shop");
+            click(admin, "Categories", "Categories of shop");
+            click(admin, "Category (woods, Woods)", "shop > woods");
+            click(admin, "Items", "Items of woods");
+            admin.click(10, ClickType.LEFT);
+            until(() -> title(admin).equals("woods > oak-log"));
+            click(admin, "Requirements", "Requirements of oak-log");
+            click(admin, "New", "Requirement check_1");
+            type(admin, "Permission", "shop.vip");
+            admin.closeWindow();
+
+            command(lite, admin, "pshop reload");
+            Requirement check = lite.core().getShopsManager().get("shop").getCategory("woods").getItems().get(0)
+                    .getRequirements().getChecks().get("check_1");
+            assertEquals("shop.vip", check.getPermission());
         }
     }
 
