@@ -29,7 +29,7 @@ class AdminCommandsTest {
                     && admin.getMessages().contains("PhoenixShop (free version)") && admin.getOpenInventory().getTitle().equals("Changelog"));
             List<String> messages = admin.getMessages();
             for (String line : List.of("Reloaded. 1 shops loaded.", "[ OK ] License: free version", "Items of shop in ores-and-gems (5):",
-                    "Categories: 12/12, items: 49 (0 buyable, 49 sellable)", "Buy and sell limits is a Premium feature.",
+                    "Categories: 12/12, items: 49 (49 buyable, 49 sellable)", "Buy and sell limits is a Premium feature.",
                     "Add-ons is a Premium feature.", "This is only for Bedrock players.", "Asking for a link code...")) {
                 assertTrue(messages.contains(line), line);
             }
