@@ -5,15 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_21_R7.CraftServer;
 import org.bukkit.craftbukkit.v1_21_R7.entity.CraftPlayer;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.norsavo.phoenixshop.sdk.hooks.vault.VaultHook;
+
+import stubs.plugins.StandIns;
 
 /** What the plug-in sets up and moves by itself when it starts. */
 class StartUpTest {
@@ -54,6 +64,36 @@ class StartUpTest {
             File data = new File(folder, "plugins/PhoenixShop");
             assertTrue(new File(data, "shops/shop.yml").isFile());
             assertTrue(Files.readAllLines(new File(data, "config.yml").toPath()).get(0).startsWith("product-license:"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    void liteFromItsOwnPluginYmlEnablesAfterVaultAndSellsForMoney(@TempDir File folder) throws Exception {
+        CraftServer server = new CraftServer(folder);
+        try {
+            File plugins = server.getPluginsFolder();
+            StandIns.install("Vault", plugins);
+            // Sorts before Vault.jar: without its softdepend the edition would enable first.
+            try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(plugins, "PhoenixShopLite.jar")))) {
+                jar.putNextEntry(new JarEntry("plugin.yml"));
+                Files.copy(Path.of("src/lite/plugin.yml"), jar);
+            }
+            new File(plugins, "bStats").mkdirs();
+            write(new File(plugins, "bStats/config.yml"), "enabled: false\n");
+            new File(plugins, "PhoenixShopLite").mkdirs();
+            write(new File(plugins, "PhoenixShopLite/config.yml"), "dashboard:\n  api-url: http://127.0.0.1:9/v4/shop\n");
+            server.loadPlugins();
+            PhoenixShop core = ((PhoenixShopLite) server.getPluginManager().getPlugin("PhoenixShopLite")).getPlugin();
+            VaultHook money = core.getHookRegistry().getHook(VaultHook.class); // throws when Vault was not hooked
+            CraftPlayer alice = server.join("Alice", true);
+            server.runOnMain(() -> {
+                alice.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND, 2));
+                alice.performCommand("sell hand");
+            });
+            assertTrue(alice.getMessages().contains("Sold 2 items for $100.00."), alice.getMessages().toString());
+            assertEquals(100, money.getBalance(alice), 1e-9);
         } finally {
             server.shutdown();
         }
