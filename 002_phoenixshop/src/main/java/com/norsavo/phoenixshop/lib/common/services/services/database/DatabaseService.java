@@ -16,7 +16,7 @@ public class DatabaseService {
     /**
      * Picks the provider by {@link DatabaseConfiguration#getType()} (sqlite, postgresql, mysql or
      * mariadb, in any case) and connects it, so the caller can use it at once. MySQL and MariaDB
-     * go through {@link CustomJdbcProvider} with their own URL and driver.
+     * go through {@link CustomJdbcProvider} and the MySQL driver, which the server brings.
      *
      * @throws IllegalArgumentException when the type is none of these
      * @throws IllegalStateException when the database cannot be opened
@@ -27,7 +27,7 @@ public class DatabaseService {
             case "sqlite" -> new SqliteProvider(plugin, settings);
             case "postgresql" -> new PostgresProvider(settings);
             case "mysql" -> new CustomJdbcProvider(settings, DatabaseType.MYSQL, jdbcUrl("mysql", settings), "com.mysql.cj.jdbc.Driver");
-            case "mariadb" -> new CustomJdbcProvider(settings, DatabaseType.MARIADB, jdbcUrl("mariadb", settings), "org.mariadb.jdbc.Driver");
+            case "mariadb" -> new CustomJdbcProvider(settings, DatabaseType.MARIADB, jdbcUrl("mysql", settings), "com.mysql.cj.jdbc.Driver");
             default -> throw new IllegalArgumentException("Unknown database type '" + settings.getType() + "': use sqlite, mysql, mariadb or postgresql.");
         };
         try {
