@@ -4,6 +4,7 @@ import com.norsavo.phoenixshop.PhoenixShop;
 import com.norsavo.phoenixshop.auctionhouse.AuctionInput;
 import com.norsavo.phoenixshop.auctionhouse.AuctionManager;
 import com.norsavo.phoenixshop.auctionhouse.model.Listing;
+import com.norsavo.phoenixshop.economy.Currency;
 import com.norsavo.phoenixshop.internal.Translations;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.context.ClickViewContext;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.context.RenderViewContext;
@@ -280,11 +281,12 @@ public abstract class ListingsLayout<T extends ListingEntriesMenuConfiguration> 
     }
 
     private void confirmBuy(Player viewer, Listing listing, int amount) {
-        // The full stack pays the exact price; a part is priced pro rata, e.g. 3 of 10 at 100
-        // costs 30.
-        double cost = amount == listing.getAmount()
-                ? listing.getPrice()
-                : listing.getPrice() * amount / listing.getAmount();
+        // The full stack pays the exact price; a part is priced pro rata and rounded up as
+        // AuctionManager.buy charges it, e.g. 3 of 10 at 100 costs 30.
+        Currency currency = manager.currency(listing.getCurrency());
+        double part = listing.getPrice() * amount / listing.getAmount();
+        double cost = amount == listing.getAmount() ? listing.getPrice()
+                : currency == null ? part : currency.round(part, true);
         // A clone so setting the shown amount leaves the listing's item untouched.
         ItemStack shown = listing.getItem().clone();
         shown.setAmount(amount);
