@@ -104,7 +104,7 @@ public class ShopCommand extends ServerCommand {
         registerNode(CommandNode.builder("info")
                 .description("Show a shop in detail, and what keeps it from opening")
                 .permission(Permissions.ADMIN.getPermission())
-                .parameters(NodeParameter.builder("shop", String.class).optional().onTabComplete(new ShopNames(plugin)))
+                .parameter("shop", String.class, new ShopNames(plugin))
                 .onExecute(new ShopListCommand(plugin, true)));
         registerNode(CommandNode.builder("dashboard")
                 .description("See the state of the web dashboard, or link it")

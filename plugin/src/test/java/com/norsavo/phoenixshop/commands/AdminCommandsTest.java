@@ -23,14 +23,15 @@ class AdminCommandsTest {
             CraftPlayer admin = lite.server.join("Alice", true);
             CraftPlayer player = lite.server.join("Bob");
             run(lite, admin, "pshop reload", "pshop doctor", "pshop list items shop ores-and-gems", "pshop info shop",
-                    "pshop limits", "pshop addons", "pshop forms", "pshop link", "pshop changelog");
+                    "pshop info", "pshop limits", "pshop addons", "pshop forms", "pshop link", "pshop changelog");
             run(lite, player, "pshop doctor");
             lite.await(() -> admin.getMessages().stream().anyMatch(line -> line.startsWith("Could not link the server: "))
                     && admin.getMessages().contains("PhoenixShop (free version)") && admin.getOpenInventory().getTitle().equals("Changelog"));
             List<String> messages = admin.getMessages();
             for (String line : List.of("Reloaded. 1 shops loaded.", "[ OK ] License: free version", "Items of shop in ores-and-gems (5):",
                     "Categories: 12/12, items: 49 (49 buyable, 49 sellable)", "Buy and sell limits is a Premium feature.",
-                    "Add-ons is a Premium feature.", "This is only for Bedrock players.", "Asking for a link code...")) {
+                    "Add-ons is a Premium feature.", "This is only for Bedrock players.", "Asking for a link code...",
+                    "Usage: /pshop info <shop> - Show a shop in detail, and what keeps it from opening")) {
                 assertTrue(messages.contains(line), line);
             }
             // The update server cannot be reached: the changelog says so.

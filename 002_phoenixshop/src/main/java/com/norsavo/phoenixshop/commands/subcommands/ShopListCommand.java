@@ -157,8 +157,6 @@ public class ShopListCommand implements Executable<NodeInvocationContext> {
 	}
 
 	private void info(CommandSender sender, String shopId) {
-		// A missing shop argument is reported like an unknown shop, with the text "null" as its
-		// name.
 		final Shop shop = shopId == null ? null : this.plugin.getShopsManager().get(shopId);
 		if (shop == null) {
 			sender.sendMessage(Translations.t("unknown-shop", "%shop%", String.valueOf(shopId)));
