@@ -46,6 +46,7 @@ public class AdminSignsListener implements Listener {
             player.sendMessage(Translations.t("no-permission", "%permission%", Permissions.ADMIN_SIGN.getPermission()));
             return;
         }
+        if (plugin.getLimitedMode().refuses(player)) return;
 
         AdminSign sign = signs.create(event.getBlock());
         // A null sign means the edition's limit is hit; the change is cancelled so no header text

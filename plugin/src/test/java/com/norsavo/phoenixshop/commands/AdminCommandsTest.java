@@ -47,11 +47,12 @@ class AdminCommandsTest {
             CraftPlayer admin = premium.server.join("Alice", true);
             run(premium, admin, "pshop editor", "pshop database", "pshop sell shop ores-and-gems diamond", "sell hand",
                     "pshop reload", "pshop doctor", "ah");
+            admin.writeSign(premium.server.getWorlds().get(0).getBlockAt(0, 65, 2), "[pshop]");
             premium.await(() -> admin.getMessages().stream().anyMatch(line -> line.startsWith("The license is still not valid: "))
                     && admin.getMessages().stream().anyMatch(line -> line.startsWith("PhoenixShop runs in limited mode: "))
                     && admin.getOpenInventory().getTitle().equals("Collection Bin"));
             List<String> messages = admin.getMessages();
-            assertEquals(4, Collections.frequency(messages, "This is not available while PhoenixShop runs in limited mode."));
+            assertEquals(5, Collections.frequency(messages, "This is not available while PhoenixShop runs in limited mode."));
             for (String line : List.of("Reloaded. 1 shops loaded.", "Checking the license again...",
                     "The auction house is limited to your collection bin right now.",
                     "PhoenixShop runs in limited mode: the license server could not be reached (api.license-service.example)",
