@@ -274,9 +274,11 @@ class ChestShopJobsTest {
         shop.setName("Gems");
         started.server.runOnMain(() -> bob.teleport(block(40, 64, 40).getLocation()));
 
+        bob.performCommand("chestshop tp");
         bob.performCommand("chestshop tp Gems");
 
         await(() -> bob.getLocation().distance(sign().getLocation()) < 3);
+        assertTrue(bob.getMessages().contains("There is no alerted shop to teleport to."));
         assertTrue(alice.getMessages().contains("Bob teleported to your shop for Diamond."));
     }
 
