@@ -391,10 +391,12 @@ final class AuctionForms {
 
     private static void confirmBuy(PhoenixShop plugin, ListingsLayout<?> layout, Player viewer,
             Listing listing, int amount) {
-        // A whole-stack purchase uses the listed price as is. A part is priced in proportion: 3 of
-        // 8 at 40.0 costs 40.0 * 3 / 8 = 15.0.
+        // A whole-stack purchase uses the listed price as is. A part is priced in proportion and
+        // rounded up as AuctionManager.buy charges it: 3 of 8 at 40.0 costs 40.0 * 3 / 8 = 15.0.
+        Currency currency = layout.manager.currency(listing.getCurrency());
+        double part = listing.getPrice() * amount / listing.getAmount();
         double cost = amount == listing.getAmount() ? listing.getPrice()
-                : listing.getPrice() * amount / listing.getAmount();
+                : currency == null ? part : currency.round(part, true);
         confirm(plugin, layout, viewer, listing,
                 BedrockForms.line(KEY + "confirm.buy", "%amount%", amount,
                         "%item%", Text.strip(listing.displayName()), "%seller%", listing.getSellerName(),
