@@ -52,6 +52,29 @@ class ShopJobsTest {
         assertTrue(told(bob, "This is not available while PhoenixShop runs in limited mode."));
     }
 
+    @Test
+    void sellEverythingSellsWhatNoShopListsByCommandAndInTheSellMenu(@TempDir File premiumFolder) throws Exception {
+        lite.close();
+        lite = Started.premium(premiumFolder, "Vault");
+        lite.await(lite.platform::isStarted);
+        lite.core().exitLimitedMode();
+        lite.core().getConfiguration().setSellEverythingEnabled(true);
+        lite.core().getConfiguration().setSellEverythingPrice(1.0);
+        alice = lite.admin("Alice");
+
+        lite.server.runOnMain(() -> alice.getInventory().addItem(new ItemStack(Material.STICK, 5)));
+        run(alice, "sell inventory");
+        assertTrue(told(alice, "Sold 5 items for $5.00."));
+        lite.server.runOnMain(() -> alice.getInventory().addItem(new ItemStack(Material.STICK, 3)));
+        run(alice, "sell menu");
+        shown(alice, "Sell Items");
+        click(81, ClickType.SHIFT_LEFT);
+        lite.server.runOnMain(alice::closeInventory);
+        assertTrue(told(alice, "Sold 3 items for $3.00."));
+        assertEquals(0, count(Material.STICK));
+        assertEquals(8, money().getBalance(alice), 1e-9);
+    }
+
     private VaultHook money() {
         return lite.core().getHookRegistry().getHook(VaultHook.class);
     }
