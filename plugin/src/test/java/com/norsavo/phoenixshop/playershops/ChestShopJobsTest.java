@@ -16,6 +16,7 @@ import com.norsavo.phoenixshop.sdk.hooks.vault.VaultHook;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.Material;
@@ -421,6 +422,43 @@ class ChestShopJobsTest {
         alice.performCommand("chestshop discount 10 1h");
 
         assertEquals(36, shop.buyPrice());
+    }
+
+    @Test
+    void onPremiumTheMarketShowsEachItemWithItsCheapestSellerAndBestBuyer() throws Exception {
+        start(false, "Vault");
+        started.core().exitLimitedMode();
+        stored();
+        grant(bob, Permissions.SIGN_SHOP);
+        PlayerShop offer = create(bob, block(3, 65, 2), Material.DIAMOND);
+        offer.setMode(PlayerShopMode.BOTH);
+        offer.setBuyPrice(50);
+        offer.setSellPrice(20);
+
+        alice.performCommand("chestshop market");
+
+        await(() -> title(alice).equals("Market"));
+        String lore = org.bukkit.ChatColor.stripColor(String.join("\n",
+                alice.getOpenInventory().getTopInventory().getItem(10).getItemMeta().getLore()));
+        assertTrue(lore.contains("Cheapest: $40.00 from Alice\nBest offer: $20.00 from Bob"), lore);
+    }
+
+    @Test
+    void onPremiumPurgeRemovesTheShopsOfAnOwnerAwayLongerThanTheDaysGiven() throws Exception {
+        start(false, "Vault");
+        started.core().exitLimitedMode();
+        stored();
+        started.server.quit(alice);
+        started.server.getOfflineRecord(alice.getUniqueId()).setLastPlayed(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
+        CraftPlayer staff = started.admin("Carol");
+
+        staff.performCommand("chestshop purge 40 confirm");
+        await(() -> staff.getMessages().contains("No shop belongs to a player inactive for 40 days."));
+        staff.performCommand("chestshop purge 30 confirm");
+
+        await(() -> staff.getMessages().contains("Removed 1 shops of players inactive for 30 days."));
+        assertNull(shops().getAt(chest()));
+        await(() -> sign().getType() == Material.AIR);
     }
 
     @Test

@@ -70,6 +70,11 @@ public class CraftOfflinePlayer implements OfflinePlayer {
         return lastPlayed;
     }
 
+    /** When the player last played, as the server's player data keeps it across restarts. */
+    public void setLastPlayed(long when) {
+        lastPlayed = when;
+    }
+
     @Override
     public boolean isOp() {
         return op;
