@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.bukkit.craftbukkit.v1_21_R7.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,6 +67,20 @@ public class AddonsTest {
             AddonGate gate = premium.core().getAddonRegistry().getGate();
             gate.check("Sample", SampleAddon.class);
             assertThrows(AddonRefusedException.class, () -> gate.check("AutoSell", AutoSellAddon.class));
+        }
+    }
+
+    @Test
+    void premiumBehindItsLicenceEnablesAThirdPartyAddonAndListsIt(@TempDir File folder) throws Exception {
+        addonJar(new File(folder, "plugins/PhoenixShop/addons"));
+        try (Started premium = Started.premium(folder)) {
+            premium.await(premium.platform::isStarted);
+            premium.core().exitLimitedMode();
+            assertTrue(premium.core().getAddonRegistry().getAddon("Sample").isEnabled());
+            CraftPlayer alice = premium.admin("Alice");
+            premium.server.runOnMain(() -> alice.performCommand("pshop addons"));
+            premium.await(() -> alice.getMessages().contains("+ Sample"));
+            assertTrue(alice.getMessages().contains("Other add-ons (1/1 installed):"), alice.getMessages().toString());
         }
     }
 
