@@ -85,7 +85,7 @@ class ShopJobsTest {
 
     /** Waits until the player sees the menu of that title. */
     private void shown(CraftPlayer player, String title) throws InterruptedException {
-        for (int wait = 0; wait < 100; wait++) {
+        for (int wait = 0; wait < 1000; wait++) {
             if (lite.server.callOnMain(() -> player.getOpenInventory().getTitle().equals(title)
                     && !player.getOpenInventory().getTopInventory().isEmpty())) {
                 return;

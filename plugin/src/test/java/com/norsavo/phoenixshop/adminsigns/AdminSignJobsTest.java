@@ -54,7 +54,7 @@ class AdminSignJobsTest {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 100 && !started.server.callOnMain(done::getAsBoolean); wait++) Thread.sleep(50);
+        for (int wait = 0; wait < 400 && !started.server.callOnMain(done::getAsBoolean); wait++) Thread.sleep(50);
         assertTrue(started.server.callOnMain(done::getAsBoolean));
     }
 

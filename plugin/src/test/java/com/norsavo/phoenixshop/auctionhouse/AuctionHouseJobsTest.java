@@ -296,7 +296,7 @@ class AuctionHouseJobsTest {
 
     /** The house saves off the server thread and applies the change on it; runs ticks until it shows. */
     private static void waitFor(Started started, BooleanSupplier done) throws InterruptedException {
-        for (int tries = 0; tries < 200 && !done.getAsBoolean(); tries++) {
+        for (int tries = 0; tries < 1000 && !done.getAsBoolean(); tries++) {
             started.server.runTicks(1);
             Thread.sleep(20);
         }

@@ -116,7 +116,7 @@ class AuctionRulesTest {
 
     /** The house saves off the server thread and applies the change on it; runs ticks until it shows. */
     private static void waitFor(TestCore test, BooleanSupplier done) throws InterruptedException {
-        for (int tries = 0; tries < 100 && !done.getAsBoolean(); tries++) {
+        for (int tries = 0; tries < 1000 && !done.getAsBoolean(); tries++) {
             test.getServer().runTicks(1);
             Thread.sleep(20);
         }

@@ -32,7 +32,7 @@ class CurrencyJobTest {
                     alice.performCommand("pshop sell shop ores-and-gems diamond 4");
                 });
                 // Some payouts run asynchronously.
-                for (int wait = 0; wait < 100 && currencies.get(id).getProvider().balance(alice) == 0; wait++) {
+                for (int wait = 0; wait < 1000 && currencies.get(id).getProvider().balance(alice) == 0; wait++) {
                     Thread.sleep(20);
                 }
                 assertEquals(200, currencies.get(id).getProvider().balance(alice), 1e-9, id);

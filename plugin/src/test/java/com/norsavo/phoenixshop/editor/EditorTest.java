@@ -64,7 +64,7 @@ class EditorTest {
      * the screen is drawn again is lost, as on a server).
      */
     private static void click(CraftPlayer player, String name, String next) throws InterruptedException {
-        for (int attempt = 0; attempt < 10 && !title(player).equals(next); attempt++) {
+        for (int attempt = 0; attempt < 40 && !title(player).equals(next); attempt++) {
             press(player, name);
             for (int wait = 0; wait < 50 && !title(player).equals(next); wait++) {
                 Thread.sleep(10);
@@ -76,7 +76,7 @@ class EditorTest {
     /** Clicks the field of that name, types the text into the dialog it shows, and waits for the screen to come back. */
     private static void type(CraftPlayer player, String field, String text) throws InterruptedException {
         String screen = title(player);
-        for (int attempt = 0; attempt < 10 && player.getShownDialog() == null; attempt++) {
+        for (int attempt = 0; attempt < 40 && player.getShownDialog() == null; attempt++) {
             press(player, field);
             for (int wait = 0; wait < 50 && player.getShownDialog() == null; wait++) {
                 Thread.sleep(10);

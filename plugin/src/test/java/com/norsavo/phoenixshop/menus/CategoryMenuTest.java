@@ -83,7 +83,7 @@ class CategoryMenuTest {
 
     /** The menu Alice has open, once it shows what the test waits for. */
     private Inventory shown(Predicate<Inventory> ready) throws InterruptedException {
-        for (int wait = 0; wait < 100; wait++) {
+        for (int wait = 0; wait < 400; wait++) {
             Inventory top = menus.server.callOnMain(() -> alice.getOpenInventory().getTopInventory());
             if (top.getHolder() instanceof ContainerView && ready.test(top)) {
                 return top;

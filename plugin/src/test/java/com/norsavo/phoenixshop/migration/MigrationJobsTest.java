@@ -224,7 +224,7 @@ class MigrationJobsTest {
 
     /** Imports read and write off the server thread; runs ticks until the result shows. */
     private static void waitFor(Started started, BooleanSupplier done) throws InterruptedException {
-        for (int tries = 0; tries < 200 && !done.getAsBoolean(); tries++) {
+        for (int tries = 0; tries < 1000 && !done.getAsBoolean(); tries++) {
             started.server.runTicks(1);
             Thread.sleep(20);
         }

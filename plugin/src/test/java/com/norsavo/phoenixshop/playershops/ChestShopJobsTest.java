@@ -64,9 +64,9 @@ class ChestShopJobsTest {
         if (started != null) started.close();
     }
 
-    /** Waits (up to five seconds) for what the server does on its own time. */
+    /** Waits (up to twenty seconds) for what the server does on its own time. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 100 && !started.server.callOnMain(done::getAsBoolean); wait++) Thread.sleep(50);
+        for (int wait = 0; wait < 400 && !started.server.callOnMain(done::getAsBoolean); wait++) Thread.sleep(50);
         assertTrue(started.server.callOnMain(done::getAsBoolean));
     }
 

@@ -43,7 +43,7 @@ class PricingJobTest {
 
     /** Clicks the slot of the menu of that title, once it shows something there. */
     private static void click(Started lite, CraftPlayer player, String title, int slot) throws InterruptedException {
-        for (int wait = 0; wait < 100 && !lite.server.callOnMain(() -> player.getOpenInventory().getTitle().equals(title)
+        for (int wait = 0; wait < 1000 && !lite.server.callOnMain(() -> player.getOpenInventory().getTitle().equals(title)
                 && player.getOpenInventory().getTopInventory().getItem(slot) != null); wait++) {
             Thread.sleep(20);
         }

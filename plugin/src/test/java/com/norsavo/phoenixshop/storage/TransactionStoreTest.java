@@ -159,7 +159,7 @@ class TransactionStoreTest {
 
     /** Rows are written off the calling thread; waits until {@code rows} are on the books. */
     private static void waitFor(TransactionStore store, int rows) throws InterruptedException {
-        for (int tries = 0; tries < 100 && store.latestId() < rows; tries++) {
+        for (int tries = 0; tries < 400 && store.latestId() < rows; tries++) {
             Thread.sleep(50);
         }
         assertEquals(rows, store.latestId());

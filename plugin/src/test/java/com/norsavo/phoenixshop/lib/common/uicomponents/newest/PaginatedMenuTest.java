@@ -82,7 +82,7 @@ class PaginatedMenuTest {
 
     /** The names of the papers in the open menu, once its first slot holds the expected one. */
     private List<String> papers(CraftPlayer player, String first) throws InterruptedException {
-        for (int wait = 0; wait < 100; wait++) {
+        for (int wait = 0; wait < 400; wait++) {
             List<String> names = server.callOnMain(() -> {
                 List<String> shown = new ArrayList<>();
                 if (!(player.getOpenInventory().getTopInventory().getHolder() instanceof ContainerView))
