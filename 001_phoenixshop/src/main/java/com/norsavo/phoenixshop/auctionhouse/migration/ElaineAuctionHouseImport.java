@@ -131,7 +131,7 @@ public class ElaineAuctionHouseImport extends AuctionImport {
         long created = date(string(note, "dateCreated"));
         long hours = whole(note, "auctionTime");
         long ends = created < 0L || hours < 0L ? -1L
-                : created + (hours + settings.setupSeconds) * MILLIS;
+                : created + (hours * 3600L + settings.setupSeconds) * MILLIS;
         if (created < 0L) {
             report.note("date-unreadable");
         }
