@@ -596,7 +596,7 @@ public class NMSFactoryImpl implements NMSFactory {
 		}
 		profileField.setAccessible(true);
 		try {
-			profileField.set(skullMeta, profile);
+			profileField.set(skullMeta, new ResolvableProfile(profile));
 		} catch (IllegalArgumentException | IllegalAccessException ex) {
 			ex.printStackTrace();
 		}
