@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 
@@ -117,11 +118,11 @@ public final class GlowMetadataRewriter {
     }
 
     private static ClientboundBundlePacket rewriteBundle(ClientboundBundlePacket bundle, Set<Integer> targets) {
-        List<Packet<?>> subPackets = new ArrayList<>();
+        List<Packet<? super ClientGamePacketListener>> subPackets = new ArrayList<>();
         boolean changed = false;
-        for (Packet<?> sub : bundle.subPackets()) {
+        for (Packet<? super ClientGamePacketListener> sub : bundle.subPackets()) {
             // Spawns pass through unchanged here; only their extra flags packet is added.
-            Packet<?> next = sub instanceof ClientboundSetEntityDataPacket data ? rewriteMetadata(data, targets) : sub;
+            Packet<? super ClientGamePacketListener> next = sub instanceof ClientboundSetEntityDataPacket data ? rewriteMetadata(data, targets) : sub;
             ClientboundSetEntityDataPacket extra = spawnFlags(sub, targets);
             subPackets.add(next);
             if (extra != null) subPackets.add(extra); // los flags van justo después de su spawn
