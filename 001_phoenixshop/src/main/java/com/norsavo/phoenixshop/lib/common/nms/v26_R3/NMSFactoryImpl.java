@@ -357,6 +357,8 @@ public class NMSFactoryImpl implements NMSFactory {
             return new FakeArmorStandEntityImpl(plugin, (ArmorStand) nmsEntity);
         } else if(nmsEntity instanceof ItemEntity) {
             return new FakeItemEntityImpl(plugin, (ItemEntity) nmsEntity);
+        } else if(nmsEntity instanceof Frog) {
+            return new FakeFrogEntityImpl(plugin, (Frog) nmsEntity);
         } else if(nmsEntity instanceof Bat) {
             return new FakeBatEntityImpl(plugin, (Bat) nmsEntity);
         } else if(nmsEntity instanceof Mannequin) {
