@@ -223,6 +223,7 @@ public class ModernPacketHologram implements PacketHologram {
                         textDisplay.setTextOpacity((byte) hologram.getTextOpacity());
                         textDisplay.setSeeThrough(hologram.isSeeThrough());
                         textDisplay.setShadowed(hologram.isShadow());
+                        textDisplay.setScale(scale);
 
                         if (hologram.getBackgroundColor() != null) {
                             textDisplay.setBackgroundColor(hologram.getBackgroundColor());
