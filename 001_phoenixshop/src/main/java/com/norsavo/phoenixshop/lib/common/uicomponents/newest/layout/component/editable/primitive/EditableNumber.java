@@ -351,7 +351,7 @@ public class EditableNumber<T extends Number> extends EditableObject<T> {
             return d;
         } else if (n instanceof Float) {
             // Float keeps about 7 significant digits, so it is rounded at 6 places rather than 10.
-            float f = Math.round(n.floatValue() * 1e6f) / 1e6f;
+            float f = (float) (Math.rint(n.floatValue() * 1e6d) / 1e6d);
             if (Math.abs(f) < 1e-6f) f = 0.0f;
             return f;
         }
