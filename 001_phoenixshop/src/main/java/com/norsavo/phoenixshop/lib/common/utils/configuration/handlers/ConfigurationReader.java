@@ -346,12 +346,12 @@ public class ConfigurationReader {
                         if (Enum.class.isAssignableFrom(keyArgumentClazz)) {
                             // Enum keys are upper-cased first, so yaml key "diamond" maps to
                             // constant DIAMOND. An unknown name throws IllegalArgumentException
-                            // from Enum.valueOf. That exception is not caught by the warning
-                            // handlers here, so it leaves this method.
+                            // from Enum.valueOf. That exception is logged as a warning below and
+                            // the entry is skipped.
                             keyForMap = Enum.valueOf((Class) keyArgumentType, key.toUpperCase());
                         } else if (keyArgumentClazz.equals(Integer.class)) {
                             // A non-numeric key such as "a" throws NumberFormatException, which
-                            // also escapes the warning handlers.
+                            // is handled the same way.
                             keyForMap = Integer.valueOf(key);
                         } else {
                             keyForMap = key;
@@ -362,6 +362,8 @@ public class ConfigurationReader {
                         if (ex.getBuildedObject() != null) map.put(key, ex.getBuildedObject());
                     } catch (WarningException ex) {
                         logWarning(ex);
+                    } catch (IllegalArgumentException ex) {
+                        logWarning(new WarningException("Invalid key \"" + key + "\" for \"" + keyArgumentType.getTypeName() + "\""));
                     }
                 }
             } else if (Map.class.isAssignableFrom(paramArgClazz)) {
@@ -385,6 +387,8 @@ public class ConfigurationReader {
                         if (ex.getBuildedObject() != null) map.put(key, ex.getBuildedObject());
                     } catch (WarningException ex) {
                         logWarning(ex);
+                    } catch (IllegalArgumentException ex) {
+                        logWarning(new WarningException("Invalid key \"" + key + "\" for \"" + keyArgumentType.getTypeName() + "\""));
                     }
                 }
             } else {
@@ -417,6 +421,8 @@ public class ConfigurationReader {
                     if (ex.getBuildedObject() != null) map.put(key, ex.getBuildedObject());
                 } catch (WarningException ex) {
                     logWarning(ex);
+                } catch (IllegalArgumentException ex) {
+                    logWarning(new WarningException("Invalid key \"" + key + "\" for \"" + keyArgumentType.getTypeName() + "\""));
                 }
             }
         }
@@ -688,7 +694,11 @@ public class ConfigurationReader {
             }
             // Enum names are matched case-sensitively here, unlike map keys, which are
             // upper-cased.
-            return fieldParser.parse(Enum.valueOf((Class) clazz, object.toString()));
+            try {
+                return fieldParser.parse(Enum.valueOf((Class) clazz, object.toString()));
+            } catch (IllegalArgumentException e) {
+                throw new WarningException("Unknown \"" + clazz.getSimpleName() + "\" value \"" + object + "\"");
+            }
         } else if (ItemStack.class.isAssignableFrom(clazz)) {
             return fieldParser.parse(object);
         } else {
