@@ -674,9 +674,14 @@ public class ChestShopMigration extends FileMigration {
 
         item.setAmount(1); // The sign's quantity is kept on the shop.
         if (damage.find()) {
-            // DAMAGE allows any length of digits, so a value past int range would make parseInt
-            // throw here.
-            damage(item, Integer.parseInt(damage.group(1)));
+            // DAMAGE allows any length of digits, so a value past int range leaves the item
+            // unreadable.
+            try {
+                damage(item, Integer.parseInt(damage.group(1)));
+            } catch (NumberFormatException ex) {
+                context.tally.add("item-unreadable", line);
+                return null;
+            }
         }
         return item;
     }
