@@ -402,9 +402,9 @@ public class PlayerShopsManager {
         Map<String, Double> paid = new LinkedHashMap<>();
         for (int index = 0; index < claimed.size(); index++) {
             OwnerPayout payout = claimed.get(index);
-            // The futures are all complete here, so join does not block; a failed removal throws
-            // and ends the loop.
-            boolean removed = removals.get(index).join();
+            // The futures are all complete here, so this does not block; a failed removal counts
+            // as not removed.
+            boolean removed = removed(removals.get(index));
             Currency currency = plugin.getCurrencies().get(payout.getCurrency());
             if (!removed || !owner.isOnline() || currency == null
                     || !currency.getProvider().isAvailable()) {
@@ -431,8 +431,13 @@ public class PlayerShopsManager {
 
     private void requeue(List<OwnerPayout> claimed, List<CompletableFuture<Boolean>> removals) {
         for (int index = 0; index < claimed.size(); index++) {
-            requeue(claimed.get(index), removals.get(index).join());
+            requeue(claimed.get(index), removed(removals.get(index)));
         }
+    }
+
+    private static boolean removed(CompletableFuture<Boolean> removal) {
+        // A removal that completed exceptionally is treated as not removed, so its row is not added again.
+        return Boolean.TRUE.equals(removal.exceptionally(error -> false).join());
     }
 
     /**
