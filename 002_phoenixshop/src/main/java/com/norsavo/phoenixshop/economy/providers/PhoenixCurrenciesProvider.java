@@ -48,11 +48,14 @@ public class PhoenixCurrenciesProvider implements CurrencyProvider {
 
     @Override
     public void give(OfflinePlayer player, double amount) {
-        // Built on the async deposit; a result that is already done is joined so any failure
-        // surfaces as an exception here.
+        // Built on the async deposit; a result that is already done is joined so an exception
+        // surfaces here, and a false result is logged.
         CompletableFuture<Boolean> paid = giveAsync(player, amount);
         if (paid.isDone()) {
-            paid.join();
+            if (!Boolean.TRUE.equals(paid.join())) {
+                plugin.getLogger().error("Could not pay " + paid(amount) + " " + currencyId
+                        + " to " + player.getUniqueId() + " through PhoenixCurrencies.");
+            }
             return;
         }
         // A payout still pending cannot block the caller, so a failure or a false result is only
