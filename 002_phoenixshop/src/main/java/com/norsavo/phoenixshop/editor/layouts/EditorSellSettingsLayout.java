@@ -83,7 +83,7 @@ public class EditorSellSettingsLayout extends EditorFacade.EditorLayout {
                 label("enabled"), settings.isSellSoldMessage())
                 .setOnValueChange(value -> { settings.setSellSoldMessage(value); save(); }));
         // Sold title stay time, clamped 10..200.
-        addComponent(view, new EditableNumber(SlotCompound.from(8, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(8, 3),
                 createData(XMaterial.CLOCK, title(SCREEN, "title-stay"), description(SCREEN, "title-stay")),
                 label("time"), settings.getSellTitleStay())
                 .addModifier(ObjectModifiers.CLAMP(10, 200))
