@@ -95,6 +95,7 @@ public class FakeEntityImpl implements FakeEntity {
     @Override
     public FakeEntityImpl setPositionAndRotation(Location location) {
         getNmsEntity().b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        positionChanged = true;
         return this;
     }
 
