@@ -176,7 +176,7 @@ public class ItemBuilderImpl implements ItemBuilder {
             ItemMeta im = item.getItemMeta();
             if(im == null) return this;
             // Only the first matching line is removed when the lore holds duplicates.
-            List<String> lore = new ArrayList<>(im.getLore());
+            List<String> lore = im.hasLore() ? new ArrayList<>(im.getLore()) : new ArrayList<>();
             if(!lore.contains(line)) return this;
             lore.remove(line);
             im.setLore(lore);
@@ -191,7 +191,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLastLoreLine() {
         try {
             ItemMeta im = item.getItemMeta();
-            if(im != null) {
+            if(im != null && im.hasLore() && !im.getLore().isEmpty()) {
                 List<String> lore = new ArrayList<>(im.getLore());
                 lore.remove(lore.size() - 1);
                 im.setLore(lore);
@@ -208,7 +208,7 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta im = item.getItemMeta();
             if(im == null) return this;
-            List<String> lore = new ArrayList<>(im.getLore());
+            List<String> lore = im.hasLore() ? new ArrayList<>(im.getLore()) : new ArrayList<>();
             // Out-of-range indexes are ignored instead of throwing.
             if(index < 0 || index >= lore.size()) return this;
             lore.remove(index);
