@@ -25,12 +25,13 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
     
     /**
      * Relies on FrogVariant names matching Bukkit Frog.Variant names; a mismatch throws
-     * IllegalArgumentException. Marks no dirty flag.
+     * IllegalArgumentException. Marks the metadata as changed.
      */
     @Override
     public FakeFrogEntity setVariant(FrogVariant variant) {
         CraftFrog frog = (CraftFrog)nmsEntity.getBukkitEntity();
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        metadataChanged = true;
         return this;
     }
 
