@@ -310,9 +310,14 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
             }
-            // These two effects take dust options here, using size 1.
-            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()), 1);
+            // The transition effect takes a transition from the color to itself at size 1; dust
+            // plume takes no data.
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1);
+            }
+            if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             }
             return Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
         }
@@ -321,10 +326,13 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
     /**
      * Fallback data for a particle that needs data; null when none can be made, such as for
-     * vibration. ENTITY_EFFECT is given dust options whatever its declared data type.
+     * vibration. ENTITY_EFFECT is given a color when its data type is a color, else dust options.
      */
     private Object createDefaultData(org.bukkit.Particle particle) {
         Class<?> dataType = particle.getDataType();
+        if (dataType.equals(Color.class)) {
+            return Color.RED;
+        }
         if (dataType.equals(org.bukkit.Particle.DustOptions.class) || particle.equals(org.bukkit.Particle.ENTITY_EFFECT)) {
             return new org.bukkit.Particle.DustOptions(Color.RED, 1);
         }
