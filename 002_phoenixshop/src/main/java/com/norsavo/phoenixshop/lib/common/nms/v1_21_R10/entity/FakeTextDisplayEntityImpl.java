@@ -48,6 +48,9 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
     @Override
     public Color getBackgroundColor() {
         org.bukkit.Color bukkit = getBukkitEntity().getBackgroundColor();
+        if (bukkit == null) {
+            return new Color(255, 255, 255, 255);
+        }
         // Alpha is carried over, so a translucent Bukkit color stays translucent in the AWT color.
         return new Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
     }
