@@ -203,7 +203,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLoreLine(String line) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta == null) return this;
+            if (meta == null || !meta.hasLore()) return this;
             // Only the first line equal to the given text is removed.
             List<String> lore = new ArrayList<>(meta.getLore());
             if (!lore.contains(line)) return this;
@@ -221,10 +221,9 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLastLoreLine() {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
-                // The IllegalArgumentException catch does not cover an empty lore here; removing
-                // from an empty list throws IndexOutOfBoundsException.
+                // Only items that have lore reach here, so the last line always exists.
                 lore.remove(lore.size() - 1);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -238,7 +237,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLoreLine(int index) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta == null) return this;
+            if (meta == null || !meta.hasLore()) return this;
             List<String> lore = new ArrayList<>(meta.getLore());
             // Out-of-range indexes are ignored instead of throwing.
             if (index < 0 || index >= lore.size()) return this;
@@ -561,9 +560,10 @@ public class ItemBuilderImpl implements ItemBuilder {
         }
         try {
             ItemMeta meta = item.getItemMeta();
-            // Always uses the plugin namespace, unlike the setter, so a tag written as "ns:key" is
-            // not found here.
-            Integer value = meta.getPersistentDataContainer().get(new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag), PersistentDataType.INTEGER);
+            // Uses the same namespace rule as the setter, so a tag written as "ns:key" is found here.
+            String[] parts = tag.split(":", 2);
+            NamespacedKey key = parts.length == 2 ? new NamespacedKey(parts[0], parts[1]) : new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag);
+            Integer value = meta.getPersistentDataContainer().get(key, PersistentDataType.INTEGER);
             return value == null ? -1 : value;
         }
         catch (Exception ex) {
