@@ -63,7 +63,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
     /**
      * Static map shared by every wrapper, keyed by player id and holding a millisecond timestamp;
-     * only the reads in this file touch it.
+     * it is set when a totem is consumed.
      */
     private static final HashMap<UUID, Long> totemCooldownMap = new HashMap<>();
     @Override
@@ -119,6 +119,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         Bukkit.getPluginManager().callEvent(event);
 
         if (!event.isCancelled()) {
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
             item.setAmount(item.getAmount() - 1);
             if (slot == EquipmentSlot.HAND) {
                 // An emptied stack is swapped for air so no zero-amount item is left in the hand.
