@@ -53,8 +53,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
     }
 
     /**
-     * Last totem use time per player in wall-clock milliseconds, shared across wrappers; nothing
-     * in this class writes to it.
+     * Last totem use time per player in wall-clock milliseconds, shared across wrappers; written
+     * each time a totem is consumed.
      */
     private static final HashMap<UUID, Long> totemCooldownMap = new HashMap<>();
 
@@ -114,6 +114,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         org.bukkit.Bukkit.getPluginManager().callEvent(event);
 
         if (!event.isCancelled()) {
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
             item.setAmount(item.getAmount() - 1);
 
             if (slot == org.bukkit.inventory.EquipmentSlot.HAND) {
@@ -311,12 +312,18 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             );
         } else if (data instanceof DustData dustData) {
             // Dust colors are turned into something the target particle understands: a note value
-            // for NOTE, dust options at size 1 for these two, and a plain Color for the rest.
+            // for NOTE, a transition to the same color or dust options at size 1 for particles
+            // that take them, no data for particles that take none, and a plain Color for the rest.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(
                         dustData.getRed(), dustData.getGreen(), dustData.getBlue()
                 ));
-            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
+            } else if (asBukkit(data.getEffect()) != null && asBukkit(data.getEffect()).getDataType().equals(org.bukkit.Particle.DustTransition.class)) {
+                Color color = Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1F);
+            } else if (asBukkit(data.getEffect()) != null && asBukkit(data.getEffect()).getDataType().equals(Void.class)) {
+                return null;
+            } else if (asBukkit(data.getEffect()) != null && asBukkit(data.getEffect()).getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
                 return new org.bukkit.Particle.DustOptions(
                         Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()),
                         1F
