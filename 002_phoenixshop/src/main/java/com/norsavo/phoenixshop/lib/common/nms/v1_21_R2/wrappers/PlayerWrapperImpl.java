@@ -154,6 +154,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
             // Play totem sound and animation effect
             player.playEffect(EntityEffect.TOTEM_RESURRECT);
+
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
         }
 
         // Returns true only when the event went through and the effects were applied.
@@ -301,6 +303,10 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dustData.getRed(), dustData.getGreen(), dustData.getBlue()));
             } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
+                return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()), 1);
+            }
+            org.bukkit.Particle target = asBukkit(data.getEffect());
+            if (target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
                 return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()), 1);
             }
             // Any other dust effect gets a bare Color, with no size.
