@@ -5,7 +5,7 @@ import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeItemEntity;
 
 import net.minecraft.world.entity.item.EntityItem;
 
-import org.bukkit.craftbukkit.v1_21_R2.inventory.CraftItemStack;
+import org.bukkit.craftbukkit.v1_21_R3.inventory.CraftItemStack;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
