@@ -25,10 +25,11 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
 
     @Override
     public FakeFrogEntity setVariant(FrogVariant variant) {
-        // Unlike the other setters, no dirty flag is raised here, so the change is not marked for
+        // Like the other setters, the dirty flag is raised here, so the change is marked for
         // resending.
         CraftFrog frog = (CraftFrog) nmsEntity.getBukkitEntity();
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        metadataChanged = true;
         return this;
     }
 
