@@ -207,8 +207,9 @@ public class ItemBuilderImpl implements ItemBuilder {
             if (meta == null)
                 return this;
 
-            // Assumes the item already has lore; with no lore the copy is made from null and
-            // throws.
+            // An item without lore is left as it is.
+            if (!meta.hasLore())
+                return this;
             List<String> lore = new ArrayList<>(meta.getLore());
 
             if (!lore.contains(line))
@@ -228,9 +229,9 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLastLoreLine() {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
-                // An empty lore list makes this index -1 and throws.
+                // Items without lore, or with empty lore, are left alone.
                 lore.remove(lore.size() - 1);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -246,7 +247,7 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
 
-            if (meta == null)
+            if (meta == null || !meta.hasLore())
                 return this;
 
             List<String> lore = new ArrayList<>(meta.getLore());
@@ -523,7 +524,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     @Override
     public ItemBuilder setNbtTag(String namespace, String value) {
         if (item.getType() == Material.AIR || item.getItemMeta() == null)
-            return null;
+            return this;
 
         ItemMeta meta = item.getItemMeta();
 
@@ -603,9 +604,9 @@ public class ItemBuilderImpl implements ItemBuilder {
 
         try {
             ItemMeta meta = item.getItemMeta();
-            // Only the plugin's own namespace is used here, so a "ns:key" name written by
-            // setNbtTag is not found the same way.
-            Integer bb = meta.getPersistentDataContainer().get(new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), namespace), PersistentDataType.INTEGER);
+            // A "ns:key" name is read from that namespace and a bare name from the plugin's own,
+            // matching setNbtTag.
+            Integer bb = meta.getPersistentDataContainer().get(NamespacedKey.fromString(namespace, NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal()), PersistentDataType.INTEGER);
             // -1 stands for missing, no meta, or an error, so a stored -1 cannot be told apart
             // from those.
             return bb == null ? -1 : bb;
