@@ -313,10 +313,18 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             // which particle it belongs to.
             if(data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
-            } else if(data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
-                return new DustOptions(Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()), 1);
             }
-            return Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+            Color color = Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+            org.bukkit.Particle bukkitEffect = asBukkit(data.getEffect());
+            Class<?> type = bukkitEffect == null ? DustOptions.class : bukkitEffect.getDataType();
+            if(Color.class.equals(type)) {
+                return color;
+            } else if(DustTransition.class.equals(type)) {
+                return new DustTransition(color, color, 1);
+            } else if(Void.class.equals(type)) {
+                return null;
+            }
+            return new DustOptions(color, 1);
         }  else if(data instanceof NoteColor) {
             return ((NoteColor) data).getNote();
         } else if(data instanceof RegularColor) {
