@@ -202,9 +202,8 @@ public class ItemBuilderImpl implements ItemBuilder {
             ItemMeta meta = item.getItemMeta();
             if (meta == null) return this;
 
-            // Without existing lore getLore returns null and the copy throws a
-            // NullPointerException, which the IllegalArgumentException catch does not handle.
-            List<String> lore = new ArrayList<>(meta.getLore());
+            // Without existing lore an empty list is used, so nothing is removed.
+            List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
             // Removes only the first equal line.
             if (!lore.contains(line)) return this;
 
@@ -221,9 +220,9 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLastLoreLine() {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore()); // Copy to avoid mutability issues
-                // On empty lore this throws IndexOutOfBoundsException, which is not caught here.
+                // Only reached with non-empty lore, so the last line always exists.
                 lore.remove(lore.size() - 1);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -238,7 +237,7 @@ public class ItemBuilderImpl implements ItemBuilder {
             ItemMeta meta = item.getItemMeta();
             if (meta == null) return this;
 
-            List<String> lore = new ArrayList<>(meta.getLore());
+            List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
             // Out-of-range indexes are ignored rather than thrown.
             if (index < 0 || index >= lore.size()) return this;
 
@@ -596,11 +595,16 @@ public class ItemBuilderImpl implements ItemBuilder {
 
         try {
             ItemMeta meta = item.getItemMeta();
-            // Unlike the setter, a namespaced tag is not split here, so "ns:key" goes into the
-            // plugin's namespace whole; NamespacedKey rejects a colon in a key, so the catch
-            // returns -1.
+            // Like the setter, a namespaced tag is split on its first colon.
+            NamespacedKey key;
+            if (tag.contains(":")) {
+                String[] parts = tag.split(":", 2);
+                key = new NamespacedKey(parts[0], parts[1]);
+            } else {
+                key = new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag);
+            }
             var value = meta.getPersistentDataContainer().get(
-                    new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag),
+                    key,
                     PersistentDataType.INTEGER
             );
 
