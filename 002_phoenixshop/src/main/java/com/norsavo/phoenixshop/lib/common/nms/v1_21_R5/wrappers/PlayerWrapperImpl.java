@@ -67,8 +67,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
     }
 
     /**
-     * Keyed by player UUID and static, so entries are shared across wrapper instances; the code
-     * here only reads it and never adds or removes entries.
+     * Keyed by player UUID and static, so entries are shared across wrapper instances; an entry is
+     * written on each successful totem consumption and never removed.
      */
     private static final HashMap<UUID, Long> totemCooldownMap = new HashMap<>();
 
@@ -158,6 +158,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         Bukkit.getPluginManager().callEvent(event);
 
         if (!event.isCancelled()) {
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
             // Decrease the item amount
             item.setAmount(item.getAmount() - 1);
 
@@ -366,16 +367,23 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             // Integer note, not a Color.
             if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dustData.getRed(), dustData.getGreen(), dustData.getBlue()));
-            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_COLOR_TRANSITION)
-                    || data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_PLUME)) {
+            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_COLOR_TRANSITION)) {
+                org.bukkit.Color color = org.bukkit.Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
+            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_PLUME)) {
                 return new org.bukkit.Particle.DustOptions(
                         org.bukkit.Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()),
                         1.0f
                 );
             } else {
-                // Plain Color for every other particle taking dust colour data; an unmatching type
-                // is then rejected by the spawn type check.
-                return org.bukkit.Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
+                // DustOptions for particles expecting them, otherwise a plain Color; an unmatching
+                // type is then rejected by the spawn type check.
+                org.bukkit.Color color = org.bukkit.Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
+                org.bukkit.Particle bukkitEffect = asBukkit(data.getEffect());
+                if (bukkitEffect != null && org.bukkit.Particle.DustOptions.class.equals(bukkitEffect.getDataType())) {
+                    return new org.bukkit.Particle.DustOptions(color, 1.0f);
+                }
+                return color;
             }
         } else if (data instanceof NoteColor noteColor) {
             return noteColor.getNote();
