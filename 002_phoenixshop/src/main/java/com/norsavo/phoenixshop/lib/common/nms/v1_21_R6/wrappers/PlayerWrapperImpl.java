@@ -66,8 +66,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
     }
 
     /**
-     * Last totem use per player in epoch milliseconds, shared by all instances; this class only
-     * reads it, so the cooldown counts only if other code records the time.
+     * Last totem use per player in epoch milliseconds, shared by all instances; it is recorded
+     * when a totem is consumed.
      */
     private static final HashMap<UUID, Long> totemCooldownMap = new HashMap<>();
     @Override
@@ -147,6 +147,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             player.addPotionEffect(new PotionEffect(PotionEffectType.ABSORPTION, 100, 1));
             player.addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 800, 1));
             player.playEffect(EntityEffect.TOTEM_RESURRECT);
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
         }
         return !event.isCancelled();
     }
@@ -311,9 +312,14 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 if (effectData.getEffect().equals(Particle.NOTE)) {
                     return NoteColor.calculateNote(new java.awt.Color(data.getRed(), data.getGreen(), data.getBlue()));
                 } else {
-                    // Only DUST_COLOR_TRANSITION and DUST_PLUME get DustOptions at size 1; other
+                    // Particles taking DustTransition or DustOptions get them at size 1; other
                     // particles get a bare Color.
-                    return effectData.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || effectData.getEffect().equals(Particle.DUST_PLUME) ? new org.bukkit.Particle.DustOptions(Color.fromRGB((int)data.getRed(), (int)data.getGreen(), (int)data.getBlue()), 1.0F) : Color.fromRGB((int)data.getRed(), (int)data.getGreen(), (int)data.getBlue());
+                    Color color = Color.fromRGB((int)data.getRed(), (int)data.getGreen(), (int)data.getBlue());
+                    org.bukkit.Particle target = this.asBukkit(effectData.getEffect());
+                    if (target != null && target.getDataType().equals(org.bukkit.Particle.DustTransition.class)) {
+                        return new org.bukkit.Particle.DustTransition(color, color, 1.0F);
+                    }
+                    return target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class) ? new org.bukkit.Particle.DustOptions(color, 1.0F) : color;
                 }
             } else if (effectData instanceof NoteColor) {
                 NoteColor data = (NoteColor) effectData;
@@ -334,9 +340,12 @@ public class PlayerWrapperImpl implements PlayerWrapper {
     private Object createDefaultData(org.bukkit.Particle particle) {
         Class<?> dataType = particle.getDataType();
 
-        // ENTITY_EFFECT is given DustOptions whatever its declared data type; spawnBukkitParticle
-        // then returns false if that type does not match.
-        if (dataType.equals(org.bukkit.Particle.DustOptions.class) || particle.equals(org.bukkit.Particle.ENTITY_EFFECT)) {
+        // A particle taking a Color gets red; otherwise ENTITY_EFFECT is given DustOptions
+        // whatever its declared data type; spawnBukkitParticle then returns false if that type
+        // does not match.
+        if (dataType.equals(Color.class)) {
+            return Color.RED;
+        } else if (dataType.equals(org.bukkit.Particle.DustOptions.class) || particle.equals(org.bukkit.Particle.ENTITY_EFFECT)) {
             return new org.bukkit.Particle.DustOptions(Color.RED, 1.0F);
         } else if (dataType.equals(ItemStack.class)) {
             // Barrier items and blocks are the fallback for particles that need an item, block or
