@@ -205,6 +205,8 @@ public class ItemBuilderImpl implements ItemBuilder {
                 return this;
             // Copying the lore lets it be edited before writing back; lore.remove drops only the
             // first equal line.
+            if (!meta.hasLore())
+                return this;
             List<String> lore = new ArrayList<>(meta.getLore());
             if (!lore.contains(line))
                 return this;
@@ -240,6 +242,8 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
             if (meta == null)
+                return this;
+            if (!meta.hasLore())
                 return this;
             List<String> lore = new ArrayList<>(meta.getLore());
             if (index < 0 || index >= lore.size())
@@ -305,7 +309,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder addLoreLine(String line, int pos) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
                 lore.set(pos, line);
                 meta.setLore(lore);
