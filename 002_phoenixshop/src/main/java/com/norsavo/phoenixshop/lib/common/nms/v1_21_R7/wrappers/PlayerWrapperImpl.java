@@ -66,8 +66,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
     }
 
     /**
-     * Keyed by player UUID and static, so it outlives wrapper instances; nothing shown here ever
-     * writes to it.
+     * Keyed by player UUID and static, so it outlives wrapper instances; written on each
+     * successful totem use.
      */
     private final static HashMap<UUID, Long> totemCooldownMap = new HashMap<>();
 
@@ -128,6 +128,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         Bukkit.getPluginManager().callEvent(event);
 
         if (!event.isCancelled()) {
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
             item.setAmount(item.getAmount() - 1);
 
             if (slot == EquipmentSlot.HAND) {
@@ -290,7 +291,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return NoteColor.calculateNote(new java.awt.Color(i.getRed(), i.getGreen(), i.getBlue()));
             }
 
-            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)
+                    || (asBukkit(data.getEffect()) != null && asBukkit(data.getEffect()).getDataType().equals(org.bukkit.Particle.DustOptions.class))) {
                 return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) i.getRed(), (int) i.getGreen(), (int) i.getBlue()), 1.0f);
             }
             return Color.fromRGB((int) i.getRed(), (int) i.getGreen(), (int) i.getBlue());
