@@ -125,6 +125,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         EntityResurrectEvent event = new EntityResurrectEvent(player);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
             item.setAmount(item.getAmount() - 1);
             if (slot == EquipmentSlot.HAND) {
                 // Once the stack runs out, the slot is set to AIR rather than left holding a
@@ -308,12 +309,17 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
         if (data instanceof DustData) {
             DustData dust = (DustData) data;
-            // Dust colour aimed at NOTE becomes a note index; for the transition and plume
-            // particles it is wrapped in DustOptions of size 1; otherwise it is a bare Color.
+            // Dust colour aimed at NOTE becomes a note index; otherwise it is shaped to the data
+            // type of the target particle (DustTransition or DustOptions of size 1), else a bare Color.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
-            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()), 1f);
+            }
+            org.bukkit.Particle target = asBukkit(data.getEffect());
+            Color dustColor = Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+            if (target != null && target.getDataType().equals(org.bukkit.Particle.DustTransition.class)) {
+                return new org.bukkit.Particle.DustTransition(dustColor, dustColor, 1f);
+            } else if (target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
+                return new org.bukkit.Particle.DustOptions(dustColor, 1f);
             }
             return Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
         }
