@@ -40,8 +40,11 @@ public class FakeTextDisplayEntityImpl extends AbstractFakeDisplayEntityImpl imp
     @Override
     public Color getBackgroundColor() {
         org.bukkit.Color bukkit = getBukkitEntity().getBackgroundColor();
-        // Assumes a background colour is present; a null Bukkit colour makes this throw
-        // NullPointerException.
+        // The platform reports fully opaque white as no colour, so a null Bukkit colour is
+        // returned as opaque white.
+        if (bukkit == null) {
+            return Color.WHITE;
+        }
         return new Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
     }
 
