@@ -330,14 +330,19 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
         if (data instanceof DustData dust) {
             // Dust data is shaped by the target particle: for notes it becomes a note value, for
-            // the two dust variants named here a size-1 DustOptions, and for every other particle
-            // a bare Color.
+            // particles taking DustOptions or DustTransition a size-1 value of that type, and for
+            // every other particle a bare Color.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
             }
 
-            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(org.bukkit.Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()), 1.0f);
+            org.bukkit.Particle target = asBukkit(data.getEffect());
+            org.bukkit.Color dustColor = org.bukkit.Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+            if (target != null && target.getDataType().equals(org.bukkit.Particle.DustTransition.class)) {
+                return new org.bukkit.Particle.DustTransition(dustColor, dustColor, 1.0f);
+            }
+            if (target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
+                return new org.bukkit.Particle.DustOptions(dustColor, 1.0f);
             }
 
             return org.bukkit.Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
