@@ -27,8 +27,9 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
     public FakeFrogEntity setVariant(FrogVariant variant) {
         CraftFrog frog = (CraftFrog) this.nmsEntity.getBukkitEntity();
         // Maps by constant name, so a FrogVariant with no matching Bukkit variant throws
-        // IllegalArgumentException. Unlike other setters, this does not raise metadataChanged.
+        // IllegalArgumentException. Like other setters, this raises metadataChanged.
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        this.metadataChanged = true;
         return this;
     }
 
