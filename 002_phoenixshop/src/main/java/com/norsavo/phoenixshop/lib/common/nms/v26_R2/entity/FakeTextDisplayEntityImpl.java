@@ -53,6 +53,9 @@ public class FakeTextDisplayEntityImpl extends AbstractFakeDisplayEntityImpl imp
     @Override
     public java.awt.Color getBackgroundColor() {
         final org.bukkit.Color bukkit = getBukkitEntity().getBackgroundColor();
+        if (bukkit == null) {
+            return java.awt.Color.WHITE;
+        }
 
         return new java.awt.Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
     }
