@@ -145,6 +145,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             player.addPotionEffect(new PotionEffect(PotionEffectType.ABSORPTION, 100, 1));
             player.addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 800, 1));
             player.playEffect(EntityEffect.TOTEM_RESURRECT);
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
         }
 
         // Reports whether the totem was actually used, false when the event was cancelled.
@@ -301,7 +302,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
         if (data instanceof DustData dust) {
             // Dust colour feeds note particles a computed note number, transition and plume
-            // particles DustOptions of size 1, and anything else a plain Color.
+            // particles and particles taking DustOptions get DustOptions of size 1, and anything
+            // else a plain Color.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
             } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
@@ -310,6 +312,13 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                         1.0F
                 );
             } else {
+                org.bukkit.Particle bukkitEffect = asBukkit(data.getEffect());
+                if (bukkitEffect != null && org.bukkit.Particle.DustOptions.class.equals(bukkitEffect.getDataType())) {
+                    return new org.bukkit.Particle.DustOptions(
+                            Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()),
+                            1.0F
+                    );
+                }
                 return Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
             }
         }
