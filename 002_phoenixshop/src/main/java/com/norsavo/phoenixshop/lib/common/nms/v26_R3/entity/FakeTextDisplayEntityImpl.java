@@ -51,6 +51,10 @@ public class FakeTextDisplayEntityImpl extends AbstractFakeDisplayEntityImpl imp
     @Override
     public Color getBackgroundColor() {
         org.bukkit.Color color = this.getBukkitEntity().getBackgroundColor();
+        // The platform reports a fully opaque white background as null.
+        if (color == null) {
+            return new Color(255, 255, 255, 255);
+        }
 
         // Keeps the alpha channel, so a translucent background survives the round trip into
         // java.awt.Color.
