@@ -302,7 +302,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             // the effect it belongs to.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
-            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                // The transition effect fades to the same colour with a fixed size of 1.
+                Color color = Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+                return new DustTransition(color, color, 1f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME) || this.asBukkit(data.getEffect()) == org.bukkit.Particle.DUST) {
                 // Both of these effects use dust options with a fixed size of 1.
                 return new DustOptions(Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()), 1f);
             } else {
