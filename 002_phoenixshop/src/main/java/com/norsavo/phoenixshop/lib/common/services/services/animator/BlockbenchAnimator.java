@@ -118,7 +118,7 @@ public class BlockbenchAnimator {
                 throw new IllegalStateException("Entity Name can't contain character \".\"");
             }
             animation.addEntity(new AnimationEntity(rawName));
-        }else if(animation.getEntities().size() == 1 && rawName.contains("\\.")){
+        }else if(animation.getEntities().size() == 1 && !rawName.contains(".")){
             AnimationBone bone = new AnimationBone(rawName, boneFlag);
             // With exactly one entity, its key is taken as the owner without naming it in the
             // line.
