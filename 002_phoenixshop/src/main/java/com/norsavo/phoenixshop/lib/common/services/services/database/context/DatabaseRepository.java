@@ -665,7 +665,11 @@ public class DatabaseRepository<T extends DbModel> {
 
                     return true;
                 } catch (Exception ex) {
-                    ex.initCause(originalException);
+                    try {
+                        ex.initCause(originalException);
+                    } catch (IllegalStateException alreadySet) {
+                        ex.addSuppressed(originalException);
+                    }
                     ex.printStackTrace();
                 }
 
@@ -943,10 +947,12 @@ public class DatabaseRepository<T extends DbModel> {
      * does not fail on null.
      */
     private Object safeValue(Class<?> clazz, Object value) {
-        if (clazz.equals(int.class) || clazz.equals(Integer.class)
-                || clazz.equals(double.class) || clazz.equals(Double.class)
-                || clazz.equals(long.class) || clazz.equals(Long.class))
+        if (clazz.equals(int.class) || clazz.equals(Integer.class))
             return value == null ? 0 : value;
+        if (clazz.equals(double.class) || clazz.equals(Double.class))
+            return value == null ? 0D : value;
+        if (clazz.equals(long.class) || clazz.equals(Long.class))
+            return value == null ? 0L : value;
 
         return value;
     }
