@@ -18,13 +18,14 @@ public class DatabaseList<V extends DatabaseModelHolder<?>> extends HashSet<V> {
     private static final long serialVersionUID = -2315199106272678986L;
 
     /**
-     * Guarded by its own monitor, not by the set, so a sync pass can run while elements are added
-     * from another thread.
+     * Guarded by its own monitor, not by the set; additions to the set also take this monitor, so a
+     * sync pass is safe while elements are added from another thread.
      */
     private final Map<V, DatabaseAction> objectsToSync = new HashMap<>();
 
     public DatabaseList(Collection<V> objects) {
-        super(objects);
+        super();
+        addAll(objects);
     }
 
     @Override
@@ -33,9 +34,9 @@ public class DatabaseList<V extends DatabaseModelHolder<?>> extends HashSet<V> {
             // Queued even when the element is already present or already has an id;
             // getDirtyObjects discards an INSERT whose element has an id.
             objectsToSync.put(object, DatabaseAction.INSERT);
-        }
 
-        return super.add( object );
+            return super.add( object );
+        }
     }
 
     @Override
@@ -43,13 +44,13 @@ public class DatabaseList<V extends DatabaseModelHolder<?>> extends HashSet<V> {
         boolean added = false;
         for ( V object : objects ) {
             // An id of -1 means not yet stored, so only unstored elements are queued for insert.
-            if ( object.getDatabaseId() == -1 ) {
-                synchronized ( objectsToSync ) {
+            synchronized ( objectsToSync ) {
+                if ( object.getDatabaseId() == -1 ) {
                     objectsToSync.put(object, DatabaseAction.INSERT);
                 }
-            }
 
-            added |= super.add(object);
+                added |= super.add(object);
+            }
         }
 
         return added;
