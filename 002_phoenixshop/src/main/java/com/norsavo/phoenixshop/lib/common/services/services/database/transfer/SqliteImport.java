@@ -9,12 +9,14 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Date;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -444,6 +446,21 @@ public final class SqliteImport {
                     writer.setTimestamp(index, value instanceof Number
                             ? new Timestamp(((Number) value).longValue())
                             : Timestamp.valueOf(String.valueOf(value).trim()));
+                    break;
+                case Types.DATE:
+                    // A number is read as milliseconds since the epoch; any other value is passed on
+                    // as it is.
+                    if (value instanceof Number)
+                        writer.setDate(index, new Date(((Number) value).longValue()));
+                    else
+                        writer.setObject(index, value);
+                    break;
+                case Types.TIME:
+                case Types.TIME_WITH_TIMEZONE:
+                    if (value instanceof Number)
+                        writer.setTime(index, new Time(((Number) value).longValue()));
+                    else
+                        writer.setObject(index, value);
                     break;
                 case Types.BINARY:
                 case Types.VARBINARY:
