@@ -219,9 +219,10 @@ public class ModernPacketHologram implements PacketHologram {
                         textDisplay.setBillboard(this.hologram.getBillboard());
                     }
 
-                    // Scale is not reapplied on update, while positions still use the current
-                    // scale.
+                    // Scale is reapplied on update, matching the positions computed from the
+                    // current scale.
                     textDisplay.setTextOpacity((byte) this.hologram.getTextOpacity());
+                    textDisplay.setScale(scale);
                     textDisplay.setSeeThrough(this.hologram.isSeeThrough());
                     textDisplay.setShadowed(this.hologram.isShadow());
 
