@@ -9,6 +9,7 @@ import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.context.
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.ContainerView;
 import com.norsavo.phoenixshop.sdk.platforms.server.ServerPlugin;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -200,7 +201,7 @@ public class UiComponents {
      * Closes every tracked view for all plugins and wipes all shared state.
      */
     public static void disable() {
-        for (UUID uuid : CURRENT_VIEWS.keySet()) {
+        for (UUID uuid : new ArrayList<>(CURRENT_VIEWS.keySet())) {
             Player player = Bukkit.getPlayer(uuid);
             // Offline players are skipped but their entries are still dropped by the clears below.
             if (player != null) player.closeInventory();
