@@ -105,6 +105,7 @@ public abstract class AsyncPaginatedList<T> extends ClickableComponent<AsyncPagi
         CompletableFuture<Void> combinedFuture = futureItems.thenCombine(futureMaxItems, (items, maxItems) -> {
             view.setMetadata(String.format(ITEMS_KEY, this.id), items, true);
             view.setMetadata(String.format(MAX_ITEMS_KEY, this.id), maxItems, true);
+            view.setMetadata(String.format(MAX_PAGES_KEY, this.id), items.isEmpty() ? 1 : (int) Math.ceil((double) maxItems / maxItemsPerPage), true);
             return null;
         });
 
@@ -333,7 +334,7 @@ public abstract class AsyncPaginatedList<T> extends ClickableComponent<AsyncPagi
         // metadata.
         int index = wrapper.getNbtTagInt("item-index");
         // Guards against stale items from an earlier page or a list shorter than expected.
-        if (index < 0 || index >= items.size()) {
+        if (items == null || index < 0 || index >= items.size()) {
             return;
         }
 
@@ -356,8 +357,8 @@ public abstract class AsyncPaginatedList<T> extends ClickableComponent<AsyncPagi
     }
 
     public int getMaxPages(ContainerView view) {
-        // MAX_PAGES_KEY is read here but never written in this class, so it stays 1 unless set
-        // elsewhere.
+        // MAX_PAGES_KEY is written when a page load completes, so it stays 1 until the first load
+        // finishes.
         return view.getMetadata(String.format(MAX_PAGES_KEY, this.id), 1);
     }
 
