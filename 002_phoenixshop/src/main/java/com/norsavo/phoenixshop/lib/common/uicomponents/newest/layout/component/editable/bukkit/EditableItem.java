@@ -51,11 +51,11 @@ public class EditableItem extends EditableObject<ItemStack> {
     private void prepareActions() {
         setClickAction(ClickAction.REPLACE(ClickAction.ClickType.DRAG_DROP, Translatable.key("labels.item")), ctx -> {
             // With ignoreEmptyHand false, an empty or null cursor is still accepted. A null cursor
-            // then fails on clone() outside safeSetValue's error handling.
+            // is stored as a null value.
             if(!ignoreEmptyHand || (ctx.getCursor() != null && ctx.getCursor().getType() != Material.AIR)) {
                 // The cursor is cloned so later changes to the held stack do not alter the stored
                 // value.
-                safeSetValue(ctx.getContainerView(), ctx.getCursor().clone(), true);
+                safeSetValue(ctx.getContainerView(), ctx.getCursor() == null ? null : ctx.getCursor().clone(), true);
             }
         });
     }
