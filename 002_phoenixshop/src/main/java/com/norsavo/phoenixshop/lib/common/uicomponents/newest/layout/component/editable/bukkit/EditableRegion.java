@@ -79,9 +79,11 @@ public class EditableRegion extends EditableObject<Region> {
             // can both cancel it. After 2400 ticks it unregisters whatever listener is still
             // cached.
             Task task = getPlugin().getScheduler().runSync(() -> {
-                if (!viewer.isOnline() || !cachedListeners.containsKey(viewer.getUniqueId())) return;
-                viewer.sendMessage("§eRegion editing session expired.");
-                Utilities.getNMSFactory().sendTitlePacket(Arrays.asList(viewer), "§a", "§a", 0, 10, 0);
+                if (!cachedListeners.containsKey(viewer.getUniqueId())) return;
+                if (viewer.isOnline()) {
+                    viewer.sendMessage("§eRegion editing session expired.");
+                    Utilities.getNMSFactory().sendTitlePacket(Arrays.asList(viewer), "§a", "§a", 0, 10, 0);
+                }
                 HandlerList.unregisterAll(cachedListeners.remove(viewer.getUniqueId()));
                 TextReader.cancel(viewer.getUniqueId());
             }, 2400);
