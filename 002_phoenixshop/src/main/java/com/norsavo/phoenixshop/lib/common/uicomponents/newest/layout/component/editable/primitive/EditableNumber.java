@@ -294,7 +294,7 @@ public class EditableNumber extends EditableObject<Number> {
         }
         if (n instanceof Float) {
             // Floats are rounded to 6 places, and anything below 1e-6 becomes 0.
-            float f = Math.round(n.floatValue() * 1_000_000f) / 1_000_000f;
+            float f = (float) (Math.round(n.floatValue() * 1_000_000d) / 1_000_000d);
             if (Math.abs(f) < 0.000001f)
                 f = 0;
             return f;
