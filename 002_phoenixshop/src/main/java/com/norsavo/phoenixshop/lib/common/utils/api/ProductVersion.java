@@ -66,7 +66,7 @@ public class ProductVersion implements Comparable<ProductVersion> {
         }
         // Everything before the first character that is neither a digit nor a dot; for
         // "2.1.0-beta+7" this gives "2.1.0".
-        String numeric = clean.split("[^0-9.]")[0];
+        String numeric = clean.split("[^0-9.]", 2)[0];
         // Rejects empty cores and stray dots, such as "-1", "2..1" or "2.1.", since each component
         // must be at least one digit.
         if (!numeric.matches("[0-9]+(\\.[0-9]+)*")) {
