@@ -5,6 +5,8 @@ import com.norsavo.phoenixshop.sdk.platforms.server.ServerPlugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -127,9 +129,15 @@ public class ConfigFile {
 
     public void saveDefaultConfig() {
         if (!file.exists()) {
-            // Only the bare file name is passed to saveResource, so the bundled resource must sit
+            // Only the bare file name is looked up, so the bundled resource must sit
             // at the jar root under that name, whatever folder this file lives in.
-            this.plugin.saveResource(file.getName(), true);
+            try (InputStream in = this.plugin.getResource(file.getName())) {
+                if (in != null) {
+                    file.getAbsoluteFile().getParentFile().mkdirs();
+                    Files.copy(in, file.toPath());
+                }
+            } catch (IOException ex) {
+            }
         }
     }
 
