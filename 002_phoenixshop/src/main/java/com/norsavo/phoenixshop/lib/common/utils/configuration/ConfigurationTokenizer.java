@@ -106,8 +106,8 @@ public class ConfigurationTokenizer {
             Validate.isTrue(this.hasToken(), "No more tokens");
             Validate.isTrue(this.str.startsWith("["), "No array token founded");
             String temp = this.str.substring(1, this.str.length());
-            // Ends the array at the first "];", so nested arrays are not supported.
-            int index = temp.indexOf("];");
+            // Ends the array at the first "]" followed by the separator, so nested arrays are not supported.
+            int index = temp.indexOf("]" + this.separator);
             if (index == -1) {
                 index = temp.indexOf("]");
                 Validate.isTrue(index != -1, "No end of array founded");
