@@ -154,8 +154,8 @@ public class ConfigurationUtilities {
         }
 
         // Apply @After — one anchor per field, no recursion
-        for (int i = 0; i < orderedFields.size(); i++) {
-            ConfigFieldHolder holder = orderedFields.get(i);
+        for (ConfigFieldHolder holder : new ArrayList<>(orderedFields)) {
+            int i = orderedFields.indexOf(holder);
             After after = holder.getField().getAnnotation(After.class);
             if (after != null && after.value().trim().length() != 0) {
                 // Anchors match by field name or config path, ignoring case, and the last match
