@@ -77,10 +77,9 @@ public class AdaptersFactory {
         synchronized (adapters) {
             //Then check if any adapter is compatible
             for (ConfigAdapter<?, ?> adapter : adapters) {
-                // This assumes each registered adapter directly extends a parameterized
-                // ConfigAdapter. An adapter that inherits from another adapter class would fail
-                // this cast.
-                ParameterizedType adapterType = (ParameterizedType) adapter.getClass().getGenericSuperclass();
+                // Resolving through TypeResolver finds T even when the adapter extends
+                // ConfigAdapter indirectly.
+                ParameterizedType adapterType = (ParameterizedType) TypeResolver.reify(ConfigAdapter.class, adapter.getClass());
                 Type firstArg = adapterType.getActualTypeArguments()[0];
                 if (TypeToken.isAssignableFrom(firstArg, type)) {
                     return adapter;
