@@ -101,8 +101,8 @@ public class BasicYamlLogger {
 
         if (!silent) {
             // The header is skipped when the path matches the previous one ignoring case, or is
-            // empty. A null path throws here.
-            if (!log.getPath().equalsIgnoreCase(lastPathFlushed) && log.getPath().length() > 0)
+            // empty or null.
+            if (log.getPath() != null && !log.getPath().equalsIgnoreCase(lastPathFlushed) && log.getPath().length() > 0)
                 Bukkit.getConsoleSender().sendMessage(ChatColor.AQUA + "-> Path: " + ChatColor.DARK_AQUA + "[" + log.getPath() + "]");
             // Turns the level name into a label, for example WARNING into "warning" and then into
             // the capitalized form.
