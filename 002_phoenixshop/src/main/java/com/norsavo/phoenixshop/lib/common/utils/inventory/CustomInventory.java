@@ -1,7 +1,6 @@
 package com.norsavo.phoenixshop.lib.common.utils.inventory;
 
 import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.norsavo.phoenixshop.lib.common.utils.Utilities;
 import com.norsavo.phoenixshop.lib.common.utils.utility.InventoryUtil;
@@ -37,7 +36,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 @Deprecated
 public abstract class CustomInventory {
-    private static @Getter Map<UUID, CustomInventory> openedInventories = Maps.newHashMap();
+    private static @Getter Map<UUID, CustomInventory> openedInventories = new ConcurrentHashMap<>();
     private static @Getter Multimap<ServerPlugin, CustomInventory> inventoriesInstance = ArrayListMultimap.create();
 
     protected final @Getter ServerPlugin plugin;
@@ -341,11 +340,11 @@ public abstract class CustomInventory {
 
     public void fillBorder(ItemStack item, Consumer<InventoryClickEvent> consumer) {
         // x is the 1-based column and y the 1-based row. Empty slots in column 1, column 9, row 1
-        // or row 9 are filled.
+        // or the last row are filled.
         int x = 1;
         int y = 1;
         for (int slot = 0; slot < stacks.length; slot++) {
-            if ((stacks[slot] == null) && (x == 1 || x == 9 || y == 1 || y == 9)) {
+            if ((stacks[slot] == null) && (x == 1 || x == 9 || y == 1 || y == rows)) {
                 this.consumers[slot] = consumer;
                 this.stacks[slot] = item;
             }
