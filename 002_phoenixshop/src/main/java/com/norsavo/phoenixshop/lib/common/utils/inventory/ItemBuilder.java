@@ -348,7 +348,7 @@ public interface ItemBuilder {
         ItemStack item = build();
         // Each getItemMeta call returns a separate copy, so the meta is fetched again, changed and
         // written back with setItemMeta; without that write-back the change is lost.
-        if(item.hasItemMeta() && item.getItemMeta() instanceof PotionMeta) {
+        if(item.getItemMeta() instanceof PotionMeta) {
             PotionMeta meta = (PotionMeta) item.getItemMeta();
             meta.addCustomEffect(effect, overwrite);
             item.setItemMeta(meta);
@@ -366,7 +366,7 @@ public interface ItemBuilder {
      */
     default ItemBuilder removePotionEffect(PotionEffectType type) {
         ItemStack item = build();
-        if(item.hasItemMeta() && item.getItemMeta() instanceof PotionMeta) {
+        if(item.getItemMeta() instanceof PotionMeta) {
             PotionMeta meta = (PotionMeta) item.getItemMeta();
             meta.removeCustomEffect(type);
             item.setItemMeta(meta);
@@ -385,7 +385,7 @@ public interface ItemBuilder {
      */
     default ItemBuilder setMainEffect(PotionEffectType type) {
         ItemStack item = build();
-        if(item.hasItemMeta() && item.getItemMeta() instanceof PotionMeta) {
+        if(item.getItemMeta() instanceof PotionMeta) {
             PotionMeta meta = (PotionMeta) item.getItemMeta();
             meta.setMainEffect(type);
             item.setItemMeta(meta);
