@@ -2,6 +2,7 @@ package com.norsavo.phoenixshop.lib.common.utils.objects.sealed;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.function.Predicate;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -107,6 +108,42 @@ public class SealedArrayList<V> extends ArrayList<V> {
     public V set(int index, V value) {
         Validate.isTrue(!sealed, "ArrayList sealed");
         return super.set(index, value);
+    }
+
+    /**
+     * Rejects inserting at a position while sealed, the same as add.
+     */
+    @Override
+    public void add(int index, V value) {
+        Validate.isTrue(!sealed, "ArrayList sealed");
+        super.add(index, value);
+    }
+
+    /**
+     * Rejects removal by position while sealed; iterator removal goes through this method.
+     */
+    @Override
+    public V remove(int index) {
+        Validate.isTrue(!sealed, "ArrayList sealed");
+        return super.remove(index);
+    }
+
+    /**
+     * Rejects conditional removal while sealed, the same as single remove.
+     */
+    @Override
+    public boolean removeIf(Predicate<? super V> filter) {
+        Validate.isTrue(!sealed, "ArrayList sealed");
+        return super.removeIf(filter);
+    }
+
+    /**
+     * Rejects clearing while sealed.
+     */
+    @Override
+    public void clear() {
+        Validate.isTrue(!sealed, "ArrayList sealed");
+        super.clear();
     }
 
     /**
