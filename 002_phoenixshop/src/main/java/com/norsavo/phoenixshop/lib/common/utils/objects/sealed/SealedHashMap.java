@@ -2,6 +2,7 @@ package com.norsavo.phoenixshop.lib.common.utils.objects.sealed;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -82,9 +83,58 @@ public class SealedHashMap<K, V> extends HashMap<K, V> {
      */
     @Override
     public boolean remove(Object key, Object value) {
-        // Only the two-argument remove is guarded here.
+        // The single-argument remove is guarded separately below.
         Validate.isTrue(!sealed, "HashMap sealed");
         return super.remove(key, value);
+    }
+
+    /**
+     * Removes the mapping for the specified key from this map if it is not sealed.
+     *
+     * @param key the key whose mapping is to be removed from the map
+     * @return the previous value associated with the key, or null if none
+     */
+    @Override
+    public V remove(Object key) {
+        Validate.isTrue(!sealed, "HashMap sealed");
+        return super.remove(key);
+    }
+
+    /**
+     * Removes all of the mappings from this map if it is not sealed.
+     */
+    @Override
+    public void clear() {
+        Validate.isTrue(!sealed, "HashMap sealed");
+        super.clear();
+    }
+
+    /**
+     * Associates the value with the key if the key is absent and the map is not sealed.
+     *
+     * @param key   the key with which the value is to be associated
+     * @param value the value to be associated with the key
+     * @return the previous value associated with the key, or null if none
+     */
+    @Override
+    public V putIfAbsent(K key, V value) {
+        Validate.isTrue(!sealed, "HashMap sealed");
+        return super.putIfAbsent(key, value);
+    }
+
+    /**
+     * Merges the value into the mapping for the key if the map is not sealed.
+     *
+     * @param key               the key with which the resulting value is to be associated
+     * @param value             the value to be merged
+     * @param remappingFunction the function to recompute a value if present
+     * @return the new value associated with the key, or null if none
+     */
+    @Override
+    public V merge(K key, V value,
+            BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
+        Validate.isTrue(!sealed, "HashMap sealed");
+        return super.merge(key, value, remappingFunction);
     }
 
     /**
