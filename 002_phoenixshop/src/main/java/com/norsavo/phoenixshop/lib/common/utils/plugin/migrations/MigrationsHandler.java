@@ -49,9 +49,10 @@ public class MigrationsHandler {
                         migrationsExecuted = true;
                         plugin.getLogger().info("Migration #" + migrationId + " executed successfully.");
                     } catch (Exception e) {
-                        // A failing migration is logged and its id is still recorded below, so it
-                        // is not retried on the next start.
+                        // A failing migration is logged and stops the run; its id is not recorded,
+                        // so it is retried on the next start.
                         plugin.getLogger().severe("Error executing migration " + migrationId + ": " + e.getMessage());
+                        break;
                     }
                 }
                 // Advances even when migrations are ignored, so the latest id gets saved on the
@@ -143,8 +144,8 @@ public class MigrationsHandler {
         }
 
         /**
-         * Throwing an exception is allowed; the handler catches it and keeps going with the next
-         * migration.
+         * Throwing an exception is allowed; the handler catches it and stops, so this and later
+         * migrations run again on the next start.
          */
         public abstract void accept(T plugin) throws Exception;
     }
