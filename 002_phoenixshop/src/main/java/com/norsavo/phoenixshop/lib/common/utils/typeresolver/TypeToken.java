@@ -81,11 +81,11 @@ public class TypeToken {
       // bound Object.
       if (upperBounds1.length == 1 && lowerBounds1.length == 0) {
         return isAssignableFrom(upperBounds1[0], type2);
-      } else if (upperBounds1.length == 0 && lowerBounds1.length == 1) {
+      } else if (lowerBounds1.length == 1) {
         if (type2 instanceof Class<?>) {
-          return isAssignableFrom(lowerBounds1[0], type2);
+          return isAssignableFrom(type2, lowerBounds1[0]);
         } else if (type2 instanceof ParameterizedType) {
-          return isAssignableFrom(lowerBounds1[0], ((ParameterizedType) type2).getRawType());
+          return isAssignableFrom(((ParameterizedType) type2).getRawType(), lowerBounds1[0]);
         } else if (type2 instanceof WildcardType) {
           WildcardType wildcardType2 = (WildcardType) type2;
           Type[] upperBounds2 = wildcardType2.getUpperBounds();
@@ -93,8 +93,8 @@ public class TypeToken {
 
           if (upperBounds2.length == 1 && lowerBounds2.length == 0) {
             return isAssignableFrom(lowerBounds1[0], upperBounds2[0]);
-          } else if (upperBounds2.length == 0 && lowerBounds2.length == 1) {
-            return isAssignableFrom(lowerBounds1[0], lowerBounds2[0]);
+          } else if (lowerBounds2.length == 1) {
+            return isAssignableFrom(lowerBounds2[0], lowerBounds1[0]);
           } else {
             return false;
           }
