@@ -71,11 +71,11 @@ public class BukkitUtil {
     }
 
     public static EulerAngle createEulerAngleFromRad(float xRad, float yRad, float zRad) {
-        return new EulerAngle(Math.toDegrees(xRad), Math.toDegrees(yRad), Math.toDegrees(zRad));
+        return new EulerAngle(xRad, yRad, zRad);
     }
 
     public static EulerAngle createEulerAngleFromRad(double xRad, double yRad, double zRad) {
-        return new EulerAngle(Math.toDegrees(xRad), Math.toDegrees(yRad), Math.toDegrees(zRad));
+        return new EulerAngle(xRad, yRad, zRad);
     }
 
     /**
@@ -117,9 +117,9 @@ public class BukkitUtil {
     public static double calculateYaw(BlockFace blockFace) {
         switch (blockFace) {
             case NORTH: return 0;
-            case EAST: return -90;
+            case EAST: return 90;
             case SOUTH: return 180;
-            case WEST: return 90;
+            case WEST: return -90;
             default: return 0;
         }
     }
