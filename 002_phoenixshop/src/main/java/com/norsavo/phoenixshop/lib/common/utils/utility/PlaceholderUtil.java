@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Utility class for replacing placeholders in messages.
@@ -18,11 +19,11 @@ import java.util.Map;
 public class PlaceholderUtil {
 
     /**
-     * Results are memoised by a key built from every input line and replacement. Entries are never
-     * evicted, so each distinct message/argument combination stays in memory. The returned arrays
+     * Results are memoised by a key built from every input line and replacement. Keys are held
+     * weakly, so entries may be discarded by the garbage collector. The returned arrays
      * are shared between callers.
      */
-    private static final Map<String, String[]> cache = new HashMap<>();
+    private static final Map<String, String[]> cache = new WeakHashMap<>();
 
     /**
      * Generates a cache key based on the raw message and replacement objects.
@@ -99,8 +100,9 @@ public class PlaceholderUtil {
         String cacheKey = generateCacheKey(input, keyValuePairs);
         // A cached result is only correct while the toString of each replacement is stable. A
         // value whose text changes between calls is still keyed by its text at call time.
-        if (cache.containsKey(cacheKey)) {
-            return cache.get(cacheKey);
+        String[] cached = cache.get(cacheKey);
+        if (cached != null) {
+            return cached;
         }
 
         Map<String, Object[]> replacementsMap = new HashMap<>();
@@ -113,10 +115,12 @@ public class PlaceholderUtil {
             if (replacement instanceof Collection) {
                 replacementArray = ((Collection<?>) replacement).toArray();
             } else if (replacement.getClass().isArray()) {
-                // This cast only accepts object arrays. A primitive array value throws
-                // ClassCastException here, even though the cache key handles int, long and double
-                // arrays.
-                replacementArray = Arrays.copyOf(((Object[]) replacement), ((Object[]) replacement).length);
+                // Elements are copied reflectively so both object and primitive arrays are accepted.
+                int length = java.lang.reflect.Array.getLength(replacement);
+                replacementArray = new Object[length];
+                for (int j = 0; j < length; j++) {
+                    replacementArray[j] = java.lang.reflect.Array.get(replacement, j);
+                }
             } else {
                 replacementArray = new Object[]{replacement};
             }
@@ -259,10 +263,9 @@ public class PlaceholderUtil {
     }
 
     public static String replacePlaceholdersAndColors(ServerPlugin plugin, String rawMessage, Object... value) {
-        // Exactly one line goes in, but a list-valued placeholder may expand it into several. Only
-        // the first line is kept, and an empty-list placeholder leaves the array empty, causing an
-        // exception here.
-        String message = PlaceholderUtil.replacePlaceholders(plugin, new String[] { rawMessage }, value)[0];
+        // Exactly one line goes in, but a list-valued placeholder may expand it into several. The
+        // resulting lines are joined with newlines, and an empty result becomes an empty string.
+        String message = String.join("\n", PlaceholderUtil.replacePlaceholders(plugin, new String[] { rawMessage }, value));
         return Utilities.getNMSFactory().translateColorCodes(message);
     }
 
