@@ -51,7 +51,7 @@ public class Restock {
       case "weekly" -> clock(Mode.WEEKLY, parts, 2, dayOfWeek(parts));
       case "monthly" -> clock(Mode.MONTHLY, parts, 2, dayOfMonth(parts));
       default -> {
-        long wait = readWait(parts[0]);
+        long wait = readWait(String.join("", parts));
         // Anything unrecognised, including junk durations, becomes OFF rather than an error.
         yield wait <= 0 ? OFF : new Restock(Mode.AFTER, wait, 0, 0, 0);
       }
