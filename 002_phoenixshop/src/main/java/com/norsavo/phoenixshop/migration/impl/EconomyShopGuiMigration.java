@@ -1720,7 +1720,8 @@ public class EconomyShopGuiMigration extends FileMigration {
             transaction.setPlayerUuid(row[1]);
             transaction.setPlayerName(name(row[1], names));
             transaction.setShop(SHOP);
-            transaction.setItem(placed.item.getMaterial().getMaterial().name());
+            transaction.setItem(placed.item.getMaterial().getMaterial() != null
+                    ? placed.item.getMaterial().getMaterial().name() : Materials.name(placed.item.getMaterial()));
             transaction.setItemData("");
             transaction.setKind(kind.name());
             transaction.setItemCount(count);
