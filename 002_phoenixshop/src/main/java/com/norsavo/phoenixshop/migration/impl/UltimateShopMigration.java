@@ -521,7 +521,7 @@ public class UltimateShopMigration extends FileMigration {
         for (String listed : materials) {
             // When the product's own material is among the listed ones, it is preferred over the
             // first listed material, and the comparison ignores case.
-            if (listed.equalsIgnoreCase(product.getString("material", ""))) picked = listed;
+            if (expressible && listed.equalsIgnoreCase(product.getString("material", ""))) picked = listed;
         }
         ComplexMaterial matched = picked == null ? null : vanillaMaterial(picked, file, report);
         if (matched == null) {
