@@ -98,8 +98,8 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
             onChange.run();
         }));
 
-        // The shown option comes from type(), which falls back to the first offered type, but the
-        // requirement is not written until the user picks one.
+        // The shown option comes from type(), which gives an untyped requirement the first offered
+        // type; a stored type not offered here is shown as the first one but kept.
         addComponent(view, new EditableListSingleOption<>(SlotCompound.from(3, 2),
                 createData(Material.COMPARATOR, title("requirement", "type"), description("requirement", "type")), types, type())
                 .setOnOptionChange(value -> {
@@ -391,6 +391,10 @@ public class RequirementLayout extends EditorFacade.EditorLayout {
      */
     private String type() {
         String current = requirement.getType();
+        if (current == null) {
+            requirement.setType(types.get(0));
+            onChange.run();
+        }
         return current != null && types.contains(current) ? current : types.get(0);
     }
 }
