@@ -54,9 +54,8 @@ public class DefaultCommandResolvers implements CommandResolvers {
         registerResolver(Short.class, (c, stack) -> {
             final String number = stack.pop();
             try {
-                // The Number returned by Parsers.parseNumber is narrowed, so a value outside the
-                // short range wraps around or is truncated instead of failing.
-                return Parsers.parseNumber(number).shortValue();
+                // The parsed value is checked against the short range before it is narrowed.
+                return parseNumber(number, c, Short.MIN_VALUE, Short.MAX_VALUE).shortValue();
             } catch (NumberFormatException e) {
                 throw new ParameterParsingException(CommandTranslationKeys.MUST_BE_A_NUMBER, "%num%", number);
             }
@@ -64,7 +63,7 @@ public class DefaultCommandResolvers implements CommandResolvers {
         registerResolver(Integer.class, (c, stack) -> {
             final String number = stack.pop();
             try {
-                return Parsers.parseNumber(number).intValue();
+                return parseNumber(number, c, Integer.MIN_VALUE, Integer.MAX_VALUE).intValue();
             } catch (NumberFormatException e) {
                 throw new ParameterParsingException(CommandTranslationKeys.MUST_BE_A_NUMBER, "%num%", number);
             }
@@ -116,9 +115,9 @@ public class DefaultCommandResolvers implements CommandResolvers {
             try {
                 BigDecimal number = new BigDecimal(numberStr);
                 // toBigIntegerExact throws ArithmeticException when there is a fractional part,
-                // for example "2.5". That exception is not caught here, whereas "2.0" gives 2.
+                // for example "2.5", whereas "2.0" gives 2.
                 return number.toBigIntegerExact();
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArithmeticException e) {
                 throw new ParameterParsingException(CommandTranslationKeys.MUST_BE_A_NUMBER, "%num%", numberStr);
             }
         });
@@ -129,6 +128,9 @@ public class DefaultCommandResolvers implements CommandResolvers {
     @NotNull
     private static Number parseNumber(String number, InvocationContext c, Number minValue, Number maxValue) throws ParameterParsingException {
         Number val = Parsers.parseNumber(number);
+        if (val.doubleValue() < minValue.doubleValue() || val.doubleValue() > maxValue.doubleValue()) {
+            throw new ParameterParsingException(CommandTranslationKeys.MUST_BE_A_NUMBER, "%num%", number);
+        }
         return val;
     }
 
