@@ -238,16 +238,18 @@ public class PluginTranslationsProvider implements TranslationsProvider {
 
     private String[] translateLiteral(TranslationLiteral literal) {
         if (literal.getLiteral() == null) return new String[] { "§cInvalid translation literal" };
-        // Arguments are resolved, but the copy is never passed on; the literal lines are returned
-        // without placeholder replacement.
+        // Arguments are copied and resolved, then used for placeholder replacement on the literal
+        // lines.
         Object[] copyArguments = Arrays.copyOf(literal.getArguments(), literal.getArguments().length);
         for (int i = 0; i < copyArguments.length; i++) {
             if (copyArguments[i] instanceof Translation) {
                 copyArguments[i] = translate((Translation) copyArguments[i]);
             }
         }
-        // This is the literal's own array, so the post processor loop below changes it in place.
-        String[] result = literal.getLiteral();
+        // The literal's lines are copied, so the post processor loop below never changes its own
+        // array.
+        String[] result = PlaceholderUtil.replacePlaceholdersAndColors(plugin,
+                Arrays.copyOf(literal.getLiteral(), literal.getLiteral().length), copyArguments);
         // Apply post processor if it exists
         if (literal.getPostProcessor() != null) {
             for (int i = 0; i < result.length; i++) {
