@@ -60,13 +60,12 @@ public class TranslatableResource implements TranslationFetcher {
         }
 
         // Relies on getKeys returning parents just before their children; a parent entry is
-        // dropped once a later path contains its key.
+        // dropped once a later path starts with its key followed by a dot.
         for (String path : section.getKeys(true)) {
             if (!translations.isEmpty()) {
                 Map.Entry<String, String[]> entry = translations.lastEntry();
-                // contains is a substring test, so "ab" also removes an earlier entry "a", not
-                // just a true parent.
-                if (path.contains(entry.getKey())) {
+                // Only a true parent matches, so "ab" does not remove an earlier entry "a".
+                if (path.startsWith(entry.getKey() + ".")) {
                     translations.remove(entry.getKey());
                 }
             }
