@@ -67,8 +67,8 @@ public class MythicItemsProvider extends ServerHook implements Listener, Namespa
         for (Map.Entry<String, Function<String[], ItemStack>> entry : this.registeredDrops.entrySet()) {
             String key = entry.getKey();
             // Matching is case-insensitive, but the original line is passed to the drop unchanged.
-            String line = event.getContainer().getLine().toLowerCase();
-            if (!line.startsWith(key.toLowerCase())) {
+            String line = event.getContainer().getLine();
+            if (!line.toLowerCase().startsWith(key.toLowerCase())) {
                 continue;
             }
 
