@@ -158,8 +158,8 @@ public class ServerCommandManager extends PluginCommandManager<ServerCommand> {
         boolean removed = bukkitKnownCommands.remove(fallbackPrefix + ":" + label) != null;
 
         // The plain label is removed only if it still points to this command, so another plugin's
-        // command with the same name stays. Plain aliases are left in place.
-        if (!isAlias && bukkitKnownCommands.get(label) == command) {
+        // command with the same name stays. Plain aliases are handled the same way.
+        if (bukkitKnownCommands.get(label) == command) {
             bukkitKnownCommands.remove(label);
         }
 
