@@ -53,7 +53,11 @@ public class ServerEventBus implements EventBus {
 
         // The executor fires for subclasses of eventClass too. Handlers run at NORMAL priority,
         // and ignoreCancelled defaults to false.
-        Bukkit.getPluginManager().registerEvent((Class<? extends Event>) eventClass, listener, EventPriority.NORMAL, (listener, event) -> handler.accept((T) event), plugin.getOriginal());
+        Bukkit.getPluginManager().registerEvent((Class<? extends Event>) eventClass, listener, EventPriority.NORMAL, (listener, event) -> {
+            if (eventClass.isInstance(event)) {
+                handler.accept(eventClass.cast(event));
+            }
+        }, plugin.getOriginal());
     }
 
     @Override
