@@ -44,7 +44,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Keeps one registration per addon main class and one addon per description name; initAddon fills
- * both maps and unregisterAddon only clears the class-keyed one.
+ * both maps and unregisterAddon clears both.
  */
 public class ServerAddonRegistry implements AddonRegistry {
 
@@ -432,9 +432,11 @@ public class ServerAddonRegistry implements AddonRegistry {
     public void unregisterAddon(Addon addon) throws IOException {
         if(addon.isEnabled()) unloadAddon(addon);
         // The class loader is closed only after the addon is unloaded, so unload code can still
-        // load its classes; the name lookup entry is not removed here.
+        // load its classes; the name lookup entry is removed as well.
         AddonRegistration registration = loadedAddons.remove(addon.getClass());
-        loadedAddons.remove(addon.getClass());
+        synchronized (addonsLookupMap) {
+            addonsLookupMap.remove(addon.getDescription().getName(), addon);
+        }
         if (registration != null) registration.classLoader.close();
     }
 
