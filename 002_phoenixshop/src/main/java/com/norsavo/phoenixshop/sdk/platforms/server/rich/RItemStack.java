@@ -160,8 +160,9 @@ public interface RItemStack {
     default RItemStack itemModel(String itemModel) {
         ItemMeta meta = this.bukkit().getItemMeta();
         if (meta == null) return this;
-        // The setter is looked up with an Integer parameter while a String is passed.
-        if (Reflections.invokeIfExists(meta, "setItemModel", new Class[]{Integer.class}, itemModel)) {
+        // The setter takes a NamespacedKey, so the string is parsed into one first.
+        NamespacedKey key = itemModel == null ? null : NamespacedKey.fromString(itemModel);
+        if (Reflections.invokeIfExists(meta, "setItemModel", new Class[]{NamespacedKey.class}, key)) {
             this.bukkit().setItemMeta(meta);
         }
 
