@@ -113,13 +113,16 @@ public class AdventureItemStack implements RItemStack {
 
     @Override
     public RItemStack replaceLoreTokens(Map<String, String> tokens) {
+        if (tokens == null) return this;
         ItemMeta meta = item.getItemMeta();
         if (meta != null && meta.hasLore()) {
             List<Component> lore = new ArrayList<>(meta.lore());
             for (Map.Entry<String, String> token : tokens.entrySet()) {
+                if (token.getKey() == null) continue;
+                String value = token.getValue() == null ? "" : token.getValue();
                 lore.replaceAll(line -> line.replaceText(builder -> builder
                         .matchLiteral(token.getKey())
-                        .replacement(token.getValue())));
+                        .replacement(value)));
             }
 
             meta.lore(lore);
