@@ -7,17 +7,20 @@ import com.norsavo.phoenixshop.sdk.utilities.Colors;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.lang.reflect.Array;
 
 @Deprecated
 public class PlaceholderUtil {
 	/**
 	 * Results are cached by the text of the lines plus each value's string form, and entries are
-	 * never evicted.
+	 * dropped once the garbage collector clears their keys.
 	 */
-	private static final Map<String, String[]> cache = new HashMap<>();
+	private static final Map<String, String[]> cache = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/**
 	 * Key layout: each line followed by "|", then "#", then each value followed by "|". Example:
@@ -78,8 +81,9 @@ public class PlaceholderUtil {
 		String cacheKey = generateCacheKey(input, keyValuePairs);
 		// A cache hit returns the same array instance that was returned before, so callers share
 		// it.
-		if (cache.containsKey(cacheKey))
-			return cache.get(cacheKey);
+		String[] cached = cache.get(cacheKey);
+		if (cached != null)
+			return cached;
 
 		Map<String, Object[]> replacementsMap = new HashMap<>();
 		for (int i = 0; i < keyValuePairs.length; i += 2) {
@@ -92,9 +96,10 @@ public class PlaceholderUtil {
 			if (replacement instanceof Collection) {
 				replacementArray = ((Collection<?>) replacement).toArray();
 			} else if (replacement.getClass().isArray()) {
-				// Only reference arrays get here safely; a primitive array such as int[] throws
-				// ClassCastException on this cast.
-				replacementArray = Arrays.copyOf((Object[]) replacement, ((Object[]) replacement).length);
+				// Elements are read reflectively so primitive arrays such as int[] are boxed.
+				replacementArray = new Object[Array.getLength(replacement)];
+				for (int j = 0; j < replacementArray.length; j++)
+					replacementArray[j] = Array.get(replacement, j);
 			} else {
 				replacementArray = new Object[] {replacement};
 			}
@@ -229,8 +234,9 @@ public class PlaceholderUtil {
 
 	public static String replacePlaceholdersAndColors(Plugin plugin, String rawMessage, Object... values) {
 		// The caller's single line can be dropped when its placeholders have only empty lists, and
-		// then index 0 throws ArrayIndexOutOfBoundsException.
-		String message = replacePlaceholders(plugin, new String[] {rawMessage}, values)[0];
+		// then an empty message is used.
+		String[] replaced = replacePlaceholders(plugin, new String[] {rawMessage}, values);
+		String message = replaced.length == 0 ? "" : replaced[0];
 		return Colors.replaceColorCodes(message);
 	}
 }
