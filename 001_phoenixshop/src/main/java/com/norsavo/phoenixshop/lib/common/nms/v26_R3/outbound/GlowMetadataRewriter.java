@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 
@@ -131,11 +132,11 @@ public final class GlowMetadataRewriter {
      * returned.
      */
     private static ClientboundBundlePacket rewriteBundle(ClientboundBundlePacket packet, Set<Integer> overadEntities) {
-        List<Packet<?>> packets = new ArrayList<>();
+        List<Packet<? super ClientGamePacketListener>> packets = new ArrayList<>();
         boolean rewritten = false;
 
-        for (Packet<?> subPacket : packet.subPackets()) {
-            Packet<?> effectivePacket = subPacket;
+        for (Packet<? super ClientGamePacketListener> subPacket : packet.subPackets()) {
+            Packet<? super ClientGamePacketListener> effectivePacket = subPacket;
             if (subPacket instanceof ClientboundSetEntityDataPacket metadata) {
                 effectivePacket = rewriteMetadata(metadata, overadEntities);
             }
