@@ -289,16 +289,20 @@ public class NMSFactoryImpl implements NMSFactory {
             nmsEntity = craftWorld.createEntity(location, type.toBukkit().getEntityClass(), true);
         }
 
-        // This chain has no branches for BlockDisplay, Interaction or Frog. Those types fall
-        // through to the later checks.
         if (nmsEntity instanceof Display.TextDisplay)
             return new FakeTextDisplayEntityImpl(plugin, (Display.TextDisplay) nmsEntity);
+        if (nmsEntity instanceof Display.BlockDisplay)
+            return new FakeBlockDisplayEntityImpl(plugin, (Display.BlockDisplay) nmsEntity);
+        if (nmsEntity instanceof Interaction)
+            return new FakeInteractionEntityImpl(plugin, (Interaction) nmsEntity);
         if (nmsEntity instanceof Display.ItemDisplay)
             return new FakeItemDisplayEntityImpl(plugin, (Display.ItemDisplay) nmsEntity);
         if (nmsEntity instanceof EntityArmorStand)
             return new FakeArmorStandEntityImpl(plugin, (EntityArmorStand) nmsEntity);
         if (nmsEntity instanceof EntityItem)
             return new FakeItemEntityImpl(plugin, (EntityItem) nmsEntity);
+        if (nmsEntity instanceof Frog)
+            return new FakeFrogEntityImpl(plugin, (Frog) nmsEntity);
         if (nmsEntity instanceof EntityBat)
             return new FakeBatEntityImpl(plugin, (EntityBat) nmsEntity);
         if (nmsEntity.getBukkitEntity() instanceof Slime)
