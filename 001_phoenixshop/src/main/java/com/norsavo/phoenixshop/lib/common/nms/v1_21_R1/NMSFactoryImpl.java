@@ -304,6 +304,12 @@ public class NMSFactoryImpl implements NMSFactory {
 		if (entity instanceof Display.TextDisplay)
 			return new FakeTextDisplayEntityImpl(plugin, (Display.TextDisplay) entity);
 
+		if (entity instanceof Display.BlockDisplay)
+			return new FakeBlockDisplayEntityImpl(plugin, (Display.BlockDisplay) entity);
+
+		if (entity instanceof Interaction)
+			return new FakeInteractionEntityImpl(plugin, (Interaction) entity);
+
 		if (entity instanceof Display.ItemDisplay)
 			return new FakeItemDisplayEntityImpl(plugin, (Display.ItemDisplay) entity);
 
@@ -312,6 +318,9 @@ public class NMSFactoryImpl implements NMSFactory {
 
 		if (entity instanceof EntityItem)
 			return new FakeItemEntityImpl(plugin, (EntityItem) entity);
+
+		if (entity instanceof Frog frog)
+			return new FakeFrogEntityImpl(plugin, frog);
 
 		if (entity instanceof EntityBat bat)
 			return new FakeBatEntityImpl(plugin, bat);
