@@ -289,6 +289,12 @@ public class NMSFactoryImpl implements NMSFactory {
         if(nmsEntity instanceof net.minecraft.world.entity.Display.TextDisplay) {
             return new FakeTextDisplayEntityImpl(plugin, (net.minecraft.world.entity.Display.TextDisplay) nmsEntity);
 
+        } else if(nmsEntity instanceof net.minecraft.world.entity.Display.BlockDisplay) {
+            return new FakeBlockDisplayEntityImpl(plugin, (net.minecraft.world.entity.Display.BlockDisplay) nmsEntity);
+
+        } else if(nmsEntity instanceof Interaction) {
+            return new FakeInteractionEntityImpl(plugin, (Interaction) nmsEntity);
+
         } else if(nmsEntity instanceof net.minecraft.world.entity.Display.ItemDisplay) {
             return new FakeItemDisplayEntityImpl(plugin, (net.minecraft.world.entity.Display.ItemDisplay) nmsEntity);
 
@@ -297,6 +303,9 @@ public class NMSFactoryImpl implements NMSFactory {
 
         } else if(nmsEntity instanceof net.minecraft.world.entity.item.EntityItem) {
             return new FakeItemEntityImpl(plugin, (net.minecraft.world.entity.item.EntityItem) nmsEntity);
+
+        } else if(nmsEntity instanceof Frog) {
+            return new FakeFrogEntityImpl(plugin, (Frog) nmsEntity);
 
         } else if(nmsEntity instanceof EntityBat) {
             return new FakeBatEntityImpl(plugin, (EntityBat) nmsEntity);
