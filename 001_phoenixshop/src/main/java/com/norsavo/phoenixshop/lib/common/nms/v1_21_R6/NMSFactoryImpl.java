@@ -294,16 +294,20 @@ public class NMSFactoryImpl implements NMSFactory {
             );
         }
 
-        // Unlike createFakeEntity, BlockDisplay, Interaction and Frog are not matched here, so
-        // they reach the general branches below.
         if (nmsEntity instanceof Display.TextDisplay)
             return new FakeTextDisplayEntityImpl(plugin, (Display.TextDisplay) nmsEntity);
+        if (nmsEntity instanceof Display.BlockDisplay)
+            return new FakeBlockDisplayEntityImpl(plugin, (Display.BlockDisplay) nmsEntity);
+        if (nmsEntity instanceof Interaction)
+            return new FakeInteractionEntityImpl(plugin, (Interaction) nmsEntity);
         if (nmsEntity instanceof Display.ItemDisplay)
             return new FakeItemDisplayEntityImpl(plugin, (Display.ItemDisplay) nmsEntity);
         if (nmsEntity instanceof EntityArmorStand)
             return new FakeArmorStandEntityImpl(plugin, (EntityArmorStand) nmsEntity);
         if (nmsEntity instanceof EntityItem)
             return new FakeItemEntityImpl(plugin, (EntityItem) nmsEntity);
+        if (nmsEntity instanceof Frog)
+            return new FakeFrogEntityImpl(plugin, (Frog) nmsEntity);
         if (nmsEntity instanceof EntityBat)
             return new FakeBatEntityImpl(plugin, (EntityBat) nmsEntity);
 
