@@ -302,12 +302,18 @@ public class NMSFactoryImpl implements NMSFactory{
 
         if (nmsEntity instanceof Display.TextDisplay) {
             return new FakeTextDisplayEntityImpl(plugin, (Display.TextDisplay) nmsEntity);
+        } else if (nmsEntity instanceof Display.BlockDisplay) {
+            return new FakeBlockDisplayEntityImpl(plugin, (Display.BlockDisplay) nmsEntity);
+        } else if (nmsEntity instanceof net.minecraft.world.entity.Interaction){
+            return new FakeInteractionEntityImpl(plugin, (net.minecraft.world.entity.Interaction) nmsEntity);
         } else if (nmsEntity instanceof Display.ItemDisplay) {
             return new FakeItemDisplayEntityImpl(plugin, (Display.ItemDisplay) nmsEntity);
         } else if (nmsEntity instanceof EntityArmorStand) {
             return new FakeArmorStandEntityImpl(plugin, (EntityArmorStand) nmsEntity);
         } else if (nmsEntity instanceof EntityItem) {
             return new FakeItemEntityImpl(plugin, (EntityItem) nmsEntity);
+        } else if (nmsEntity instanceof Frog) {
+            return new FakeFrogEntityImpl(plugin, (Frog) nmsEntity);
         } else if (nmsEntity instanceof EntityBat) {
             return new FakeBatEntityImpl(plugin, (EntityBat) nmsEntity);
         } else if (nmsEntity instanceof net.minecraft.world.entity.decoration.Mannequin) {
