@@ -324,6 +324,9 @@ public class NMSFactoryImpl implements NMSFactory {
 		if (nmsEntity instanceof EntityItem) {
 			return new FakeItemEntityImpl(plugin, (EntityItem) nmsEntity);
 		}
+		if (nmsEntity instanceof Frog) {
+			return new FakeFrogEntityImpl(plugin, (Frog) nmsEntity);
+		}
 		if (nmsEntity instanceof EntityBat) {
 			return new FakeBatEntityImpl(plugin, (EntityBat) nmsEntity);
 		}
