@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
+import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeFrogEntity;
 import com.norsavo.phoenixshop.lib.common.nms.interfaces.events.LegacyPlayerInteractEvent;
 import com.norsavo.phoenixshop.lib.common.nms.v1_21_R11.NMSFactoryImpl;
 import com.norsavo.phoenixshop.lib.common.utils.Utilities;
@@ -119,6 +121,12 @@ class NmsAdapterTest {
         CraftPlayer player = server.join("Steve");
         Event.Result use = player.interact(player.getLocation().getBlock(), Action.RIGHT_CLICK_BLOCK, BlockFace.UP).useInteractedBlock();
         assertEquals(Event.Result.DENY, use);
+    }
+
+    @Test
+    void spawnEntityWrapsAFrogAsCreateFakeEntityDoes() {
+        CraftPlayer player = server.join("Frank");
+        assertInstanceOf(FakeFrogEntity.class, Utilities.getNMSFactory().spawnEntity(plugin.getOriginal(), FakeEntityType.FROG, player.getLocation()));
     }
 
     @Test
