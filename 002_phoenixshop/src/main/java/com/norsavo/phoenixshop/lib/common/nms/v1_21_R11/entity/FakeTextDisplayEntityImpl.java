@@ -52,6 +52,10 @@ public class FakeTextDisplayEntityImpl
     @Override
     public Color getBackgroundColor() {
         org.bukkit.Color color = this.getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (color == null) {
+            return Color.WHITE;
+        }
         // Channels are copied one by one, alpha included.
         return new Color(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha());
     }
