@@ -29,8 +29,7 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
         // Relies on FrogVariant names matching Bukkit's Frog.Variant names; a name with no match
         // throws IllegalArgumentException.
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
-        // The dirty flag is not raised here, so a variant change alone does not trigger a metadata
-        // packet.
+        metadataChanged = true;
         return this;
     }
 
