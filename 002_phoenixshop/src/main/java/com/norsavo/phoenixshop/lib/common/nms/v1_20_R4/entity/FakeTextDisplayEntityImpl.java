@@ -49,6 +49,10 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
         // Converts the Bukkit color to java.awt.Color; the alpha component is carried over as
         // well.
         org.bukkit.Color bukkit = getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (bukkit == null) {
+            return Color.WHITE;
+        }
         return new Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
     }
 
