@@ -53,8 +53,11 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
     @Override
     public java.awt.Color getBackgroundColor() {
         final org.bukkit.Color bukkit = getBukkitEntity().getBackgroundColor();
-        // Each ARGB channel is copied one by one. A null background colour from Bukkit would throw
-        // NullPointerException here.
+        // The platform reports an opaque white background as null.
+        if (bukkit == null) {
+            return java.awt.Color.WHITE;
+        }
+        // Each ARGB channel is copied one by one.
         return new java.awt.Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
     }
 
