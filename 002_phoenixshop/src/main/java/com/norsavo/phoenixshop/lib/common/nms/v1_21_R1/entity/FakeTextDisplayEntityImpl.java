@@ -51,9 +51,12 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
 
     @Override
     public Color getBackgroundColor() {
-        // A null background colour from Bukkit throws a NullPointerException here. The alpha
-        // channel is kept, so transparency survives the conversion.
+        // The alpha channel is kept, so transparency survives the conversion.
         org.bukkit.Color color = this.getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (color == null) {
+            return Color.WHITE;
+        }
         // java.awt.Color takes red, green, blue, alpha in that order, the reverse of the packed
         // ARGB layout used by the setter.
         return new Color(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha());
