@@ -82,8 +82,11 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
      */
     @Override
     public Color getBackgroundColor() {
-        // A null color from Bukkit would throw at getRed, because there is no null check.
         org.bukkit.Color bukkitColor = this.getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (bukkitColor == null) {
+            return Color.WHITE;
+        }
         // Alpha is carried into the AWT color, so a half-transparent background reads back with
         // alpha 128.
         return new Color(bukkitColor.getRed(), bukkitColor.getGreen(), bukkitColor.getBlue(), bukkitColor.getAlpha());
