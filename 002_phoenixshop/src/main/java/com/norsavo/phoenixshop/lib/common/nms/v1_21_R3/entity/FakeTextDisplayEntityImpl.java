@@ -51,6 +51,10 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
     @Override
     public Color getBackgroundColor() {
         org.bukkit.Color bukkit = this.getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (bukkit == null) {
+            return Color.WHITE;
+        }
         // Alpha is carried over, so a translucent background stays translucent in the
         // java.awt.Color.
         return new Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
