@@ -49,8 +49,11 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
     @Override
     public Color getBackgroundColor() {
         org.bukkit.Color bukkitColor = getBukkitEntity().getBackgroundColor();
-        // Converts to java.awt.Color with alpha kept, so a background at alpha 64 stays at 64; a
-        // null Bukkit colour throws NullPointerException.
+        // The platform reports an opaque white background as null.
+        if (bukkitColor == null) {
+            return Color.WHITE;
+        }
+        // Converts to java.awt.Color with alpha kept, so a background at alpha 64 stays at 64.
         return new Color(bukkitColor.getRed(), bukkitColor.getGreen(), bukkitColor.getBlue(), bukkitColor.getAlpha());
     }
 
