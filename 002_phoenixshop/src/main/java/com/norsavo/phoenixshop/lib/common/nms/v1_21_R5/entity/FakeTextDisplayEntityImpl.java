@@ -47,9 +47,12 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
 
     @Override
     public Color getBackgroundColor() {
-        // Converts Bukkit's colour to java.awt.Color keeping alpha; a null Bukkit colour would
-        // throw NullPointerException here.
+        // Converts Bukkit's colour to java.awt.Color keeping alpha.
         org.bukkit.Color bukkitColor = getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (bukkitColor == null) {
+            return Color.WHITE;
+        }
         return new Color(bukkitColor.getRed(), bukkitColor.getGreen(), bukkitColor.getBlue(), bukkitColor.getAlpha());
     }
 
