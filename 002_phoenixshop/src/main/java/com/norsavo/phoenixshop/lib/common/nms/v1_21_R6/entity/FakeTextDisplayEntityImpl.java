@@ -48,9 +48,12 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
 
     @Override
     public Color getBackgroundColor() {
-        // Converts to java.awt.Color while keeping alpha; a null Bukkit colour throws a
-        // NullPointerException here.
+        // Converts to java.awt.Color while keeping alpha.
         org.bukkit.Color bukkit = getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (bukkit == null) {
+            return Color.WHITE;
+        }
         return new Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
     }
 
