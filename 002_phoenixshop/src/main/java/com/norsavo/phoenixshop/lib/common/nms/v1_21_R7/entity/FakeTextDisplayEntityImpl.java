@@ -55,9 +55,12 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
 
     @Override
     public java.awt.Color getBackgroundColor() {
-        // Converts a Bukkit color to an AWT color channel by channel, keeping alpha; a null
-        // background color would throw a NullPointerException here.
+        // Converts a Bukkit color to an AWT color channel by channel, keeping alpha.
         org.bukkit.Color bukkitColor = getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (bukkitColor == null) {
+            return Color.WHITE;
+        }
         return new Color(bukkitColor.getRed(), bukkitColor.getGreen(), bukkitColor.getBlue(), bukkitColor.getAlpha());
     }
 
