@@ -52,6 +52,10 @@ public class FakeTextDisplayEntityImpl extends FakeEntityImpl implements FakeTex
     @Override
     public Color getBackgroundColor() {
         org.bukkit.Color bukkit = getBukkitEntity().getBackgroundColor();
+        // The platform reports an opaque white background as null.
+        if (bukkit == null) {
+            return Color.WHITE;
+        }
         // The alpha channel is kept, so a translucent background survives the conversion to an AWT
         // colour.
         return new Color(bukkit.getRed(), bukkit.getGreen(), bukkit.getBlue(), bukkit.getAlpha());
