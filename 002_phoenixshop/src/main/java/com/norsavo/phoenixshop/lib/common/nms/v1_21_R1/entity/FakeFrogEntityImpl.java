@@ -28,8 +28,7 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
         CraftFrog frog = (CraftFrog)nmsEntity.getBukkitEntity();
         // Relies on FrogVariant names matching Bukkit's Frog.Variant names; any mismatch throws.
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
-        // No dirty flag is raised here, so clients only see the new variant when metadata is sent
-        // for another reason.
+        metadataChanged = true;
         return this;
     }
 
