@@ -23,14 +23,14 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
     }
 
     /**
-     * The variant is changed through the Bukkit frog and the metadata flag is not set, so callers
-     * must send a metadata update themselves. Names must match exactly between the enums or
-     * valueOf throws IllegalArgumentException.
+     * The variant is changed through the Bukkit frog and the metadata flag is set. Names must match
+     * exactly between the enums or valueOf throws IllegalArgumentException.
      */
     @Override
     public FakeFrogEntity setVariant(FrogVariant variant) {
         CraftFrog frog = (CraftFrog) nmsEntity.getBukkitEntity();
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        metadataChanged = true;
         return this;
     }
 
