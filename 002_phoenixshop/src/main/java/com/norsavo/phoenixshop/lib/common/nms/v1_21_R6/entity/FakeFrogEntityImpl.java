@@ -30,6 +30,7 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
     public FakeFrogEntity setVariant(FrogVariant variant) {
         CraftFrog frog = (CraftFrog) nmsEntity.getBukkitEntity();
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        metadataChanged = true;
         return this;
     }
 
