@@ -29,6 +29,7 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
         // Depends on FrogVariant names matching Bukkit's Frog.Variant keys; an unknown name
         // throws.
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        metadataChanged = true;
         return this;
     }
 
