@@ -26,6 +26,7 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
         // Relies on FrogVariant names matching Bukkit variant names; a name with no match makes
         // valueOf throw.
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        this.metadataChanged = true;
 
         return this;
     }
