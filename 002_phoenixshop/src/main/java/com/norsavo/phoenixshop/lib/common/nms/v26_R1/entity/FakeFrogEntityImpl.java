@@ -22,12 +22,13 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
 
     /**
      * Goes through the Bukkit wrapper and relies on the interface enum sharing constant names with
-     * the Bukkit variants. It raises no changed flag, so the caller must resend metadata itself.
+     * the Bukkit variants. It marks the metadata as changed.
      */
     @Override
     public FakeFrogEntity setVariant(FrogVariant variant) {
         CraftFrog frog = (CraftFrog) nmsEntity.getBukkitEntity();
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        metadataChanged = true;
         return this;
     }
 
