@@ -25,13 +25,14 @@ public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrog
     }
 
     /**
-     * Maps by constant name between the two Variant types. An unmatched name throws. No dirty flag
-     * is raised here, so the change is not marked for a metadata packet by this method.
+     * Maps by constant name between the two Variant types. An unmatched name throws. Marks the
+     * metadata as changed.
      */
     @Override
     public FakeFrogEntity setVariant(FrogVariant variant) {
         CraftFrog frog = (CraftFrog) nmsEntity.getBukkitEntity();
         frog.setVariant(org.bukkit.entity.Frog.Variant.valueOf(variant.name()));
+        metadataChanged = true;
         return this;
     }
 
