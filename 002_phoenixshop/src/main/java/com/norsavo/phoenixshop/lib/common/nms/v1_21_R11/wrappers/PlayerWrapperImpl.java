@@ -338,6 +338,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return NoteColor.calculateNote(new java.awt.Color(
                         regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()
                 ));
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1F);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             } else {
                 return new org.bukkit.Particle.DustOptions(
                         Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()),
