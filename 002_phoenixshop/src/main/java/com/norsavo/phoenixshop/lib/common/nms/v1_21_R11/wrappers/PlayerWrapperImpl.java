@@ -363,9 +363,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
     private Object createDefaultData(org.bukkit.Particle particle) {
         Class<?> dataType = particle.getDataType();
 
-        // ENTITY_EFFECT gets DustOptions whatever its data type is; a wrong type is then refused
-        // later by the type check.
-        if (dataType.equals(org.bukkit.Particle.DustOptions.class) || particle.equals(org.bukkit.Particle.ENTITY_EFFECT)) {
+        // A particle taking a Color, as ENTITY_EFFECT does here, gets red; otherwise ENTITY_EFFECT
+        // gets DustOptions whatever its data type is.
+        if (dataType.equals(Color.class)) {
+            return Color.RED;
+        } else if (dataType.equals(org.bukkit.Particle.DustOptions.class) || particle.equals(org.bukkit.Particle.ENTITY_EFFECT)) {
             return new org.bukkit.Particle.DustOptions(Color.RED, 1F);
         } else if (dataType.equals(ItemStack.class)) {
             return new ItemStack(Material.BARRIER);
