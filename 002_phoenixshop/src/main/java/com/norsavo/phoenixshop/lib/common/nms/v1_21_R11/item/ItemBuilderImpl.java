@@ -211,11 +211,9 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = this.item.getItemMeta();
 
-            if (meta == null) {
+            if (meta == null || !meta.hasLore()) {
                 return this;
             }
-            // Throws NullPointerException when the item has no lore, since getLore then returns
-            // null; only IllegalArgumentException is caught below.
             List<String> lore = new ArrayList<>(meta.getLore());
 
             if (!lore.contains(line)) {
@@ -237,9 +235,8 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = this.item.getItemMeta();
 
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
-                // Fails on an item with no lore or empty lore, since the index becomes -1.
                 lore.remove(lore.size() - 1);
                 meta.setLore(lore);
                 this.item.setItemMeta(meta);
@@ -255,7 +252,7 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = this.item.getItemMeta();
 
-            if (meta == null) {
+            if (meta == null || !meta.hasLore()) {
                 return this;
             }
             List<String> lore = new ArrayList<>(meta.getLore());
@@ -340,7 +337,7 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = this.item.getItemMeta();
 
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
                 lore.set(pos, line);
                 meta.setLore(lore);
@@ -605,9 +602,14 @@ public class ItemBuilderImpl implements ItemBuilder {
         }
         try {
             ItemMeta meta = this.item.getItemMeta();
-            // Unlike the other accessors, a namespaced "ns:key" tag is not split here, so it is
-            // looked up under this plugin's namespace as a whole.
-            Integer value = meta.getPersistentDataContainer().get(new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag), PersistentDataType.INTEGER);
+            NamespacedKey key;
+            if (tag.contains(":")) {
+                String[] parts = tag.split(":", 2);
+                key = new NamespacedKey(parts[0], parts[1]);
+            } else {
+                key = new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag);
+            }
+            Integer value = meta.getPersistentDataContainer().get(key, PersistentDataType.INTEGER);
             // -1 stands for a missing or unreadable value, so a stored -1 cannot be told apart
             // from absence.
             return value == null ? -1 : value.intValue();
