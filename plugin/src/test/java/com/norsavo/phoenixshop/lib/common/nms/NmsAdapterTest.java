@@ -143,6 +143,12 @@ class NmsAdapterTest {
     }
 
     @Test
+    void removingLoreFromAnItemWithoutLoreLeavesItAsItIs() {
+        ItemStack item = ItemBuilder.of(Material.DIAMOND).removeLoreLine("gone").removeLastLoreLine().removeLoreLine(0).build();
+        assertNull(item.getItemMeta().getLore());
+    }
+
+    @Test
     void aTotemUsedJustNowHoldsBackTheNextOne() {
         CraftPlayer player = server.join("Tess");
         player.getInventory().setItemInMainHand(new ItemStack(Material.TOTEM_OF_UNDYING, 2));
