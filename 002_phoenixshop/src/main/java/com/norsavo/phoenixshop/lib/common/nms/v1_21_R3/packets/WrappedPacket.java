@@ -4,7 +4,7 @@ import com.norsavo.phoenixshop.lib.common.nms.interfaces.packets.FakePacket;
 
 import net.minecraft.network.protocol.Packet;
 
-import org.bukkit.craftbukkit.v1_21_R2.entity.CraftPlayer;
+import org.bukkit.craftbukkit.v1_21_R3.entity.CraftPlayer;
 import org.bukkit.entity.Player;
 
 /**
