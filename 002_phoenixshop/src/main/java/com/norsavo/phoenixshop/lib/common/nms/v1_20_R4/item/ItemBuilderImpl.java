@@ -277,7 +277,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder addLoreLine(String line, int pos) {
         try {
             ItemMeta im = item.getItemMeta();
-            if(im != null) {
+            if(im != null && im.hasLore()) {
                 List<String> lore = new ArrayList<>(im.getLore());
                 lore.set(pos, line);
                 im.setLore(lore);
