@@ -301,7 +301,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder addLoreLine(String text, int pos) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
                 // Replaces the line at pos rather than inserting, despite the method name.
                 lore.set(pos, text);
