@@ -316,7 +316,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder addLoreLine(String line, int pos) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 // Despite the name, this replaces the line at pos and needs existing lore that
                 // already has that index.
                 List<String> lore = new ArrayList<>(meta.getLore());
