@@ -297,7 +297,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder addLoreLine(String line, int pos) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 // Replaces the line at pos rather than inserting; needs existing lore with pos
                 // inside it.
                 List<String> lore = new ArrayList<>(meta.getLore());
