@@ -223,10 +223,8 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLastLoreLine() {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
-                // On an item with empty lore this index is -1 and throws an out-of-range error,
-                // which the IllegalArgumentException catch does not handle.
                 lore.remove(lore.size() - 1);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -560,11 +558,14 @@ public class ItemBuilderImpl implements ItemBuilder {
 
         try {
             ItemMeta meta = item.getItemMeta();
-            // Unlike the other tag methods, this always uses the plugin namespace, so an "ns:key"
-            // tag written by setNbtTag is not found here.
-            Integer value = meta.getPersistentDataContainer().get(
-                    new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag),
-                    PersistentDataType.INTEGER);
+            NamespacedKey key;
+            if (tag.contains(":")) {
+                String[] parts = tag.split(":", 2);
+                key = new NamespacedKey(parts[0], parts[1]);
+            } else {
+                key = new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag);
+            }
+            Integer value = meta.getPersistentDataContainer().get(key, PersistentDataType.INTEGER);
             // -1 is returned for missing values, air or errors, which cannot be told apart from a
             // stored -1.
             return value == null ? -1 : value;
