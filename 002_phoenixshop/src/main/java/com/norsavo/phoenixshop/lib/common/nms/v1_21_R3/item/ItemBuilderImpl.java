@@ -200,8 +200,8 @@ public class ItemBuilderImpl implements ItemBuilder {
   public ItemBuilder removeLoreLine(String line) {
     try {
       final ItemMeta meta = item.getItemMeta();
-      if (meta == null) return this;
-      // Expects existing lore; copying it lets the list be changed freely.
+      if (meta == null || !meta.hasLore()) return this;
+      // Copying the lore lets the list be changed freely.
       final List<String> lore = new ArrayList<>(meta.getLore());
       // Removes only the first matching line, and nothing is written back when the line is
       // missing.
@@ -220,9 +220,8 @@ public class ItemBuilderImpl implements ItemBuilder {
   public ItemBuilder removeLastLoreLine() {
     try {
       final ItemMeta meta = item.getItemMeta();
-      if (meta != null) {
+      if (meta != null && meta.hasLore()) {
         final List<String> lore = new ArrayList<>(meta.getLore());
-        // With empty lore this index is -1 and throws an exception that is not caught here.
         lore.remove(lore.size() - 1);
         meta.setLore(lore);
         item.setItemMeta(meta);
@@ -237,7 +236,7 @@ public class ItemBuilderImpl implements ItemBuilder {
   public ItemBuilder removeLoreLine(int index) {
     try {
       final ItemMeta meta = item.getItemMeta();
-      if (meta == null) return this;
+      if (meta == null || !meta.hasLore()) return this;
       final List<String> lore = new ArrayList<>(meta.getLore());
       // Indexes outside 0 to size-1 are ignored silently.
       if (!(index < 0 || index >= lore.size())) {
@@ -306,7 +305,7 @@ public class ItemBuilderImpl implements ItemBuilder {
   public ItemBuilder addLoreLine(String line, int pos) {
     try {
       final ItemMeta meta = item.getItemMeta();
-      if (meta != null) {
+      if (meta != null && meta.hasLore()) {
         final List<String> lore = new ArrayList<>(meta.getLore());
 
         // Replaces an existing line rather than inserting one; pos must already exist.
@@ -559,10 +558,14 @@ public class ItemBuilderImpl implements ItemBuilder {
     }
     try {
       final ItemMeta meta = item.getItemMeta();
-      // Unlike the setters, this always uses the plugin namespace, so a tag with a namespace
-      // written by setNbtTag is looked up under a different key.
-      final Integer value = meta.getPersistentDataContainer()
-          .get(new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag), PersistentDataType.INTEGER);
+      NamespacedKey key;
+      if (tag.contains(":")) {
+        final String[] parts = tag.split(":", 2);
+        key = new NamespacedKey(parts[0], parts[1]);
+      } else {
+        key = new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag);
+      }
+      final Integer value = meta.getPersistentDataContainer().get(key, PersistentDataType.INTEGER);
       return value == null ? -1 : value;
     } catch (Exception ex) {
       ex.printStackTrace();
