@@ -191,11 +191,9 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLoreLine(String line) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta == null)
+            if (meta == null || !meta.hasLore())
                 return this;
 
-            // Copying getLore throws NullPointerException when the item has no lore, which the
-            // catch below does not cover.
             final List<String> lore = new ArrayList<>(meta.getLore());
             if (!lore.contains(line))
                 return this;
@@ -213,10 +211,8 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLastLoreLine() {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 final List<String> lore = new ArrayList<>(meta.getLore());
-                // On an empty lore list this throws IndexOutOfBoundsException, which is not caught
-                // here.
                 lore.remove(lore.size() - 1);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -231,7 +227,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder removeLoreLine(int index) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta == null)
+            if (meta == null || !meta.hasLore())
                 return this;
 
             final List<String> lore = new ArrayList<>(meta.getLore());
@@ -299,7 +295,7 @@ public class ItemBuilderImpl implements ItemBuilder {
     public ItemBuilder addLoreLine(String line, int pos) {
         try {
             ItemMeta meta = item.getItemMeta();
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
                 // Overwrites an existing line rather than inserting; pos must already exist in the
                 // lore.
@@ -576,9 +572,14 @@ public class ItemBuilderImpl implements ItemBuilder {
 
         try {
             final ItemMeta meta = item.getItemMeta();
-            // Unlike the other tag methods, this always uses this plugin's namespace, even when
-            // the tag contains a colon.
-            Integer value = meta.getPersistentDataContainer().get(new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag), PersistentDataType.INTEGER);
+            NamespacedKey key;
+            if (tag.contains(":")) {
+                String[] parts = tag.split(":", 2);
+                key = new NamespacedKey(parts[0], parts[1]);
+            } else {
+                key = new NamespacedKey(NMSFactoryImpl.PLUGIN_INSTANCE.getOriginal(), tag);
+            }
+            Integer value = meta.getPersistentDataContainer().get(key, PersistentDataType.INTEGER);
             // Returns -1 for a missing value, so a stored -1 cannot be told apart from no value.
             return value == null ? -1 : value;
         } catch (Exception ex) {
