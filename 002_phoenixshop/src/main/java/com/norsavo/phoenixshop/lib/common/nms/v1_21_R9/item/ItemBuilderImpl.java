@@ -225,12 +225,10 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
 
-            if (meta == null) {
+            if (meta == null || !meta.hasLore()) {
                 return this;
             }
 
-            // Expects existing lore; a missing lore list would fail here and is not caught by the
-            // IllegalArgumentException handler.
             List<String> lore = new ArrayList<>(meta.getLore());
 
             if (!lore.contains(line)) {
@@ -251,9 +249,8 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
 
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
-                // An empty lore list makes this throw an index exception, which is not caught.
                 lore.remove(lore.size() - 1);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -268,7 +265,7 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
 
-            if (meta == null) {
+            if (meta == null || !meta.hasLore()) {
                 return this;
             }
 
@@ -344,7 +341,7 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
 
-            if (meta != null) {
+            if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
                 // Replaces the line at pos instead of inserting; pos must already exist.
                 lore.set(pos, line);
