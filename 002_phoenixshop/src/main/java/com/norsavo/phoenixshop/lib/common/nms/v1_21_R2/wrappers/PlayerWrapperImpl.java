@@ -302,8 +302,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             // NOTE particles take a note index worked out from the colour, not a Color.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dustData.getRed(), dustData.getGreen(), dustData.getBlue()));
-            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()), 1);
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             }
             org.bukkit.Particle target = asBukkit(data.getEffect());
             if (target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
@@ -318,6 +321,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             RegularColor regularColor = (RegularColor) data;
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             } else return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()), 1);
         }
         return null;
