@@ -298,12 +298,15 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
             DustData dustData = (DustData) data;
             // The same DustData is converted according to the particle it targets: a note index
-            // for NOTE, DustOptions of size 1 for the two listed particles, and a plain Color for
-            // all others.
+            // for NOTE, a transition of size 1 for the transition particle, no data for the plume,
+            // and a plain Color for all others.
             if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dustData.getRed(), dustData.getGreen(), dustData.getBlue()));
-            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()), 1);
+            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1);
+            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_PLUME)) {
+                return null;
             } else {
                 return Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
             }
@@ -314,6 +317,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             RegularColor regularColor = (RegularColor) data;
             if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
+            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1);
+            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_PLUME)) {
+                return null;
             } else {
                 return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()), 1);
             }
