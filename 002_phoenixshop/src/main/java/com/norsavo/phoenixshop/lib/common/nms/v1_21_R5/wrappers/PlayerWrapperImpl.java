@@ -371,10 +371,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 org.bukkit.Color color = org.bukkit.Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
                 return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
             } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(
-                        org.bukkit.Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()),
-                        1.0f
-                );
+                return null;
             } else {
                 // DustOptions for particles expecting them, otherwise a plain Color; an unmatching
                 // type is then rejected by the spawn type check.
@@ -391,7 +388,13 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
             }
-            // Non-NOTE regular colours always become DustOptions of size 1.
+            if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_COLOR_TRANSITION)) {
+                org.bukkit.Color color = org.bukkit.Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
+            } else if (data.getEffect().equals(com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle.DUST_PLUME)) {
+                return null;
+            }
+            // Other non-NOTE regular colours become DustOptions of size 1.
             return new org.bukkit.Particle.DustOptions(
                     org.bukkit.Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()),
                     1.0f
