@@ -312,12 +312,14 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 if (effectData.getEffect().equals(Particle.NOTE)) {
                     return NoteColor.calculateNote(new java.awt.Color(data.getRed(), data.getGreen(), data.getBlue()));
                 } else {
-                    // Particles taking DustTransition or DustOptions get them at size 1; other
-                    // particles get a bare Color.
+                    // Particles taking DustTransition or DustOptions get them at size 1, particles
+                    // taking no data get none; other particles get a bare Color.
                     Color color = Color.fromRGB((int)data.getRed(), (int)data.getGreen(), (int)data.getBlue());
                     org.bukkit.Particle target = this.asBukkit(effectData.getEffect());
                     if (target != null && target.getDataType().equals(org.bukkit.Particle.DustTransition.class)) {
                         return new org.bukkit.Particle.DustTransition(color, color, 1.0F);
+                    } else if (target != null && target.getDataType().equals(Void.class)) {
+                        return null;
                     }
                     return target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class) ? new org.bukkit.Particle.DustOptions(color, 1.0F) : color;
                 }
@@ -328,6 +330,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 RegularColor data = (RegularColor) effectData;
                 if (effectData.getEffect().equals(Particle.NOTE)) {
                     return NoteColor.calculateNote(new java.awt.Color(data.getRed(), data.getGreen(), data.getBlue()));
+                } else if (effectData.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                    Color color = Color.fromRGB((int)data.getRed(), (int)data.getGreen(), (int)data.getBlue());
+                    return new org.bukkit.Particle.DustTransition(color, color, 1.0F);
+                } else if (effectData.getEffect().equals(Particle.DUST_PLUME)) {
+                    return null;
                 } else {
                     return new org.bukkit.Particle.DustOptions(Color.fromRGB((int)data.getRed(), (int)data.getGreen(), (int)data.getBlue()), 1.0F);
                 }
