@@ -291,8 +291,13 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return NoteColor.calculateNote(new java.awt.Color(i.getRed(), i.getGreen(), i.getBlue()));
             }
 
-            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)
-                    || (asBukkit(data.getEffect()) != null && asBukkit(data.getEffect()).getDataType().equals(org.bukkit.Particle.DustOptions.class))) {
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) i.getRed(), (int) i.getGreen(), (int) i.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
+            }
+            if (asBukkit(data.getEffect()) != null && asBukkit(data.getEffect()).getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
                 return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) i.getRed(), (int) i.getGreen(), (int) i.getBlue()), 1.0f);
             }
             return Color.fromRGB((int) i.getRed(), (int) i.getGreen(), (int) i.getBlue());
@@ -301,6 +306,12 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         } else if (data instanceof RegularColor i) {
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(i.getRed(), i.getGreen(), i.getBlue()));
+            }
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) i.getRed(), (int) i.getGreen(), (int) i.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             }
             return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) i.getRed(), (int) i.getGreen(), (int) i.getBlue()), 1.0f);
         }
