@@ -310,7 +310,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         if (data instanceof DustData) {
             DustData dust = (DustData) data;
             // Dust colour aimed at NOTE becomes a note index; otherwise it is shaped to the data
-            // type of the target particle (DustTransition or DustOptions of size 1), else a bare Color.
+            // type of the target particle (DustTransition or DustOptions of size 1, or no data for
+            // a particle taking none), else a bare Color.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
             }
@@ -320,6 +321,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return new org.bukkit.Particle.DustTransition(dustColor, dustColor, 1f);
             } else if (target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
                 return new org.bukkit.Particle.DustOptions(dustColor, 1f);
+            } else if (target != null && target.getDataType().equals(Void.class)) {
+                return null;
             }
             return Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
         }
@@ -333,6 +336,12 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             RegularColor regularColor = (RegularColor) data;
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
+            }
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             }
             return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()), 1f);
         }
