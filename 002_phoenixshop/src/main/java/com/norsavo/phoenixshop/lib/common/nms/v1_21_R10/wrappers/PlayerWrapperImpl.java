@@ -300,8 +300,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             // color object.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
-            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()), 1.0f);
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             } else {
                 return Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
             }
@@ -312,6 +315,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             RegularColor regularColor = (RegularColor) data;
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             } else {
                 return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()), 1.0f);
             }
