@@ -330,8 +330,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
 
         if (data instanceof DustData dust) {
             // Dust data is shaped by the target particle: for notes it becomes a note value, for
-            // particles taking DustOptions or DustTransition a size-1 value of that type, and for
-            // every other particle a bare Color.
+            // particles taking DustOptions or DustTransition a size-1 value of that type, for
+            // particles taking no data none, and for every other particle a bare Color.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
             }
@@ -344,6 +344,9 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             if (target != null && target.getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
                 return new org.bukkit.Particle.DustOptions(dustColor, 1.0f);
             }
+            if (target != null && target.getDataType().equals(Void.class)) {
+                return null;
+            }
 
             return org.bukkit.Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
         }
@@ -355,6 +358,13 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         if (data instanceof RegularColor regularColor) {
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
+            }
+
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                org.bukkit.Color color = org.bukkit.Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             }
 
             return new org.bukkit.Particle.DustOptions(org.bukkit.Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()), 1.0f);
