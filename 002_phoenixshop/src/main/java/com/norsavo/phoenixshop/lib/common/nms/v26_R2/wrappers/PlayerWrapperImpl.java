@@ -301,16 +301,16 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         }
 
         if (data instanceof DustData dust) {
-            // Dust colour feeds note particles a computed note number, transition and plume
-            // particles and particles taking DustOptions get DustOptions of size 1, and anything
-            // else a plain Color.
+            // Dust colour feeds note particles a computed note number, transition particles a
+            // size-1 transition, plume particles no data, particles taking DustOptions DustOptions
+            // of size 1, and anything else a plain Color.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
-            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION) || data.getEffect().equals(Particle.DUST_PLUME)) {
-                return new org.bukkit.Particle.DustOptions(
-                        Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()),
-                        1.0F
-                );
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0F);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             } else {
                 org.bukkit.Particle bukkitEffect = asBukkit(data.getEffect());
                 if (bukkitEffect != null && org.bukkit.Particle.DustOptions.class.equals(bukkitEffect.getDataType())) {
@@ -328,10 +328,15 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         }
 
         if (data instanceof RegularColor regularColor) {
-            // Plain colour turns into a note number for note particles and into size-1 dust
-            // otherwise.
+            // Plain colour turns into a note number for note particles, a size-1 transition for
+            // transition particles, no data for plume particles and into size-1 dust otherwise.
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
+            } else if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1.0F);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             } else {
                 return new org.bukkit.Particle.DustOptions(
                         Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()),
