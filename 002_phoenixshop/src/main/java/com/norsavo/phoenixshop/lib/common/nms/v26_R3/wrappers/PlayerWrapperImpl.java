@@ -306,8 +306,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 // The transition effect fades to the same colour with a fixed size of 1.
                 Color color = Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
                 return new DustTransition(color, color, 1f);
-            } else if (data.getEffect().equals(Particle.DUST_PLUME) || this.asBukkit(data.getEffect()) == org.bukkit.Particle.DUST) {
-                // Both of these effects use dust options with a fixed size of 1.
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                // The plume effect takes no data.
+                return null;
+            } else if (this.asBukkit(data.getEffect()) == org.bukkit.Particle.DUST) {
+                // The dust effect uses dust options with a fixed size of 1.
                 return new DustOptions(Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()), 1f);
             } else {
                 return Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
@@ -317,6 +320,13 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         } else if (data instanceof RegularColor regularColor) {
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()));
+            }
+
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue());
+                return new DustTransition(color, color, 1f);
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             }
 
             return new DustOptions(Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()), 1f);
