@@ -362,6 +362,10 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return NoteColor.calculateNote(new java.awt.Color(cast.getRed(), cast.getGreen(), cast.getBlue()));
             }
 
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) cast.getRed(), (int) cast.getGreen(), (int) cast.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, cast.getSize());
+            }
             return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) cast.getRed(), (int) cast.getGreen(), (int) cast.getBlue()), cast.getSize());
         }
 
@@ -378,6 +382,10 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return NoteColor.calculateNote(new java.awt.Color(cast.getRed(), cast.getGreen(), cast.getBlue()));
             }
 
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) cast.getRed(), (int) cast.getGreen(), (int) cast.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, 1);
+            }
             return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) cast.getRed(), (int) cast.getGreen(), (int) cast.getBlue()), 1);
         }
 
