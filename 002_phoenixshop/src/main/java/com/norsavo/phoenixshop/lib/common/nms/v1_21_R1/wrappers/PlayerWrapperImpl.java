@@ -301,6 +301,12 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             if (data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(dust.getRed(), dust.getGreen(), dust.getBlue()));
             }
+            if (data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color color = Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue());
+                return new org.bukkit.Particle.DustTransition(color, color, dust.getSize());
+            } else if (data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
+            }
             return new org.bukkit.Particle.DustOptions(Color.fromRGB((int) dust.getRed(), (int) dust.getGreen(), (int) dust.getBlue()), dust.getSize());
         } else if (data instanceof NoteColor) {
             NoteColor noteColor = (NoteColor) data;
