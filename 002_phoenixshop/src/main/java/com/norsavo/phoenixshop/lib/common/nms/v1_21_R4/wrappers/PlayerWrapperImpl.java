@@ -331,6 +331,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             RegularColor color = (RegularColor) data;
             if(data.getEffect().equals(Particle.NOTE)) {
                 return NoteColor.calculateNote(new java.awt.Color(color.getRed(), color.getGreen(), color.getBlue()));
+            } else if(data.getEffect().equals(Particle.DUST_COLOR_TRANSITION)) {
+                Color transition = Color.fromRGB((int) color.getRed(), (int) color.getGreen(), (int) color.getBlue());
+                return new DustTransition(transition, transition, 1);
+            } else if(data.getEffect().equals(Particle.DUST_PLUME)) {
+                return null;
             }
             return new DustOptions(Color.fromRGB((int) color.getRed(), (int) color.getGreen(), (int) color.getBlue()), 1);
         }
