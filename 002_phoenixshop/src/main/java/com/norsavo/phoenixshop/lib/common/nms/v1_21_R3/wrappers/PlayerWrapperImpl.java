@@ -67,8 +67,8 @@ public class PlayerWrapperImpl implements PlayerWrapper {
     }
 
     /**
-     * Records when each player last used a totem, shared across all wrapper instances; no entry is
-     * written in the shown code, so the cooldown checks pass unless an entry exists.
+     * Records when each player last used a totem, shared across all wrapper instances; an entry is
+     * written on each successful use.
      */
     private static final HashMap<UUID, Long> totemCooldownMap = new HashMap<>();
 
@@ -121,6 +121,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
         EntityResurrectEvent event = new EntityResurrectEvent(player);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
+            totemCooldownMap.put(playerId, System.currentTimeMillis());
             item.setAmount(item.getAmount() - 1);
             if (slot == EquipmentSlot.HAND) {
                 // A stack taken down to zero is replaced with AIR rather than written back as an
