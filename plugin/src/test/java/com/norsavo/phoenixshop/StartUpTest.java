@@ -21,6 +21,7 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.norsavo.phoenixshop.configurations.PlayerShopTradeClick;
 import com.norsavo.phoenixshop.sdk.hooks.vault.VaultHook;
 
 import stubs.plugins.StandIns;
@@ -52,6 +53,17 @@ class StartUpTest {
 
             CraftPlayer admin = lite.server.join("Alice", true);
             lite.await(() -> admin.getMessages().contains("PhoenixShop was updated from 1.4.0 to 1.5.0."));
+        }
+    }
+
+    @Test
+    void aMistypedChoiceInASettingsFileKeepsItsDefaultAndTheSettingsAfterIt(@TempDir File folder) throws Exception {
+        File data = new File(folder, "plugins/PhoenixShopLite");
+        data.mkdirs();
+        write(new File(data, "chest-shops.yml"), "trade-click: instant\nteleport-countdown: 7\n");
+        try (Started lite = Started.lite(folder)) {
+            assertEquals(PlayerShopTradeClick.INSTANT, lite.core().getChestShopSettings().getPlayerShopTradeClick());
+            assertEquals(7, lite.core().getChestShopSettings().getPlayerShopTeleportCountdown());
         }
     }
 
