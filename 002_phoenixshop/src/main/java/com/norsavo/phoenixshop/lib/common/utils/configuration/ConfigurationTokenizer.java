@@ -71,7 +71,7 @@ public class ConfigurationTokenizer {
                 } else if (this.str.charAt(i) == '}') {
                     if (complex == 0) {
                         index = i;
-                        if (i+1 < this.str.length() && this.str.charAt(i+1) == ';') {
+                        if (this.str.startsWith(this.separator, i+1)) {
                             endWithSemicolon = true;
                         }
                         break;
@@ -83,8 +83,8 @@ public class ConfigurationTokenizer {
             Validate.isTrue(index != -1, "No end of object found");
             String token = this.str.substring(1, index);
             if (endWithSemicolon) {
-                // Consumes one trailing ';' after the closing brace, whatever the separator is.
-                this.str = this.str.substring(index + 2);
+                // Consumes the separator after the closing brace.
+                this.str = this.str.substring(index + 1 + this.separator.length());
             } else {
                 this.str = this.str.substring(index + 1);
             }
