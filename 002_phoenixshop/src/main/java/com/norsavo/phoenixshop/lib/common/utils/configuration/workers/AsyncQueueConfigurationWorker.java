@@ -103,6 +103,7 @@ public class AsyncQueueConfigurationWorker extends AsyncConfigurationWorker {
           try {
             super.saveNow();
           } catch(RuntimeException e) {
+            queued.set(true);
             Bukkit.getLogger().log(Level.SEVERE, "Could not save \"" + targetFileName + "\"", e);
           } finally {
             mutex.set(false);
