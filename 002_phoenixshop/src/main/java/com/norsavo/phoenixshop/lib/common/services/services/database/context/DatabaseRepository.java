@@ -714,7 +714,11 @@ public class DatabaseRepository<T extends DbModel> {
             } catch (Exception ex) {
                 // Unlike insertLater, failures here are rethrown to the caller instead of
                 // returning false.
-                ex.initCause(originalException);
+                try {
+                    ex.initCause(originalException);
+                } catch (IllegalStateException alreadySet) {
+                    ex.addSuppressed(originalException);
+                }
                 throw ex;
             }
         }
@@ -751,7 +755,11 @@ public class DatabaseRepository<T extends DbModel> {
                 // Any failure leaves result false; the returned future is already complete.
                 result = stmt.executeUpdate() != 0;
             } catch (Exception ex) {
-                ex.initCause(originalException);
+                try {
+                    ex.initCause(originalException);
+                } catch (IllegalStateException alreadySet) {
+                    ex.addSuppressed(originalException);
+                }
                 ex.printStackTrace();
             }
         }
@@ -786,7 +794,11 @@ public class DatabaseRepository<T extends DbModel> {
 
                     return stmt.executeUpdate() != 0;
                 } catch (Exception ex) {
-                    ex.initCause(originalException);
+                    try {
+                        ex.initCause(originalException);
+                    } catch (IllegalStateException alreadySet) {
+                        ex.addSuppressed(originalException);
+                    }
                     ex.printStackTrace();
                 }
 
@@ -869,7 +881,11 @@ public class DatabaseRepository<T extends DbModel> {
 
                     return success;
                 } catch (Exception ex) {
-                    ex.initCause(originalException);
+                    try {
+                        ex.initCause(originalException);
+                    } catch (IllegalStateException alreadySet) {
+                        ex.addSuppressed(originalException);
+                    }
                     ex.printStackTrace();
                 }
 
