@@ -88,11 +88,13 @@ public class EditableLocation extends EditableObject<Location> {
                     // Runs once, 2400 ticks after the session opens (about two minutes at 20 ticks
                     // per second). It ends the session only if it is still open.
                     private final Task task = context.getContainerView().getPlugin().getScheduler().runSync(() -> {
-                        if (!viewer.isOnline() || cachedListeners.get(viewer.getUniqueId()) != this) return;
-                        viewer.sendMessage("§eLocation editing session expired.");
-                        // Both title lines are the colour code "§a" only, so this replaces the
-                        // long-lived instruction title with one that is blank.
-                        Utilities.getNMSFactory().sendTitlePacket(Arrays.asList(viewer), "§a", "§a", 0, 10, 0);
+                        if (cachedListeners.get(viewer.getUniqueId()) != this) return;
+                        if (viewer.isOnline()) {
+                            viewer.sendMessage("§eLocation editing session expired.");
+                            // Both title lines are the colour code "§a" only, so this replaces the
+                            // long-lived instruction title with one that is blank.
+                            Utilities.getNMSFactory().sendTitlePacket(Arrays.asList(viewer), "§a", "§a", 0, 10, 0);
+                        }
                         cachedListeners.remove(viewer.getUniqueId());
                         TextReader.cancel(viewer.getUniqueId());
                         HandlerList.unregisterAll(this);
