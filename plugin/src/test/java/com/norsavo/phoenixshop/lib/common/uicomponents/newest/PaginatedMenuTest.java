@@ -1,6 +1,7 @@
 package com.norsavo.phoenixshop.lib.common.uicomponents.newest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.ContainerView;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.data.PagingData;
@@ -78,6 +79,24 @@ class PaginatedMenuTest {
         // On the last page only the previous-page button is left.
         assertEquals(Material.ARROW, player.getOpenInventory().getTopInventory().getItem(9).getType());
         assertEquals(null, player.getOpenInventory().getTopInventory().getItem(17));
+    }
+
+    @Test
+    void disablingTheMenusClosesEveryOpenView() throws Exception {
+        server = new CraftServer(folder);
+        ServerPlugin plugin = LegacyServerPlugin.wrap(server.enablePlugin(Shop.class, new PluginDescriptionFile("PhoenixShop", "1.0", Shop.class.getName())));
+        Utilities.enable(plugin);
+        UiComponents.enable(plugin);
+        CraftPlayer steve = server.join("Steve");
+        CraftPlayer alex = server.join("Alex");
+        new Papers(plugin).open(steve);
+        new Papers(plugin).open(alex);
+        papers(steve, "Paper 1");
+        papers(alex, "Paper 1");
+
+        server.runOnMain(UiComponents::disable);
+        assertFalse(steve.getOpenInventory().getTopInventory().getHolder() instanceof ContainerView);
+        assertFalse(alex.getOpenInventory().getTopInventory().getHolder() instanceof ContainerView);
     }
 
     /** The names of the papers in the open menu, once its first slot holds the expected one. */
