@@ -38,6 +38,11 @@ class RestockTest {
     }
 
     @Test
+    void anIntervalWrittenWithSpacesCountsEveryUnit() {
+        assertEquals(5_400_000L, Restock.parse("1h 30m").getWait());
+    }
+
+    @Test
     void aRestockComesStrictlyAfterTheStockRanOut() {
         long six = LocalDateTime.of(2024, 1, 1, 6, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         long nextDay = LocalDateTime.of(2024, 1, 2, 6, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
