@@ -7,6 +7,7 @@ import com.norsavo.phoenixshop.Started;
 import com.norsavo.phoenixshop.auctionhouse.AuctionManager;
 import com.norsavo.phoenixshop.auctionhouse.migration.AuctionImport;
 import com.norsavo.phoenixshop.auctionhouse.migration.AuctionImports;
+import com.norsavo.phoenixshop.migration.impl.ChestShopMigration;
 import com.norsavo.phoenixshop.playershops.PlayerShop;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,22 @@ class MigrationJobsTest {
             assertEquals(5.0, shop.getBuyPrice());
             assertEquals(2.0, shop.getSellPrice());
             waitFor(lite, () -> admin.getMessages().stream().filter(line -> line.contains("Import finished.")).count() == 2);
+        }
+    }
+
+    @Test
+    void aChestShopSignWithADamagePastIntRangeIsCountedUnreadable() throws Exception {
+        new File(folder, "plugins/ChestShop").mkdirs();
+        try (Connection users = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/ChestShop/users.db"));
+             Statement statement = users.createStatement()) {
+            statement.execute("CREATE TABLE accounts (name TEXT, shortName TEXT, uuid TEXT)");
+        }
+        new File(folder, "world/region").mkdirs();
+        Files.write(new File(folder, "world/region/r.0.0.mca").toPath(), region("Admin Shop", "1", "B 5", "Diamond Sword:99999999999"));
+
+        try (Started lite = Started.lite(folder, "Vault")) {
+            ImportReport report = new ChestShopMigration(new File(folder, "plugins")).read();
+            assertTrue(report.hasWarning("import.reasons.item-unreadable"));
         }
     }
 
