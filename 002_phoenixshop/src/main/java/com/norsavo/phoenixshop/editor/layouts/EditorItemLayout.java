@@ -124,7 +124,7 @@ public class EditorItemLayout extends EditorFacade.EditorLayout {
                 }));
         addSellItem(view);
         // The clamp allows -1 through 100000.
-        addComponent(view, new EditableNumber(SlotCompound.from(7, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(7, 3),
                 createData(XMaterial.HOPPER, title("item", "max-per-purchase"),
                         description("item", "max-per-purchase")),
                 label("amount"), java.lang.Integer.valueOf(item.getMaxPerPurchase()))
@@ -137,7 +137,7 @@ public class EditorItemLayout extends EditorFacade.EditorLayout {
                     save();
                 }));
         // Uses the same rule as max-per-purchase: values of 0 or below are stored as -1.
-        addComponent(view, new EditableNumber(SlotCompound.from(8, 3),
+        addComponent(view, new EditableNumber<>(SlotCompound.from(8, 3),
                 createData(XMaterial.DROPPER, title("item", "min-sell"),
                         description("item", "min-sell")),
                 label("items"), java.lang.Integer.valueOf(item.getMinSell()))
