@@ -436,7 +436,7 @@ public class ChestShopCategoryLayout extends EditorFacade.EditorLayout {
 
     private void addTax(final ContainerView view, final SettingsConfiguration settings, final int x) {
         final Double tax = settings.getPlayerShopTax();
-        addComponent(view, new EditableNumber(SlotCompound.from(x, ROW), createData(
+        addComponent(view, new EditableNumber<>(SlotCompound.from(x, ROW), createData(
                 XMaterial.PAPER, title(SCREEN, "tax-percent"), description(SCREEN, "tax-percent")),
                 label("percent"), Double.valueOf(tax == null ? 0d : Math.max(0d, Math.min(100d, tax))))
                 .setNormalStep(field -> 1.0d).setShiftStep(field -> 10.0d)
@@ -463,7 +463,7 @@ public class ChestShopCategoryLayout extends EditorFacade.EditorLayout {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void number(final ContainerView view, final int x, final XMaterial icon, final String key, final String type,
                         final int value, final int min, final int max, final int step, final int shiftStep, final Consumer<Number> change) {
-        addComponent(view, new EditableNumber(SlotCompound.from(x, ROW), createData(icon,
+        addComponent(view, new EditableNumber<>(SlotCompound.from(x, ROW), createData(icon,
                 title(SCREEN, key), description(SCREEN, key)), label(type),
                 Integer.valueOf(Math.max(min, Math.min(max, value))))
                 .setNormalStep(field -> step).setShiftStep(field -> shiftStep)
