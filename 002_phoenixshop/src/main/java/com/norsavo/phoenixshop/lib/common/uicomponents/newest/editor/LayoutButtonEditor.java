@@ -73,7 +73,7 @@ public class LayoutButtonEditor extends LayoutScreen {
         // Each optional field is shown only when the layout item already has that key. The editor
         // never adds a key that was absent.
         if (item.has("amount")) {
-            addComponent(view, new EditableNumber(next(), data(Material.SLIME_BALL, "amount"),
+            addComponent(view, new EditableNumber<>(next(), data(Material.SLIME_BALL, "amount"),
                     Translatable.label("amount"), item.getInt("amount", 1))
                     .addModifier(ObjectModifiers.CLAMP(1, MAX_AMOUNT))
                     .setOnValueChange(value -> item.set("amount", value.intValue())));
@@ -87,7 +87,7 @@ public class LayoutButtonEditor extends LayoutScreen {
                     .setOnValueChange(value -> item.set("hideAttributes", value)));
         }
         if (item.has("customModelData")) {
-            addComponent(view, new EditableNumber(next(), data(Material.ITEM_FRAME, "model-data"),
+            addComponent(view, new EditableNumber<>(next(), data(Material.ITEM_FRAME, "model-data"),
                     Translatable.label("model-data"), item.getInt("customModelData", 0))
                     .addModifier(ObjectModifiers.CLAMP(0, Integer.MAX_VALUE))
                     .setOnValueChange(value -> item.set("customModelData", value.intValue())));
