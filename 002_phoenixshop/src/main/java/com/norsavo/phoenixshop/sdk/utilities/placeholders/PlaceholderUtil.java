@@ -55,8 +55,13 @@ public class PlaceholderUtil {
 			return Arrays.toString((long[]) array);
 		if (array instanceof double[])
 			return Arrays.toString((double[]) array);
-		// Any array not handled above is cast to Object[], so other primitive arrays such as
-		// byte[] or boolean[] throw ClassCastException here.
+		// Other primitive arrays such as byte[] or boolean[] are boxed element by element first.
+		if (!(array instanceof Object[])) {
+			Object[] boxed = new Object[Array.getLength(array)];
+			for (int j = 0; j < boxed.length; j++)
+				boxed[j] = Array.get(array, j);
+			array = boxed;
+		}
 		return Arrays.deepToString((Object[]) array); // Works for Object[] and multi-dimensional arrays
 	}
 
