@@ -107,13 +107,16 @@ public class BukkitItemStack implements RItemStack {
 
     @Override
     public RItemStack replaceLoreTokens(Map<String, String> tokens) {
+        if (tokens == null) return this;
         ItemMeta meta = item.getItemMeta();
         if (meta != null && meta.hasLore()) {
             List<String> lore = new ArrayList<>(meta.getLore());
             for (Map.Entry<String, String> token : tokens.entrySet()) {
+                if (token.getKey() == null) continue;
+                String value = token.getValue() == null ? "" : token.getValue();
                 // Plain substring replacement, applied to each line for every token in map
                 // iteration order.
-                lore.replaceAll(line -> line.contains(token.getKey()) ? line.replace(token.getKey(), token.getValue()) : line);
+                lore.replaceAll(line -> line.contains(token.getKey()) ? line.replace(token.getKey(), value) : line);
             }
 
             meta.setLore(lore);
