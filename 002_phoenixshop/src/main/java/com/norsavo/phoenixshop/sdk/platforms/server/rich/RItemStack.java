@@ -141,7 +141,8 @@ public interface RItemStack {
 
     default String itemModel() {
         ItemMeta meta = this.bukkit().getItemMeta();
-        return meta != null ? Reflections.invokeOrNull(meta, "getItemModel", null) : null;
+        NamespacedKey key = meta != null ? Reflections.invokeOrNull(meta, "getItemModel", NamespacedKey.class) : null;
+        return key != null ? key.toString() : null;
     }
 
     /**
