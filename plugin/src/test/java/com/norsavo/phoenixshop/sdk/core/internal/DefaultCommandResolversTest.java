@@ -7,6 +7,7 @@ import com.norsavo.phoenixshop.sdk.api.exceptions.ParameterParsingException;
 import com.norsavo.phoenixshop.sdk.api.locales.translatable.TranslationKey;
 import com.norsavo.phoenixshop.sdk.api.plugin.commands.ArgumentStack;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,13 @@ class DefaultCommandResolversTest {
         assertEquals(3L, resolve(Number.class, "3"));
         assertEquals(2.5, resolve(Number.class, "2.5"));
         assertEquals(1000.0, resolve(Number.class, "1e3"));
+    }
+
+    @Test
+    void numbersTheTypeCannotHoldAreRefused() {
+        assertThrows(ParameterParsingException.class, () -> resolve(Integer.class, "3000000000"));
+        assertThrows(ParameterParsingException.class, () -> resolve(Short.class, "40000"));
+        assertThrows(ParameterParsingException.class, () -> resolve(BigInteger.class, "2.5"));
     }
 
     @Test
