@@ -21,6 +21,7 @@ import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.craftbukkit.v1_21_R7.entity.CraftPlayer;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
@@ -119,6 +120,13 @@ class CategoryMenuTest {
         Inventory second = shown(top -> "Item 28".equals(name(top.getItem(GRID[0]))));
         assertEquals("Item 30", name(second.getItem(GRID[2])));
         assertNull(second.getItem(GRID[3]));
+    }
+
+    @Test
+    void anEntryWearsTheItemModelItIsGiven() throws Exception {
+        Category ores = category("ores", "");
+        item(ores, "Ruby").setItemModel("mypack:ruby");
+        assertEquals(NamespacedKey.fromString("mypack:ruby"), open(ores).getItem(GRID[0]).getItemMeta().getItemModel());
     }
 
     @Test
