@@ -71,7 +71,7 @@ public class DefaultCommandResolvers implements CommandResolvers {
         registerResolver(Long.class, (c, stack) -> {
             final String number = stack.pop();
             try {
-                return Parsers.parseNumber(number).longValue();
+                return parseNumber(number, c, Long.MIN_VALUE, Long.MAX_VALUE).longValue();
             } catch (NumberFormatException e) {
                 throw new ParameterParsingException(CommandTranslationKeys.MUST_BE_A_NUMBER, "%num%", number);
             }
