@@ -6,7 +6,7 @@ import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.enums.FrogVarian
 
 import net.minecraft.world.entity.animal.frog.Frog;
 
-import org.bukkit.craftbukkit.v1_21_R2.entity.CraftFrog;
+import org.bukkit.craftbukkit.v1_21_R3.entity.CraftFrog;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class FakeFrogEntityImpl extends FakeLivingEntityImpl implements FakeFrogEntity {
