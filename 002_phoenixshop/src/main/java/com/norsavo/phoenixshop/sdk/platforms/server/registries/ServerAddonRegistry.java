@@ -331,7 +331,7 @@ public class ServerAddonRegistry implements AddonRegistry {
         if (version == null) return "0";
         // Only the leading digits-and-dots prefix is kept: "2.5b3" becomes "2.5", while "v2" gives
         // an empty prefix and so "0".
-        String numeric = version.split("[^0-9.]")[0];
+        String numeric = version.split("[^0-9.]", 2)[0];
         return numeric.matches("[0-9]+(\\.[0-9]+)*") ? numeric : "0";
     }
 
@@ -490,11 +490,11 @@ public class ServerAddonRegistry implements AddonRegistry {
                 secondVersion = "1.0.0";
             }
 
-            firstVersion = firstVersion.split("[^0-9.]")[0];
+            firstVersion = firstVersion.split("[^0-9.]", 2)[0];
             if(!firstVersion.matches("[0-9]+(\\.[0-9]+)*"))
                 throw new IllegalArgumentException("Invalid version format: " + firstVersion);
 
-            secondVersion = secondVersion.split("[^0-9.]")[0];
+            secondVersion = secondVersion.split("[^0-9.]", 2)[0];
             if(!secondVersion.matches("[0-9]+(\\.[0-9]+)*"))
                 throw new IllegalArgumentException("Invalid version format: " + secondVersion);
 
