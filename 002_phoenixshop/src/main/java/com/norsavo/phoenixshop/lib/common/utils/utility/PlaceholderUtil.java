@@ -65,9 +65,12 @@ public class PlaceholderUtil {
         } else if (array instanceof double[]) {
             return Arrays.toString((double[]) array);
         } else {
-            // Any other primitive array type (for example boolean[] or char[]) fails this cast
-            // with a ClassCastException.
-            return Arrays.toString((Object[]) array);
+            // Other arrays, primitive ones such as boolean[] or char[] too, are read element by element.
+            Object[] boxed = new Object[java.lang.reflect.Array.getLength(array)];
+            for (int j = 0; j < boxed.length; j++) {
+                boxed[j] = java.lang.reflect.Array.get(array, j);
+            }
+            return Arrays.toString(boxed);
         }
     }
 
