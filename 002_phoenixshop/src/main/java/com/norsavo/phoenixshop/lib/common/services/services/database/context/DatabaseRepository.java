@@ -850,7 +850,7 @@ public class DatabaseRepository<T extends DbModel> {
                 connection.setAutoCommit(true);
             } catch (Exception ex) {
                 RuntimeException toThrow = new RuntimeException("Error updating all models", ex);
-                toThrow.initCause(originalException);
+                toThrow.addSuppressed(originalException);
                 throw toThrow;
             }
             return null;
