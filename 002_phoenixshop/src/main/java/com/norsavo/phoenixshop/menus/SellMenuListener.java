@@ -2,8 +2,6 @@ package com.norsavo.phoenixshop.menus;
 
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.ContainerView;
 
-import java.util.Set;
-
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -40,7 +38,7 @@ public class SellMenuListener implements Listener {
         boolean intoTop = false;
         // Raw slots below the top size are in the menu; any of them outside the drop slots cancels
         // the whole drag.
-        for (int raw : (Set<Integer>) event.getRawSlots()) {
+        for (int raw : event.getRawSlots()) {
             if (raw >= top.getSize()) continue;
             if (!menu.isDropSlot(raw)) {
                 event.setCancelled(true); // cancel the whole drag

@@ -403,7 +403,7 @@ public class PlayerShopDisplays implements Listener {
     }
 
     private BlockDisplay block(PlayerShop shop, Location spot, Material material, float size, float y, float scaleY) {
-        BlockDisplay block = tag(shop, (BlockDisplay) spot.getWorld().spawn(spot, BlockDisplay.class));
+        BlockDisplay block = tag(shop, spot.getWorld().spawn(spot, BlockDisplay.class));
         block.setBlock(material.createBlockData());
         block.setTransformation(new Transformation(
                 new Vector3f(-size / 2, y, -size / 2),
@@ -413,7 +413,7 @@ public class PlayerShopDisplays implements Listener {
 
     private ItemDisplay item(PlayerShop shop, Location spot, ItemDisplay.ItemDisplayTransform transform,
                              Transformation transformation) {
-        ItemDisplay item = tag(shop, (ItemDisplay) spot.getWorld().spawn(spot, ItemDisplay.class));
+        ItemDisplay item = tag(shop, spot.getWorld().spawn(spot, ItemDisplay.class));
         item.setItemDisplayTransform(transform);
         item.setTransformation(transformation);
         return item;
@@ -515,7 +515,7 @@ public class PlayerShopDisplays implements Listener {
             return;
         }
         if (shown.label == null || !shown.label.isValid()) {
-            TextDisplay label = tag(shop, (TextDisplay) shown.labelSpot.getWorld()
+            TextDisplay label = tag(shop, shown.labelSpot.getWorld()
                     .spawn(shown.labelSpot, TextDisplay.class));
             label.setBillboard(Display.Billboard.CENTER);
             label.setAlignment(TextDisplay.TextAlignment.CENTER);

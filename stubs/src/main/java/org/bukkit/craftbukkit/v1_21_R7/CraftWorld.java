@@ -100,7 +100,7 @@ public class CraftWorld implements World {
     /** Sets the block data at a position; the block entity follows the material (kept, made or dropped). */
     public synchronized void setData(int x, int y, int z, CraftBlockData data) {
         long key = blockKey(x, y, z);
-        blocks.put(key, (CraftBlockData) data.clone());
+        blocks.put(key, data.clone());
         CraftBlockEntity entity = blockEntities.get(key);
         if (entity != null && entity.getMaterial() != data.getMaterial()) {
             blockEntities.remove(key);

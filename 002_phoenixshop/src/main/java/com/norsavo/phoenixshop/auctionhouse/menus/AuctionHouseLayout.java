@@ -82,7 +82,7 @@ public class AuctionHouseLayout extends ListingsLayout<AuctionHouseMenuConfigura
 
     public AuctionHouseLayout(final PhoenixShop shop, final AuctionManager manager, final String search,
                               final UUID seller) {
-        super(shop, manager, (AuctionHouseMenuConfiguration) shop.getShopMenus()
+        super(shop, manager, shop.getShopMenus()
                 .global(MENU, AuctionHouseMenuConfiguration::new), null);
         this.search = clean(search);
         this.seller = seller;

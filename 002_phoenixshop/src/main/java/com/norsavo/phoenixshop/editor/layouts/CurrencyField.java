@@ -151,7 +151,7 @@ public class CurrencyField extends EditableListOption<CurrencyField.Choice> {
         int size = options.size();
         // The search advances at least one step. It stops after one full cycle, so if nothing is
         // selectable it ends on the next option rather than looping forever.
-        int moved = normalizeIndex(((Integer) getValue().get()) + 1);
+        int moved = normalizeIndex(getValue().get() + 1);
         for (int step = 0; step < size && !itemSelection.apply(options.get(moved)); step++) {
             moved = normalizeIndex(moved + 1);
         }

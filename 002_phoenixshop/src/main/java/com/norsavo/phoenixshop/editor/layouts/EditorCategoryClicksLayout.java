@@ -68,7 +68,7 @@ public class EditorCategoryClicksLayout extends EditorFacade.EditorLayout {
         String key = click.toLowerCase(Locale.ROOT).replace('_', '-');
         // A stored value is uppercased before comparison; anything that is not a known option is
         // shown as DEFAULT.
-        String current = ((String) category.getClickMappings().getOrDefault(click, DEFAULT)).toUpperCase(Locale.ROOT);
+        String current = category.getClickMappings().getOrDefault(click, DEFAULT).toUpperCase(Locale.ROOT);
         // Shown on the DEFAULT label so the viewer sees which action the shop applies when there
         // is no override.
         ItemClick fallback = ItemClick.mappings(shop).getOrDefault(click, ItemClick.NONE);

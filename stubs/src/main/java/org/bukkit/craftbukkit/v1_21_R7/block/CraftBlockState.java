@@ -26,7 +26,7 @@ public class CraftBlockState implements BlockState {
 
     protected CraftBlockState(CraftBlock block, CraftBlockData data, boolean placed) {
         this.block = block;
-        this.data = (CraftBlockData) data.clone();
+        this.data = data.clone();
         this.placed = placed;
     }
 

@@ -155,7 +155,7 @@ public class NMSFactoryImpl implements NMSFactory {
 
     @Override
     public BossBarWrapper createBossBar(String title, BarColorWrapper color, BarStyleWrapper style) {
-        return new BossBarWrapperImpl(this, Bukkit.createBossBar(title, BarColor.valueOf(color.name()), BarStyle.valueOf(style.name()), (BarFlag[])  new BarFlag[0]));
+        return new BossBarWrapperImpl(this, Bukkit.createBossBar(title, BarColor.valueOf(color.name()), BarStyle.valueOf(style.name()), new BarFlag[0]));
     }
 
 	@Override

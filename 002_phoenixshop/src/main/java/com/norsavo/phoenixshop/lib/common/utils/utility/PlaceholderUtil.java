@@ -252,11 +252,11 @@ public class PlaceholderUtil {
     public static List<String> replacePlaceholders(ServerPlugin plugin, List<String> rawMessage, Object... value) {
         // The List overloads wrap the result in a new ArrayList, so callers never receive the
         // shared cached array.
-        return Lists.newArrayList(PlaceholderUtil.replacePlaceholders(plugin, (String[]) rawMessage.toArray(new String[0]), value));
+        return Lists.newArrayList(PlaceholderUtil.replacePlaceholders(plugin, rawMessage.toArray(new String[0]), value));
     }
 
     public static List<String> replacePlaceholdersAndColors(ServerPlugin plugin, List<String> rawMessage, Object... value) {
-        String[] message = PlaceholderUtil.replacePlaceholders(plugin, (String[]) rawMessage.toArray(new String[0]), value);
+        String[] message = PlaceholderUtil.replacePlaceholders(plugin, rawMessage.toArray(new String[0]), value);
         return Lists.newArrayList(Utilities.getNMSFactory().translateColorCodes(message));
     }
 

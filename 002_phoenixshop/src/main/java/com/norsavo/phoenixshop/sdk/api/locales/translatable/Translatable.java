@@ -54,7 +54,7 @@ public abstract class Translatable implements Cloneable, Translation {
         if (value instanceof String[])
             return (String[]) value;
         if (value instanceof List)
-            return (String[]) ((List<?>) value).stream().map(Object::toString).toArray(String[]::new);
+            return ((List<?>) value).stream().map(Object::toString).toArray(String[]::new);
         // A null value throws NullPointerException here.
         return new String[]{value.toString()};
     }

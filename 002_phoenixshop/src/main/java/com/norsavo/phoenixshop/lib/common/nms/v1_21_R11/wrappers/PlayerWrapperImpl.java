@@ -306,7 +306,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             return itemTexture.getItemStack();
         } else if (data instanceof DustColorTransitionData dustColorTransitionData) {
             return new org.bukkit.Particle.DustTransition(
-                    Color.fromRGB((int) dustColorTransitionData.getRed(), (int) dustColorTransitionData.getGreen(), (int) dustColorTransitionData.getBlue()),
+                    Color.fromRGB(dustColorTransitionData.getRed(), dustColorTransitionData.getGreen(), dustColorTransitionData.getBlue()),
                     Color.fromRGB(dustColorTransitionData.getFadeRed(), dustColorTransitionData.getFadeGreen(), dustColorTransitionData.getFadeBlue()),
                     dustColorTransitionData.getSize()
             );
@@ -325,11 +325,11 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return null;
             } else if (asBukkit(data.getEffect()) != null && asBukkit(data.getEffect()).getDataType().equals(org.bukkit.Particle.DustOptions.class)) {
                 return new org.bukkit.Particle.DustOptions(
-                        Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue()),
+                        Color.fromRGB(dustData.getRed(), dustData.getGreen(), dustData.getBlue()),
                         1F
                 );
             } else {
-                return Color.fromRGB((int) dustData.getRed(), (int) dustData.getGreen(), (int) dustData.getBlue());
+                return Color.fromRGB(dustData.getRed(), dustData.getGreen(), dustData.getBlue());
             }
         } else if (data instanceof NoteColor noteColor) {
             return noteColor.getNote();
@@ -345,7 +345,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
                 return null;
             } else {
                 return new org.bukkit.Particle.DustOptions(
-                        Color.fromRGB((int) regularColor.getRed(), (int) regularColor.getGreen(), (int) regularColor.getBlue()),
+                        Color.fromRGB(regularColor.getRed(), regularColor.getGreen(), regularColor.getBlue()),
                         1F
                 );
             }

@@ -166,7 +166,7 @@ public abstract class PaginatedContainerFrame<T> extends ContainerLayout {
    }
 
    public int getCurrentPage(ContainerView view) {
-      int currentPage = (Integer)view.getMetadata(String.format(CURRENT_PAGE_KEY), 1);
+      int currentPage = view.getMetadata(String.format(CURRENT_PAGE_KEY), 1);
       return currentPage;
    }
 
@@ -176,7 +176,7 @@ public abstract class PaginatedContainerFrame<T> extends ContainerLayout {
    }
 
    public int getMaxPages(ContainerView view) {
-      int currentPage = (Integer)view.getMetadata(String.format(MAX_PAGES_KEY), 1);
+      int currentPage = view.getMetadata(String.format(MAX_PAGES_KEY), 1);
       return currentPage;
    }
 

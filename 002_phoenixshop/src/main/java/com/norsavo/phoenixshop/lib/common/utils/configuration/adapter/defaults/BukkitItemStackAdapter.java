@@ -27,7 +27,7 @@ public class BukkitItemStackAdapter extends ConfigAdapter<ItemStack, ItemStack> 
         if (object instanceof String) {
             // A material name produces a stack with only that material and the default amount. Any
             // meta has to come from a full ItemStack value.
-            Material xMaterial = ((Material) Materials.match((String) object).orElse(null));
+            Material xMaterial = Materials.match((String) object).orElse(null);
             if (xMaterial == null) {
                 throw new WarningException("Material \"" + object.toString() + "\" does not exist.");
             }

@@ -88,7 +88,7 @@ public class EditableListMultiOption<T> extends EditableObject<List<Integer>> {
      * yet.
      */
     public int getSelectedIndex(ContainerView view) {
-        Integer index = (Integer) view.getMetadataOrNull(String.format(SELECTED_INDEX_KEY, this.id), Integer.class);
+        Integer index = view.getMetadataOrNull(String.format(SELECTED_INDEX_KEY, this.id), Integer.class);
         return index == null ? 0 : index;
     }
 
