@@ -196,11 +196,10 @@ public class MojangTexture {
         String skinJson = new String(Base64.getDecoder().decode(value));
         JsonObject skinObject = gson.fromJson(skinJson, JsonObject.class);
 
-        String skinUrl = skinObject.getAsJsonObject("textures")
+        return skinObject.getAsJsonObject("textures")
                 .getAsJsonObject("SKIN")
                 .get("url")
                 .getAsString();
-        return skinUrl;
     }
 
     @Getter

@@ -35,8 +35,7 @@ public class InventoryUtil {
 
     public static int getInventorySpace(Inventory inventory) {
         // Counts occupied slots, not free ones; null and AIR slots are skipped.
-        int spaces = (int) Arrays.asList(inventory.getContents()).stream().filter(i -> i != null && i.getType() != Material.AIR).count();
-        return spaces;
+        return (int) Arrays.asList(inventory.getContents()).stream().filter(i -> i != null && i.getType() != Material.AIR).count();
     }
 
     public static List<ItemStack> getInventoryItems(Inventory inventory) {

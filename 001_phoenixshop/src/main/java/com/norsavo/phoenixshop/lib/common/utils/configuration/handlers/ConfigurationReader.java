@@ -70,8 +70,7 @@ public class ConfigurationReader {
     public <T extends Configuration> T readConfiguration(YamlConfiguration yaml, Class<T> clazz) {
         try {
             // The section at the empty path is the root of the yaml.
-            final T buildedConfiguration = (T) toComplexObject(clazz, null, yaml.getConfigurationSection(""));
-            return buildedConfiguration;
+            return (T) toComplexObject(clazz, null, yaml.getConfigurationSection(""));
         } catch (WarningMissingArgumentException e) {
             logWarning(e);
             // A partial result is still returned when it is a Configuration. Other failures fall
@@ -158,9 +157,7 @@ public class ConfigurationReader {
         // An adapter takes precedence over the config-field, list and map handling.
         if (adaptersFactory.haveAdapter(type)) {
             try {
-                final Object adaptedObject =
-                        adaptersFactory.getAdapter(type).deserialize(new ConfigAdapter.ReaderContext(this, type, yamlValue, rootObject));
-                return adaptedObject;
+                return adaptersFactory.getAdapter(type).deserialize(new ConfigAdapter.ReaderContext(this, type, yamlValue, rootObject));
             } catch (WarningMissingArgumentException e) {
                 throw new WarningMissingArgumentException("When using \"" + clazz.getSimpleName() + "\" adapter. " + e.getMessage(), e.getBuildedObject());
             } catch (WarningException e) {
@@ -169,27 +166,23 @@ public class ConfigurationReader {
                 throw new ErrorException("When using \"" + clazz.getSimpleName() + "\" adapter. " + e.getMessage());
             }
         } else if (ConfigurationUtilities.containsConfigFields(clazz)) {
-            final Object complexObject = toComplexObject(type, defaultValue, yamlValue, rootObject);
-            return complexObject;
+            return toComplexObject(type, defaultValue, yamlValue, rootObject);
         } else if (List.class.isAssignableFrom(clazz)) {
             // A raw List carries no element type, so its elements cannot be read.
             if (!(type instanceof ParameterizedType))
                 throw new ErrorException("Expected ParameterizedType for class \"" + clazz.getSimpleName() + "\"");
 
-            final List<Object> list = readList(configField, (ParameterizedType) type, yamlValue, rootObject);
-            return list;
+            return readList(configField, (ParameterizedType) type, yamlValue, rootObject);
         } else if (Map.class.isAssignableFrom(clazz)) {
             if (!(type instanceof ParameterizedType))
                 throw new ErrorException("Expected ParameterizedType for class \"" + clazz.getSimpleName() + "\"");
 
-            final Map<Object, Object> map = readMap(configField, (ParameterizedType) type, yamlValue, rootObject);
-            return map;
+            return readMap(configField, (ParameterizedType) type, yamlValue, rootObject);
         } else if (yamlValue instanceof ConfigurationSection) {
             throw new WarningException("Expected \"" + clazz.getSimpleName() + "\", founded \"Yaml Section\"");
         }
 
-        final Object primitiveObject = toPrimitiveObject(clazz, yamlValue);
-        return primitiveObject;
+        return toPrimitiveObject(clazz, yamlValue);
     }
 
     /**

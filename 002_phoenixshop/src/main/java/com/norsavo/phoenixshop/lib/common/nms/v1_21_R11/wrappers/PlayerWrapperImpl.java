@@ -70,8 +70,7 @@ public class PlayerWrapperImpl implements PlayerWrapper {
             if (elapsedTime < 500) {
                 // Remaining time of the 500 ms window in 50 ms ticks, rounded up; for example, 120
                 // ms elapsed leaves 380 ms, which is ceil(7.6) = 8 ticks.
-                int remainingTicks = (int) Math.ceil((500 - elapsedTime) / 50.0);
-                return remainingTicks;
+                return (int) Math.ceil((500 - elapsedTime) / 50.0);
             }
         }
         return 0;

@@ -166,8 +166,7 @@ public abstract class PaginatedContainerFrame<T> extends ContainerLayout {
    }
 
    public int getCurrentPage(ContainerView view) {
-      int currentPage = view.getMetadata(String.format(CURRENT_PAGE_KEY), 1);
-      return currentPage;
+      return view.getMetadata(String.format(CURRENT_PAGE_KEY), 1);
    }
 
    public int setCurrentPage(ContainerView view, int currentPage) {
@@ -176,8 +175,7 @@ public abstract class PaginatedContainerFrame<T> extends ContainerLayout {
    }
 
    public int getMaxPages(ContainerView view) {
-      int currentPage = view.getMetadata(String.format(MAX_PAGES_KEY), 1);
-      return currentPage;
+      return view.getMetadata(String.format(MAX_PAGES_KEY), 1);
    }
 
    public final int getPreviousPage(ContainerView view) {
