@@ -361,7 +361,7 @@ public class ChestShopSettings extends Configuration {
     public int getPlayerShopHologramTextOpacity() {
         // Opacity is floored at 10 so that text cannot become fully invisible; null gives full
         // opacity.
-        return playerShopHologramTextOpacity == null ? 100
+        return playerShopHologramTextOpacity == null ? MAX_HOLOGRAM_TEXT_OPACITY
                 : Math.max(MIN_HOLOGRAM_TEXT_OPACITY, Math.min(MAX_HOLOGRAM_TEXT_OPACITY, playerShopHologramTextOpacity));
     }
 

@@ -372,7 +372,7 @@ public class AuctionManager {
         double rate = listing.getTax() >= 0 ? listing.getTax() : configuration.getSalesTax();
         // The rate is clamped to 0..100 percent; a negative listing tax means no snapshot and uses
         // the house rate.
-        return amount * Math.max(0, Math.min(100, rate)) / PERCENT;
+        return amount * Math.max(0, Math.min(PERCENT, rate)) / PERCENT;
     }
 
     /**
@@ -398,7 +398,7 @@ public class AuctionManager {
         }
         // phoenixshop lite ignores the tax permissions
         if (plugin.isLite())
-            return Math.max(0, Math.min(100, rate));
+            return Math.max(0, Math.min(PERCENT, rate));
         for (PermissionAttachmentInfo info : seller.getEffectivePermissions()) {
             String permission = info.getPermission().toLowerCase(Locale.ROOT);
             if (!info.getValue() || !permission.startsWith("phoenixshop.auction.tax."))
@@ -412,7 +412,7 @@ public class AuctionManager {
                         + seller.getName() + ": the tax is not a number.");
             }
         }
-        return Math.max(0, Math.min(100, rate));
+        return Math.max(0, Math.min(PERCENT, rate));
     }
 
     /** Reads the configured number of a key, matched without case. */
@@ -492,7 +492,7 @@ public class AuctionManager {
             return listing.getPrice();
         // The raise is the larger of the flat minimum and the percent of the current bid, at least
         // 0.000001 so a bid always rises, rounded up. Bid 100, minimum 1, 5 percent: next is 105.
-        double raise = Math.max(configuration.getBidMinimum(), listing.getBid() * configuration.getBidPercent() / 100D);
+        double raise = Math.max(configuration.getBidMinimum(), listing.getBid() * configuration.getBidPercent() / PERCENT);
         Currency currency = currency(listing.getCurrency());
         double next = listing.getBid() + Math.max(raise, 0.000001D);
         return currency == null ? next : currency.round(next, true);

@@ -281,7 +281,7 @@ public class ChestShopSettings extends Configuration {
     /** Clamped to {@link #MIN_HOLOGRAM_TEXT_OPACITY}..{@link #MAX_HOLOGRAM_TEXT_OPACITY}; a missing value means fully opaque. */
     public int getPlayerShopHologramTextOpacity() {
         // Clamped at 10, so a configured 0 reads as 10 and the text never fully disappears.
-        return playerShopHologramTextOpacity == null ? 100
+        return playerShopHologramTextOpacity == null ? MAX_HOLOGRAM_TEXT_OPACITY
                 : Math.max(MIN_HOLOGRAM_TEXT_OPACITY, Math.min(MAX_HOLOGRAM_TEXT_OPACITY, playerShopHologramTextOpacity));
     }
 
