@@ -27,12 +27,12 @@ public class BukkitItemStackAdapter extends ConfigAdapter<ItemStack, ItemStack> 
         if (object instanceof String) {
             // A material name produces a stack with only that material and the default amount. Any
             // meta has to come from a full ItemStack value.
-            Material xMaterial = Materials.match((String) object).orElse(null);
-            if (xMaterial == null) {
+            Material material = Materials.match((String) object).orElse(null);
+            if (material == null) {
                 throw new WarningException("Material \"" + object.toString() + "\" does not exist.");
             }
 
-            return new ItemStack(xMaterial);
+            return new ItemStack(material);
         }
         return (ItemStack) object;
     }

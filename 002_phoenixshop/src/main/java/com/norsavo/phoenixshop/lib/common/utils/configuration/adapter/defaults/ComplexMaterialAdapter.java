@@ -40,9 +40,9 @@ public class ComplexMaterialAdapter extends ConfigAdapter<ComplexMaterial, Strin
             throw new ErrorException("Value missing");
         }
 
-        Optional<Material> xMaterialOpt = Materials.match(splitted[0]);
+        Optional<Material> materialOpt = Materials.match(splitted[0]);
 
-        if (!xMaterialOpt.isPresent()) {
+        if (!materialOpt.isPresent()) {
             ComplexMaterial matched = ComplexMaterial.match(stringObject);
 
             if (matched != null) {
@@ -59,19 +59,19 @@ public class ComplexMaterialAdapter extends ConfigAdapter<ComplexMaterial, Strin
             throw new WarningException("Unknown material \"" + stringObject + "\"");
         }
 
-        Material xMaterial = xMaterialOpt.get();
+        Material material = materialOpt.get();
 
         if (splitted.length == 1) {
-            return new ComplexMaterial(xMaterial, null);
+            return new ComplexMaterial(material, null);
         }
 
         String data = splitted[1];
         if (StringUtil.isInteger(data)) {
             // The number is re-matched as part of the full name, so "WOOL:14" resolves to a
             // data-specific material, not plain WOOL.
-            Material xMaterialWithData = Materials.match(splitted[0] + ":" + data).orElseThrow(() -> new WarningException("Unknown material \"" + stringObject + "\""));
+            Material materialWithData = Materials.match(splitted[0] + ":" + data).orElseThrow(() -> new WarningException("Unknown material \"" + stringObject + "\""));
 
-            return new ComplexMaterial(xMaterialWithData, null);
+            return new ComplexMaterial(materialWithData, null);
         }
 
         if (Base64.isValid(data)) {
