@@ -30,14 +30,14 @@ public class SqliteProvider implements DatabaseProvider {
         if ( !plugin.getDataFolder().exists() )
             plugin.getDataFolder().mkdirs();
 
-        // Despite its name this is the database file, resolved against the data folder; its parent
-        // folders are created first.
-        File databaseFolder = new File( plugin.getDataFolder(), settings.getSqliteFile() );
-        if ( databaseFolder.getParentFile() != null && !databaseFolder.getParentFile().exists() )
-            databaseFolder.getParentFile().mkdirs();
+        // The database file, resolved against the data folder; its parent folders are created
+        // first.
+        File databaseFile = new File( plugin.getDataFolder(), settings.getSqliteFile() );
+        if ( databaseFile.getParentFile() != null && !databaseFile.getParentFile().exists() )
+            databaseFile.getParentFile().mkdirs();
 
         // The file returned by moveLegacy may be the legacy one if moving it failed.
-        dataSource = new HikariDataSource( generateProperties( moveLegacy( databaseFolder ) ) );
+        dataSource = new HikariDataSource( generateProperties( moveLegacy( databaseFile ) ) );
     }
 
     private static final String LEGACY_FILE = "database.db";
@@ -83,11 +83,11 @@ public class SqliteProvider implements DatabaseProvider {
         }
     }
 
-    private HikariConfig generateProperties(File databaseFolder) {
+    private HikariConfig generateProperties(File databaseFile) {
         HikariConfig config = new HikariConfig();
         config.setPoolName( "CyberSQLitePool" );
         config.setDriverClassName( "org.sqlite.JDBC" );
-        config.setJdbcUrl( "jdbc:sqlite:" + databaseFolder.getAbsolutePath() );
+        config.setJdbcUrl( "jdbc:sqlite:" + databaseFile.getAbsolutePath() );
         // Journal mode and busy timeout are passed to the driver as data source properties; 5000
         // means 5 s spent waiting on a locked database.
         config.addDataSourceProperty("journal_mode", "WAL");
