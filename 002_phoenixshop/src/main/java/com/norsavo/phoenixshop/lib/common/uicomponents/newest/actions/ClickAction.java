@@ -38,66 +38,66 @@ public class ClickAction {
      * without colours.
      */
     public static ClickAction CUSTOM(String action, ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description." + action, "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description." + action, "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction ADD(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.add", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.add", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction CHOOSE(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.choose", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.choose", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction SELECT(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.select", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.select", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction SET(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.set", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.set", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction CREATE(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.create", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.create", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction CHANGE(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.change", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.change", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction REMOVE(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.remove", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.remove", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction EDIT(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.edit", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.edit", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction DELETE(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.delete", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.delete", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction CLEAR(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.clear", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.clear", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction REPLACE(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.replace", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.replace", "%value%", plainLowerCase(description)));
     }
 
     public static ClickAction SWAP(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.swap", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.swap", "%value%", plainLowerCase(description)));
     }
 
     /**
      * Works on a clone so the caller's Translatable keeps its own post processor.
      */
-    private static Translatable f(Translatable key) {
+    private static Translatable plainLowerCase(Translatable key) {
         return key.clone().postProcessor(s -> ChatColor.stripColor(s.toLowerCase()));
     }
 
     public static ClickAction RECEIVE(ClickType clickType, Translatable description) {
-        return new ClickAction(clickType, Translatable.key("layout.actions.description.receive", "%value%", f(description)));
+        return new ClickAction(clickType, Translatable.key("layout.actions.description.receive", "%value%", plainLowerCase(description)));
     }
 
     /**
