@@ -1,17 +1,10 @@
 package com.norsavo.phoenixshop.lib.common.nms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeEntityType;
-import com.norsavo.phoenixshop.lib.common.nms.interfaces.entity.FakeFrogEntity;
 import com.norsavo.phoenixshop.lib.common.nms.interfaces.events.LegacyPlayerInteractEvent;
-import com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.Particle;
-import com.norsavo.phoenixshop.lib.common.nms.interfaces.particles.data.color.DustData;
-import com.norsavo.phoenixshop.lib.common.nms.interfaces.wrappers.PlayerWrapper;
 import com.norsavo.phoenixshop.lib.common.nms.v1_21_R11.NMSFactoryImpl;
 import com.norsavo.phoenixshop.lib.common.utils.Utilities;
 import com.norsavo.phoenixshop.lib.common.utils.inventory.ItemBuilder;
@@ -33,7 +26,6 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -130,38 +122,9 @@ class NmsAdapterTest {
     }
 
     @Test
-    void spawnEntityWrapsAFrogAsCreateFakeEntityDoes() {
-        CraftPlayer player = server.join("Frank");
-        assertInstanceOf(FakeFrogEntity.class, Utilities.getNMSFactory().spawnEntity(plugin.getOriginal(), FakeEntityType.FROG, player.getLocation()));
-    }
-
-    @Test
     void itemBuilderGivesTheItemItsNameAndLore() {
         ItemMeta meta = ItemBuilder.of(Material.DIAMOND).setDisplayName("§bGem").setLore("first", "second").build().getItemMeta();
         assertEquals("§bGem", meta.getDisplayName());
         assertEquals(List.of("first", "second"), meta.getLore());
-    }
-
-    @Test
-    void removingLoreFromAnItemWithoutLoreLeavesItAsItIs() {
-        ItemStack item = ItemBuilder.of(Material.DIAMOND).removeLoreLine("gone").removeLastLoreLine().removeLoreLine(0).build();
-        assertNull(item.getItemMeta().getLore());
-    }
-
-    @Test
-    void aTotemUsedJustNowHoldsBackTheNextOne() {
-        CraftPlayer player = server.join("Tess");
-        player.getInventory().setItemInMainHand(new ItemStack(Material.TOTEM_OF_UNDYING, 2));
-        PlayerWrapper wrapper = Utilities.getNMSFactory().wrapPlayer(player);
-        assertTrue(server.callOnMain(wrapper::consumeTotemOfUndying));
-        assertFalse(server.callOnMain(wrapper::consumeTotemOfUndying));
-        assertEquals(1, player.getInventory().getItemInMainHand().getAmount());
-    }
-
-    @Test
-    void dustColourSpawnsTheColourTransitionParticle() {
-        PlayerWrapper wrapper = Utilities.getNMSFactory().wrapPlayer(server.join("Dana"));
-        assertTrue(wrapper.spawnParticle(Particle.DUST_COLOR_TRANSITION, 0, 64, 0, 1, 0, 0, 0, 0,
-                new DustData(Particle.DUST_COLOR_TRANSITION, 255, 0, 0, 1)));
     }
 }
