@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.container.holders.ContainerView;
+import com.norsavo.phoenixshop.lib.common.uicomponents.newest.data.ComponentData;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.data.PagingData;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.ContainerLayout;
 import com.norsavo.phoenixshop.lib.common.uicomponents.newest.layout.component.basic.list.SimplePaginatedList;
@@ -79,6 +80,25 @@ class PaginatedMenuTest {
         // On the last page only the previous-page button is left.
         assertEquals(Material.ARROW, player.getOpenInventory().getTopInventory().getItem(9).getType());
         assertEquals(null, player.getOpenInventory().getTopInventory().getItem(17));
+    }
+
+    @Test
+    void drawsNoComponentThatIsNotVisible() throws Exception {
+        server = new CraftServer(folder);
+        ServerPlugin plugin = LegacyServerPlugin.wrap(server.enablePlugin(Shop.class, new PluginDescriptionFile("PhoenixShop", "1.0", Shop.class.getName())));
+        Utilities.enable(plugin);
+        UiComponents.enable(plugin);
+        CraftPlayer player = server.join("Steve");
+
+        new Papers(plugin) {
+            @Override
+            public void onPrepare(ContainerView view) {
+                super.onPrepare(view);
+                addComponent(view, createComponent(SlotCompound.from(5, 2), new ComponentData(Material.BARRIER, Translatable.literal("Hidden"), Translatable.empty())).setVisible(false));
+            }
+        }.open(player);
+        papers(player, "Paper 1");
+        assertEquals(null, player.getOpenInventory().getTopInventory().getItem(13));
     }
 
     @Test

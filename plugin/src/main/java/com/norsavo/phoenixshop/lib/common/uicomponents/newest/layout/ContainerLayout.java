@@ -161,8 +161,8 @@ public abstract class ContainerLayout extends AbstractContainer {
     public void onRender(RenderViewContext context) {
         // Render the layout
         // The actual rendering of components is handled by their onPreRender and onRender methods.
-        // 1 Call onPreRender for all components that are not visible.
-        // 2 Call onRender for all components that are not visible after onPreRender.
+        // 1 Call onPreRender for all components that are visible.
+        // 2 Call onRender for all components that are still visible after onPreRender.
         List<DisplayableComponent> componentsSnapshot = getComponentsSnapshot(context.getContainerView());
         // With no components, nothing is drawn at all, not even the parent row.
         if (componentsSnapshot.isEmpty()) {
@@ -192,14 +192,14 @@ public abstract class ContainerLayout extends AbstractContainer {
             }
         }
 
-        // Components already flagged visible are skipped. A component whose onPreRender leaves it
-        // not visible is then rendered.
+        // Components flagged not visible are skipped. A component whose onPreRender leaves it
+        // visible is then rendered.
         for (DisplayableComponent component : componentsSnapshot) {
-            if (component.isVisible()) {
+            if (!component.isVisible()) {
                 continue;
             }
             component.onPreRender(context);
-            if (!component.isVisible()) {
+            if (component.isVisible()) {
                 component.onRender(context);
             }
         }

@@ -42,7 +42,7 @@ public abstract class DisplayableComponent {
     private boolean fixedPosition;
     @Getter
     @Setter
-    private boolean visible;
+    private boolean visible = true;
 
 
     protected DisplayableComponent(SlotCompound slot, ComponentData data) {
