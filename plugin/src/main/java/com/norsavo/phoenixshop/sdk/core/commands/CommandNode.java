@@ -146,8 +146,8 @@ public abstract class CommandNode implements Node<NodeInvocationContext> {
     }
 
     /**
-     * Builder for an anonymous CommandNode. Only onExecute reaches the built node; the value given
-     * to execution is kept only for toString.
+     * Builder for an anonymous CommandNode. onExecute and execution both set what the built node
+     * runs; the last one given wins.
      */
     public static class CommandNodeBuilder {
         private Executable<NodeInvocationContext> execution;
@@ -246,6 +246,7 @@ public abstract class CommandNode implements Node<NodeInvocationContext> {
 
         public CommandNodeBuilder execution(@Nullable Executable<NodeInvocationContext> execution) {
             this.execution = execution;
+            this.onExecute = execution;
             return this;
         }
 
