@@ -56,7 +56,7 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
                     @Override
                     public void a(final EnumHand enumhand, final Vec3D vec3d) {
                     	final AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(InboundPacketHandler.this.player,
-                    			entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumhand.name()));
+                    			entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumhand.name()));
 
                     	event.callEvent(InboundPacketHandler.this.plugin);
                     }

@@ -66,7 +66,7 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
                         AsyncPlayerInteractFakeEntityEvent apiEvent = new AsyncPlayerInteractFakeEntityEvent(
                                 player,
                                 entityId,
-                                AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT,
+                                AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT,
                                 AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name())
                         );
                         apiEvent.callEvent(plugin);

@@ -60,9 +60,9 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
 
                         @Override
                         public void a(EnumHand paramEnumHand, Vec3D paramVec3D) {
-                            // The click position is dropped, so this raises the same event as a
-                            // plain interact.
-                            AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(paramEnumHand.name()));
+                            // The click position is dropped; this raises INTERACT_AT, apart from
+                            // a plain interact.
+                            AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(paramEnumHand.name()));
                             event.callEvent(plugin);
                         }
                     });

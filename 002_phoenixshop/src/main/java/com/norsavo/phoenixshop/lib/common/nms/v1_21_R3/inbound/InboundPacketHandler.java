@@ -52,10 +52,10 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
             event.callEvent(plugin);
           }
 
-          // Interact-at callback; the hit position is dropped, so it raises the same event as a
-          // plain interact.
+          // Interact-at callback; the hit position is dropped, and it raises INTERACT_AT, apart
+          // from a plain interact.
           public void a(EnumHand enumHand, Vec3D vec) {
-            final AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
+            final AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
             event.callEvent(plugin);
           }
         });

@@ -53,7 +53,7 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
 
                     @Override
                     public void a(EnumHand enumHand, Vec3D vec3D) {
-                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player,id, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
+                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player,id, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
                         event.callEvent(plugin);
                     }
 

@@ -54,7 +54,7 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
 
 					@Override
 					public void a(EnumHand hand, Vec3D vec) {
-						AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(hand.name()));
+						AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(hand.name()));
 						event.callEvent(plugin);
 					}
 

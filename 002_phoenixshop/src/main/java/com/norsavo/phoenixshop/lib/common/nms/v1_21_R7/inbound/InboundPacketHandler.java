@@ -57,7 +57,7 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
 
                     @Override
                     public void a(EnumHand enumhand, Vec3D vec3d) {
-                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId,AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumhand.name()));
+                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId,AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumhand.name()));
                         event.callEvent(plugin);
                     }
 

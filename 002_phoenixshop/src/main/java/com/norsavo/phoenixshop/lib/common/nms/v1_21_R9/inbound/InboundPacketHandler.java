@@ -64,8 +64,8 @@ public class InboundPacketHandler extends ChannelInboundHandlerAdapter {
                     @Override
                     public void a(EnumHand hand, Vec3D position) {
                         // The click position is dropped; position-based interactions are reported
-                        // the same as plain interactions.
-                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(hand.name()));
+                        // as INTERACT_AT, apart from plain interactions.
+                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(hand.name()));
                         event.callEvent(plugin);
                     }
                 });

@@ -67,7 +67,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                     @Override
                     public void a(net.minecraft.world.EnumHand enumHand, net.minecraft.world.phys.Vec3D vec3D) {
                         AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(
-                                player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT,
+                                player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT,
                                 AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name())
                         );
                         event.callEvent(plugin);

@@ -65,7 +65,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                     @Override
                     public void a(EnumHand enumHand, Vec3D vec3D) {
                         AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(
-                                player, id, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT,
+                                player, id, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT,
                                 AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name())
                         );
                         event.callEvent(plugin);

@@ -57,7 +57,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                     @Override
                     public void a(EnumHand enumhand, Vec3D vec3d) {
                         AsyncPlayerInteractFakeEntityEvent.FakeHand hand = AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumhand.name());
-                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, hand);
+                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, hand);
                         event.callEvent(plugin);
                     }
                 });

@@ -79,7 +79,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                     @Override
                     public void a(EnumHand enumhand, Vec3D vec3d) {
                         AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityId,
-                                AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT,
+                                AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT,
                                 AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumhand.name()));
                         event.callEvent(plugin);
                     }

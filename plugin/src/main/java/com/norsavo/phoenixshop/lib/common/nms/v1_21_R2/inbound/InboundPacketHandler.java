@@ -71,7 +71,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                         AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(
                                 player,
                                 entityId,
-                                AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT,
+                                AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT,
                                 AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumhand.name()));
                         event.callEvent(plugin);
                     }

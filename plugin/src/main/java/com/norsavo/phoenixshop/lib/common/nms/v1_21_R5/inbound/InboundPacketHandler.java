@@ -69,7 +69,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
 
                     @Override
                     public void a(EnumHand itemInHand, Vec3D vector) {
-                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityID, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(itemInHand.name()));
+                        AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(player, entityID, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(itemInHand.name()));
                         event.callEvent(plugin);
                     }
                 });

@@ -54,7 +54,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                 final int entityId = (int) ReflectionUtil.getField(PacketPlayInUseEntity.class, "b", msg);
                 PacketPlayInUseEntity packetPlayInUseEntity = (PacketPlayInUseEntity) msg;
                 // The visitor gets exactly one callback per packet: attack, plain interact, or
-                // interact-at a position; the last two report the same INTERACT event.
+                // interact-at a position, reported as ATTACK, INTERACT and INTERACT_AT.
                 packetPlayInUseEntity.a(new PacketPlayInUseEntity.c() {
                     @Override
                     public void a() {
@@ -76,7 +76,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                     @Override
                     public void a(EnumHand enumHand, Vec3D vec3D) {
                         AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(
-                                player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
+                                player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
                         event.callEvent(plugin);
                     }
                 });

@@ -49,7 +49,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                 // catch and the packet still passes through.
                 final int entityId = (int) ReflectionUtil.getField(PacketPlayInUseEntity.class, "b", msg);
                 PacketPlayInUseEntity packetPlayInUseEntity = (PacketPlayInUseEntity) msg;
-                // Exactly one callback fires per packet; both interact variants report INTERACT.
+                // Exactly one callback fires per packet; interact reports INTERACT, interact-at INTERACT_AT.
                 packetPlayInUseEntity.a(new PacketPlayInUseEntity.c() {
                     @Override
                     public void a() {
@@ -71,7 +71,7 @@ public class InboundPacketHandler extends ChannelDuplexHandler {
                     @Override
                     public void a(EnumHand enumHand, Vec3D vec3D) {
                         AsyncPlayerInteractFakeEntityEvent event = new AsyncPlayerInteractFakeEntityEvent(
-                                player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
+                                player, entityId, AsyncPlayerInteractFakeEntityEvent.FakeInteract.INTERACT_AT, AsyncPlayerInteractFakeEntityEvent.FakeHand.valueOf(enumHand.name()));
                         event.callEvent(plugin);
                     }
                 });
