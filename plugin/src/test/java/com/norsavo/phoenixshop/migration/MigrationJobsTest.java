@@ -7,6 +7,7 @@ import com.norsavo.phoenixshop.Started;
 import com.norsavo.phoenixshop.auctionhouse.AuctionManager;
 import com.norsavo.phoenixshop.auctionhouse.migration.AuctionImport;
 import com.norsavo.phoenixshop.auctionhouse.migration.AuctionImports;
+import com.norsavo.phoenixshop.auctionhouse.model.Claim;
 import com.norsavo.phoenixshop.migration.impl.ChestShopMigration;
 import com.norsavo.phoenixshop.playershops.PlayerShop;
 
@@ -19,6 +20,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.zip.DeflaterOutputStream;
@@ -27,13 +30,16 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.craftbukkit.v1_21_R7.entity.CraftPlayer;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.io.BukkitObjectOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Imports from other plug-ins' files, written here in their formats: the editor's Migrations screen
  * with Essentials' worth.yml and ChestShop's accounts and shop signs, and the auction import of
- * CrazyAuctions' data.yml; and the Premium copy of the SQLite data, which waits for a valid licence.
+ * CrazyAuctions' data.yml and AuctionHouse's notes.json; and the Premium copy of the SQLite data,
+ * which waits for a valid licence.
  */
 class MigrationJobsTest {
 
@@ -122,6 +128,31 @@ class MigrationJobsTest {
             lite.server.runOnMain(() -> imports.read(crazy, admin, prepared -> imports.apply(prepared, admin)));
             waitFor(lite, () -> said(admin, "CrazyAuctions has nothing to import."));
             assertEquals(1, manager.countListings(bob));
+        }
+    }
+
+    @Test
+    void anEndedBidAuctionMarkedSoldPaysItsSeller() throws Exception {
+        UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes());
+        UUID carol = UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes());
+        ByteArrayOutputStream item = new ByteArrayOutputStream();
+        try (BukkitObjectOutputStream stream = new BukkitObjectOutputStream(item)) {
+            stream.writeObject(new ItemStack(Material.DIAMOND));
+        }
+        write("plugins/AuctionHouse/data/notes.json", "[{\"noteID\": \"1\", \"playerUUID\": \"" + bob + "\", \"playerName\": \"Bob\", "
+                + "\"itemData\": \"" + Base64.getEncoder().encodeToString(item.toByteArray()) + "\", \"price\": 10, "
+                + "\"dateCreated\": \"Jan 1, 2024, 1:00:00 PM\", \"auctionTime\": 1, \"isBIDAuction\": true, \"isSold\": true, "
+                + "\"bidHistory\": [{\"player\": \"" + carol + "\", \"playerName\": \"Carol\", \"bid\": 40}]}]");
+        try (Started lite = Started.lite(folder, "Vault")) {
+            CraftPlayer admin = lite.admin("Alice");
+            AuctionImports imports = lite.core().getAuctionImports();
+            AuctionImport elaine = imports.getImporters().stream()
+                    .filter(importer -> importer.getId().equals("auctionhouse-elaineqheart")).findFirst().get();
+
+            lite.server.runOnMain(() -> imports.read(elaine, admin, prepared -> imports.apply(prepared, admin)));
+            waitFor(lite, () -> said(admin, "Imported the auctions from AuctionHouse by ElaineQheart."));
+            // The winning bid less the 1% tax goes to Bob's collection bin, the diamond to Carol's.
+            assertEquals(List.of(39.6), lite.core().getAuctionHouse().getManager().claimsOf(bob).stream().map(Claim::getAmount).toList());
         }
     }
 

@@ -215,10 +215,8 @@ public class ElaineAuctionHouseImport extends AuctionImport {
                 report.item(trade.key, 0, winner, trade.item, ClaimReason.WON, trade.created);
             }
             refund(trade, bids, winner, claimed, report);
-            if (!trade.sold) {
-                report.money(trade.key + ":sold", trade.seller, null,
-                        profit(winning, settings.tax), ClaimReason.SOLD, trade.created);
-            }
+            report.money(trade.key + ":sold", trade.seller, null,
+                    profit(winning, settings.tax), ClaimReason.SOLD, trade.created);
             return;
         }
         refund(trade, bids, null, claimed, report);
