@@ -121,7 +121,7 @@ public class RecordStore {
 		return records;
 	}
 
-	public void put(String kind, String id, int position, String data) {
+	public void put(String kind, String id, int position, String data, Runnable failed) {
 		run(connection -> {
 			// REPLACE overwrites any existing row with the same Kind and Id.
 			try (PreparedStatement statement = connection.prepareStatement("REPLACE INTO `" + table
@@ -132,10 +132,10 @@ public class RecordStore {
 				statement.setString(4, data);
 				statement.executeUpdate();
 			}
-		});
+		}, failed);
 	}
 
-	public void remove(String kind, String id) {
+	public void remove(String kind, String id, Runnable failed) {
 		run(connection -> {
 			try (PreparedStatement statement = connection
 					.prepareStatement("DELETE FROM `" + table + "` WHERE `Kind` = ? AND `Id` = ?")) {
@@ -143,7 +143,7 @@ public class RecordStore {
 				statement.setString(2, id);
 				statement.executeUpdate();
 			}
-		});
+		}, failed);
 	}
 
 	public static String write(Configuration record) {
@@ -163,7 +163,7 @@ public class RecordStore {
 		}
 	}
 
-	private void run(Write write) {
+	private void run(Write write, Runnable failed) {
 		// Writes made before open or after close are dropped without any notice.
 		if (writer == null)
 			return;
@@ -172,8 +172,9 @@ public class RecordStore {
 			try (Connection connection = provider.getDataSource().getConnection()) {
 				write.apply(connection);
 			} catch (SQLException exception) {
-				// Failures are only logged. The caller has already returned and is never told.
+				// The caller has already returned, so it is told through failed, on this thread.
 				plugin.getLogger().error("Could not save data to the database", exception);
+				failed.run();
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 public class RecordSync<T extends Configuration> {
@@ -21,9 +22,11 @@ public class RecordSync<T extends Configuration> {
 	private final Function<T, String> id;
 	/**
 	 * saved and positions mirror what was last written to the database, so sync can skip unchanged
-	 * records.
+	 * records. A write that fails undoes its change to saved from the writer thread, so the next
+	 * sync makes it again: a failed put forgets the saved copy, a failed remove puts back an empty
+	 * one.
 	 */
-	private final Map<String, String> saved = new HashMap<>();
+	private final Map<String, String> saved = new ConcurrentHashMap<>();
 	private final Map<String, Integer> positions = new HashMap<>();
 	/**
 	 * Held keys are stored lowercased and compared without case. saved and positions use the id
@@ -118,7 +121,7 @@ public class RecordSync<T extends Configuration> {
 			// A row is written when its data changed, when it is new, or when it moved. Comparing
 			// Integer to int unboxes the value, so this is a value comparison.
 			if (!data.equals(saved.put(key, data)) || before == null || before != position)
-				store.put(kind, key, position, data);
+				store.put(kind, key, position, data, () -> saved.remove(key, data));
 			position++;
 		}
 
@@ -128,7 +131,7 @@ public class RecordSync<T extends Configuration> {
 				continue;
 			saved.remove(key);
 			positions.remove(key);
-			store.remove(kind, key);
+			store.remove(kind, key, () -> saved.putIfAbsent(key, ""));
 		}
 	}
 }

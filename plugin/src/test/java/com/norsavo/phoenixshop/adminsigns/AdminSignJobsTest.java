@@ -8,6 +8,10 @@ import com.norsavo.phoenixshop.Started;
 import com.norsavo.phoenixshop.sdk.hooks.vault.VaultHook;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -111,5 +115,26 @@ class AdminSignJobsTest {
         assertEquals(null, bob.getInventory().getItem(0));
         assertEquals(100, money.getBalance(bob));
         assertArrayEquals(new String[]{"[Shop]", "Diamond x1", "Buy $200.00", "Sell $50.00"}, lines());
+    }
+
+    @Test
+    void aSignShopMadeWhileTheDatabaseIsBusyIsSavedWhenTheServerStops() throws Exception {
+        File database = new File(started.core().getDataFolder(), "data/database.db");
+        AdminSign sign;
+        // Another program holds the write lock of the database while the sign shop is made.
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + database);
+             Statement lock = other.createStatement()) {
+            lock.execute("BEGIN EXCLUSIVE");
+            sign = started.server.callOnMain(() -> signs.create(block));
+            // Waits until the write has given up on the lock.
+            started.core().getRecordStore().flush();
+        }
+        started.close();
+
+        try (Connection read = DriverManager.getConnection("jdbc:sqlite:" + database);
+             ResultSet ids = read.createStatement().executeQuery("SELECT `Id` FROM `ps_records` WHERE `Kind` = 'admin-signs'")) {
+            assertTrue(ids.next());
+            assertEquals(sign.getId(), ids.getString(1));
+        }
     }
 }
