@@ -28,7 +28,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.data.type.WallSign;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -162,11 +161,7 @@ public class ShopCreateListener implements Listener {
      * <p>Passing means nothing denied the use of the block.
      */
     private boolean canOpen(Player player, Block holder) {
-        PlayerInteractEvent probe = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
-                player.getInventory().getItemInMainHand(), holder, BlockFace.UP, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(probe);
-
-        return probe.useInteractedBlock() != Event.Result.DENY;
+        return ProtectionProbe.mayOpen(player, holder);
     }
 
     /**
