@@ -279,6 +279,7 @@ public class ItemBuilderImpl implements ItemBuilder {
             ItemMeta im = item.getItemMeta();
             if(im != null && im.hasLore()) {
                 List<String> lore = new ArrayList<>(im.getLore());
+                if(pos < 0 || pos >= lore.size()) return this;
                 lore.set(pos, line);
                 im.setLore(lore);
                 item.setItemMeta(im);
@@ -396,8 +397,12 @@ public class ItemBuilderImpl implements ItemBuilder {
 
     @Override
     public ItemBuilder setInfinityDurability() {
-        // 32767 is the largest short value, used as the damage value here.
-        item.setDurability((short) 32767);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = item.getItemMeta();
+        if(meta != null) {
+            meta.setUnbreakable(true);
+            item.setItemMeta(meta);
+        }
         return this;
     }
 

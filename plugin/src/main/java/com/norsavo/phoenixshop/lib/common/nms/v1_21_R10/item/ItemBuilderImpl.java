@@ -304,6 +304,7 @@ public class ItemBuilderImpl implements ItemBuilder {
             if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
                 // Replaces the line at pos rather than inserting, despite the method name.
+                if (pos < 0 || pos >= lore.size()) return this;
                 lore.set(pos, text);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -440,8 +441,12 @@ public class ItemBuilderImpl implements ItemBuilder {
 
     @Override
     public ItemBuilder setInfinityDurability() {
-        // 32767 is the maximum value of a short
-        this.item.setDurability((short) 32767);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = item.getItemMeta();
+        if (meta != null) {
+            meta.setUnbreakable(true);
+            item.setItemMeta(meta);
+        }
         return this;
     }
 

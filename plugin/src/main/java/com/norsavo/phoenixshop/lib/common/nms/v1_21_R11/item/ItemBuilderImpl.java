@@ -329,8 +329,8 @@ public class ItemBuilderImpl implements ItemBuilder {
     }
 
     /**
-     * Despite the name, this replaces the line at pos rather than inserting, so pos must be an
-     * existing index.
+     * Despite the name, this replaces the line at pos rather than inserting; a pos that is not an
+     * existing index is ignored.
      */
     @Override
     public ItemBuilder addLoreLine(String line, int pos) {
@@ -339,6 +339,9 @@ public class ItemBuilderImpl implements ItemBuilder {
 
             if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
+                if (pos < 0 || pos >= lore.size()) {
+                    return this;
+                }
                 lore.set(pos, line);
                 meta.setLore(lore);
                 this.item.setItemMeta(meta);
@@ -487,8 +490,13 @@ public class ItemBuilderImpl implements ItemBuilder {
 
     @Override
     public ItemBuilder setInfinityDurability() {
-        // Short.MAX_VALUE is written as damage, not as an unbreakable flag.
-        this.item.setDurability(Short.MAX_VALUE);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = this.item.getItemMeta();
+
+        if (meta != null) {
+            meta.setUnbreakable(true);
+            this.item.setItemMeta(meta);
+        }
         return this;
     }
 

@@ -308,7 +308,8 @@ public class ItemBuilderImpl implements ItemBuilder {
       if (meta != null && meta.hasLore()) {
         final List<String> lore = new ArrayList<>(meta.getLore());
 
-        // Replaces an existing line rather than inserting one; pos must already exist.
+        // Replaces an existing line rather than inserting one; a pos outside the lore is ignored.
+        if (pos < 0 || pos >= lore.size()) return this;
         lore.set(pos, line);
         meta.setLore(lore);
         item.setItemMeta(meta);
@@ -444,8 +445,12 @@ public class ItemBuilderImpl implements ItemBuilder {
 
   @Override
   public ItemBuilder setInfinityDurability() {
-    // Sets damage to the highest short value rather than making the item unbreakable.
-    item.setDurability(Short.MAX_VALUE);
+    // Marks the item unbreakable through its meta, so it never wears out.
+    final ItemMeta meta = item.getItemMeta();
+    if (meta != null) {
+      meta.setUnbreakable(true);
+      item.setItemMeta(meta);
+    }
     return this;
   }
 

@@ -317,9 +317,11 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
             if (meta != null && meta.hasLore()) {
-                // Despite the name, this replaces the line at pos and needs existing lore that
-                // already has that index.
+                // Despite the name, this replaces the line at pos; nothing changes unless the
+                // existing lore already has that index.
                 List<String> lore = new ArrayList<>(meta.getLore());
+                if (pos < 0 || pos >= lore.size())
+                    return this;
                 lore.set(pos, line);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -478,8 +480,12 @@ public class ItemBuilderImpl implements ItemBuilder {
 
     @Override
     public ItemBuilder setInfinityDurability() {
-        // Sets the damage field to the largest short value.
-        item.setDurability(Short.MAX_VALUE);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = item.getItemMeta();
+        if (meta != null) {
+            meta.setUnbreakable(true);
+            item.setItemMeta(meta);
+        }
         return this;
     }
 

@@ -298,9 +298,10 @@ public class ItemBuilderImpl implements ItemBuilder {
         try {
             ItemMeta meta = item.getItemMeta();
             if (meta != null && meta.hasLore()) {
-                // Replaces the line at pos rather than inserting; needs existing lore with pos
-                // inside it.
+                // Replaces the line at pos rather than inserting; nothing changes unless the
+                // existing lore has pos inside it.
                 List<String> lore = new ArrayList<>(meta.getLore());
+                if (pos < 0 || pos >= lore.size()) return this;
                 lore.set(pos, line);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -476,8 +477,12 @@ public class ItemBuilderImpl implements ItemBuilder {
 
     @Override
     public ItemBuilder setInfinityDurability() {
-        // Sets durability to Short.MAX_VALUE, 32767.
-        item.setDurability(Short.MAX_VALUE);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = item.getItemMeta();
+        if (meta != null) {
+            meta.setUnbreakable(true);
+            item.setItemMeta(meta);
+        }
         return this;
     }
 

@@ -297,8 +297,10 @@ public class ItemBuilderImpl implements ItemBuilder {
             ItemMeta meta = item.getItemMeta();
             if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
-                // Overwrites an existing line rather than inserting; pos must already exist in the
-                // lore.
+                // Overwrites an existing line rather than inserting; a pos outside the lore is
+                // ignored.
+                if (pos < 0 || pos >= lore.size())
+                    return this;
                 lore.set(pos, line);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -447,8 +449,12 @@ public class ItemBuilderImpl implements ItemBuilder {
 
     @Override
     public ItemBuilder setInfinityDurability() {
-        // Stores Short.MAX_VALUE, that is 32767, as the damage value.
-        item.setDurability((short) Short.MAX_VALUE);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = item.getItemMeta();
+        if (meta != null) {
+            meta.setUnbreakable(true);
+            item.setItemMeta(meta);
+        }
         return this;
     }
 

@@ -309,6 +309,8 @@ public class ItemBuilderImpl implements ItemBuilder {
             ItemMeta meta = item.getItemMeta();
             if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
+                if (pos < 0 || pos >= lore.size())
+                    return this;
                 lore.set(pos, line);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -440,8 +442,12 @@ public class ItemBuilderImpl implements ItemBuilder {
 
     @Override
     public ItemBuilder setInfinityDurability() {
-        // 32767 is the largest short value, set as the damage value.
-        item.setDurability((short) 32767);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = item.getItemMeta();
+        if (meta != null) {
+            meta.setUnbreakable(true);
+            item.setItemMeta(meta);
+        }
         return this;
     }
 

@@ -343,7 +343,10 @@ public class ItemBuilderImpl implements ItemBuilder {
 
             if (meta != null && meta.hasLore()) {
                 List<String> lore = new ArrayList<>(meta.getLore());
-                // Replaces the line at pos instead of inserting; pos must already exist.
+                // Replaces the line at pos instead of inserting; a pos outside the lore is ignored.
+                if (pos < 0 || pos >= lore.size()) {
+                    return this;
+                }
                 lore.set(pos, line);
                 meta.setLore(lore);
                 item.setItemMeta(meta);
@@ -502,8 +505,13 @@ public class ItemBuilderImpl implements ItemBuilder {
     }
 
     public ItemBuilder setInfinityDurability() {
-        // Sets durability to the largest short value, 32767.
-        item.setDurability(Short.MAX_VALUE);
+        // Marks the item unbreakable through its meta, so it never wears out.
+        ItemMeta meta = item.getItemMeta();
+
+        if (meta != null) {
+            meta.setUnbreakable(true);
+            item.setItemMeta(meta);
+        }
         return this;
     }
 
