@@ -218,16 +218,13 @@ public class ConfigurationUtilities {
     }
 
     public static boolean isAbstractClass(Class<?> clazz) {
-        // Enums, primitives, wrappers and String count as concrete; any other class is abstract if
-        // it or any superclass is declared abstract.
+        // Enums, primitives, wrappers and String count as concrete; any other class is abstract
+        // only if it is itself declared abstract, whatever its superclasses are.
         if (clazz.isEnum() || Primitives.unwrap(clazz).isPrimitive() || clazz.equals(String.class)) {
             return false;
         }
 
         final boolean isAbstractClass = Modifier.isAbstract(clazz.getModifiers());
-        if (clazz.getSuperclass() != null && isAbstractClass(clazz.getSuperclass())) {
-            return true;
-        }
         return isAbstractClass;
     }
 
