@@ -45,9 +45,9 @@ public class TypeToken {
       } else if (type2 instanceof ParameterizedType) {
         ParameterizedType parameterizedType2 = (ParameterizedType) type2;
 
-        // Raw types must be assignable first; then each type argument is compared in turn, e.g.
-        // List<Number> versus ArrayList<Integer> passes on raw types and then checks Number
-        // against Integer.
+        // Raw types must be assignable first; then each type argument is compared in turn: a
+        // wildcard argument must contain the other, any other argument must equal it, as generics
+        // are invariant, e.g. List<? extends Number> takes ArrayList<Integer>, List<Number> not.
         if (!isAssignableFrom(parameterizedType1.getRawType(), parameterizedType2.getRawType())) {
           return false;
         }
@@ -61,7 +61,7 @@ public class TypeToken {
         }
 
         for (int i = 0; i < typeArgs1.length; i++) {
-          if (!isAssignableFrom(typeArgs1[i], typeArgs2[i])) {
+          if (typeArgs1[i] instanceof WildcardType ? !isAssignableFrom(typeArgs1[i], typeArgs2[i]) : !typeArgs1[i].equals(typeArgs2[i])) {
             return false;
           }
         }
@@ -138,7 +138,7 @@ public class TypeToken {
               if (!isAssignableFrom(resolveTypeVariable(parameterizedType1, (TypeVariable<?>) actualTypeArgument1), actualTypeArgument2)) {
                 return false;
               }
-            } else if (!isAssignableFrom(actualTypeArgument1, actualTypeArgument2)) {
+            } else if (actualTypeArgument1 instanceof WildcardType ? !isAssignableFrom(actualTypeArgument1, actualTypeArgument2) : !actualTypeArgument1.equals(actualTypeArgument2)) {
               return false;
             }
           }
