@@ -83,19 +83,23 @@ public abstract class CustomInventory {
                         && !sustainer.canPickupMenuItems)
                     event.setCancelled(true);
 
-                // In the menu area a filled slot is always locked. An empty menu slot returns
-                // early, so its consumer never runs and the earlier cancel decision stands.
-                if (event.getRawSlot() < sustainer.getSize()) {
-                    if (sustainer.getStacks()[event.getRawSlot()] == null)
-                        return;
-                    event.setCancelled(true);
-                }
+                // The slot tables are read under the menu's lock, so a build on another thread
+                // is never seen half done.
+                synchronized (sustainer) {
+                    // In the menu area a filled slot is always locked. An empty menu slot returns
+                    // early, so its consumer never runs and the earlier cancel decision stands.
+                    if (event.getRawSlot() < sustainer.getSize()) {
+                        if (sustainer.getStacks()[event.getRawSlot()] == null)
+                            return;
+                        event.setCancelled(true);
+                    }
 
-                Consumer<InventoryClickEvent> consumer = sustainer.getConsumers()[event.getRawSlot()];
-                // Slot actions run only with an empty cursor, so dropping a held item onto a
-                // button does not trigger it.
-                if (consumer != null && event.getCursor() != null && event.getCursor().getType() == Material.AIR) {
-                    consumer.accept(event);
+                    Consumer<InventoryClickEvent> consumer = sustainer.getConsumers()[event.getRawSlot()];
+                    // Slot actions run only with an empty cursor, so dropping a held item onto a
+                    // button does not trigger it.
+                    if (consumer != null && event.getCursor() != null && event.getCursor().getType() == Material.AIR) {
+                        consumer.accept(event);
+                    }
                 }
             }
 
@@ -198,10 +202,6 @@ public abstract class CustomInventory {
     public Future<Inventory> prepareInventory(HolderWrapper wrapper, Player player) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                // The slot tables start empty on every build, so setup describes the whole menu
-                // each time instead of adding to the last one.
-                stacks = new ItemStack[size];
-                consumers = new Consumer[size + 4 * 9];
                 String normalizedTitle = title;
                 CompletableFuture<Inventory> future = new CompletableFuture<>();
                 // The inventory itself must be created on the main thread
@@ -218,14 +218,22 @@ public abstract class CustomInventory {
                 // the error is logged and the future yields null, so callers of get() must handle
                 // a null inventory.
                 Inventory inventory = future.get(2, TimeUnit.SECONDS);
-                // The holder needs the inventory before setup so that code reached from setup can
-                // use it.
-                wrapper.setInventory(inventory);
-                this.setup(player, inventory);
-                // Only filled slots are written, because a new inventory starts empty.
-                for (int i = 0; i < stacks.length; i++) {
-                    if (stacks[i] != null) {
-                        inventory.setItem(i, stacks[i]);
+                // The tables are swapped, filled and copied under the menu's lock. It is taken only
+                // after the wait above, because a click on the main thread may be waiting for it.
+                synchronized (this) {
+                    // The slot tables start empty on every build, so setup describes the whole
+                    // menu each time instead of adding to the last one.
+                    stacks = new ItemStack[size];
+                    consumers = new Consumer[size + 4 * 9];
+                    // The holder needs the inventory before setup so that code reached from setup
+                    // can use it.
+                    wrapper.setInventory(inventory);
+                    this.setup(player, inventory);
+                    // Only filled slots are written, because a new inventory starts empty.
+                    for (int i = 0; i < stacks.length; i++) {
+                        if (stacks[i] != null) {
+                            inventory.setItem(i, stacks[i]);
+                        }
                     }
                 }
                 return inventory;
@@ -238,9 +246,9 @@ public abstract class CustomInventory {
 
     public abstract void setup(Player player, Inventory inventory);
 
-    public void updateInventorySync(Player player) {
-        // The tables are cleared before the viewer check, so calling this for a non-viewer still
-        // empties them.
+    public synchronized void updateInventorySync(Player player) {
+        // Runs under the menu's lock, like a build and a click. The tables are cleared before the
+        // viewer check, so calling this for a non-viewer still empties them.
         this.stacks = new ItemStack[size];
         this.consumers = new Consumer[size + 4 * 9];
         Inventory inventory = player.getOpenInventory().getTopInventory();
